@@ -1,0 +1,172 @@
+package ai.onnxruntime;
+
+import android.widget.CheckBox;
+
+import androidx.camera.core.impl.SurfaceConfig$ConfigSize;
+import androidx.camera.core.impl.SurfaceConfig$ConfigType;
+import androidx.camera.core.impl.a2_2;
+import androidx.camera.core.impl.d2_2;
+import androidx.camera.core.impl.i_2;
+import androidx.fragment.app.k0_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c0.j_2;
+
+import crypto.e_2;
+
+import com.quadatix.rasascreenreader.TtsSettingsActivity;
+import com.quadatix.rasascreenreader.TtsSettingsCheckedListener;
+import com.quadatix.rasascreenreader.untils.Logger;
+
+import m4.c_2;
+
+// Shared string-building, casting and listener helpers.
+public abstract class a_2 {
+
+    // Fails the cast for any non-null argument.
+    public static void A(Object o) { if (o != null) throw new ClassCastException(); }
+    /**
+     * Plain int addition: a sum past Integer.MAX_VALUE wraps to a negative value without any
+     * error.
+     */
+    public static int a(int a, int b, int c, int d) { return a + b + c + d; }
+
+    /**
+     * The returned a2_2 is a new instance, not the one just added to the list.
+     */
+    public static a2_2 b(java.util.ArrayList list, a2_2 add) { list.add(add); return new a2_2(); }
+
+    /**
+     * Any earlier mapping for key is replaced. The result is always retVal, whatever the map held
+     * before.
+     */
+    public static Character c(
+            char value, java.util.HashMap map, Character key, char retVal) {
+        map.put(key, value);
+        return retVal;
+    }
+
+    public static String d(RecyclerView exc, StringBuilder sb) {
+        sb.append(exc.exceptionLabel());
+        return sb.toString();
+    }
+
+    /**
+     * Like the other helpers that pass their first string to the StringBuilder constructor, this
+     * throws NullPointerException when start is null. For example, e("n", 3) gives "n3".
+     */
+    public static String e(String start, int size) {
+        return new StringBuilder(start).append(size).toString();
+    }
+
+    public static String f(String start, int n, String end) {
+        return new StringBuilder(start).append(n).append(end).toString();
+    }
+
+    public static String g(String prefix, int date,
+                                                       String insert, int minSdk) {
+        return new StringBuilder(prefix)
+            .append(date).append(insert).append(minSdk).toString();
+    }
+
+    public static String h(String a, long b) {
+        return new StringBuilder(a).append(b).toString();
+    }
+
+    public static String i(String start, k0_2 imageAnalysis, String end) {
+        return new StringBuilder(start).append(imageAnalysis).append(end).toString();
+    }
+
+    public static String j(String start, Class<?> clazz) {
+        return new StringBuilder(start).append(clazz).toString();
+    }
+
+    public static String k(String head, String tail) {
+        return new StringBuilder(head).append(tail).toString();
+    }
+
+    public static String l(String arg1, String arg2, String arg3) {
+        return new StringBuilder(arg1).append(arg2).append(arg3).toString();
+    }
+
+    /**
+     * Appends to the caller's builder, so the result includes everything s already held, and s
+     * keeps the new text.
+     */
+    public static String m(StringBuilder s, int i, String s1) {
+        s.append(i);
+        s.append(s1);
+        return s.toString();
+    }
+
+    public static String n(StringBuilder s, String s1, String s2) {
+        s.append(s1);
+        s.append(s2);
+        return s.toString();
+    }
+
+    /**
+     * Unlike the constructor-based helpers, this accepts a null text and appends it as "null".
+     */
+    public static StringBuilder o(String text) {
+        return new StringBuilder().append(text);
+    }
+
+    public static StringBuilder p(
+            String prefix, int minSdk, String insert) {
+        return new StringBuilder(prefix).append(minSdk).append(insert);
+    }
+
+    public static StringBuilder q(String arg1, String arg2) {
+        return new StringBuilder().append(arg1).append(arg2);
+    }
+
+    public static StringBuilder r(
+            String arg1, String arg2, String arg3) {
+        return new StringBuilder(arg1).append(arg2).append(arg3);
+    }
+
+    public static c_2 s(j_2 config, d2_2 request) {
+        request.i(config.k());
+        return request.a();
+    }
+
+    public static void t(SurfaceConfig$ConfigType type, SurfaceConfig$ConfigSize size, long j, a2_2 capture) {
+        capture.a(new i_2(type, size, j));
+    }
+
+    // Always fails the cast.
+    public static void u(e_2 handler) {
+        throw new ClassCastException();
+    }
+
+    public static void v(TtsSettingsActivity activity, int i, CheckBox checkBox) {
+        checkBox.setOnCheckedChangeListener(new TtsSettingsCheckedListener(activity, i));
+    }
+
+    /**
+     * A null message is appended as "null". The text stays in sb after logging.
+     */
+    public static void w(Exception e, StringBuilder sb, String TAG) {
+        sb.append(e.getMessage());
+        Logger.e(TAG, sb.toString());
+    }
+
+    // Always fails the cast.
+    public static void x(Object obj) {
+        throw new ClassCastException();
+    }
+
+    /**
+     * For "abcdef" with 1 and 3, "bc" then suffix is appended. Out-of-range bounds throw before sb
+     * is touched.
+     */
+    public static void y(String text, int start, int end, StringBuilder sb, String suffix) {
+        sb.append(text.substring(start, end));
+        sb.append(suffix);
+    }
+
+    public static String z(String prefix, String num) {
+        return prefix + num;
+    }
+}

@@ -1,0 +1,39 @@
+package com.quadatix.rasascreenreader;
+
+import android.content.Context;
+
+import com.quadatix.rasascreenreader.services.ReceiveCall;
+
+/**
+ * Wraps a popup, toast or spoken message as a Runnable so it can run later. Index 3 and any
+ * unknown index speak the text instead of displaying it.
+ */
+public final class ContextActionRunnable implements Runnable {
+  public final String text;
+  public final Context context;
+  public final int caseIndex;
+
+  public ContextActionRunnable(Context context, int caseIndex, String text) {
+    this.caseIndex = caseIndex;
+    this.context = context;
+    this.text = text;
+  }
+
+  @Override
+  public final void run() {
+    switch (caseIndex) {
+      case 0:
+        Utils.showSuccessPopup(context, text);
+        break;
+      case 1:
+        Utils.showErrorPopup(context, text);
+        break;
+      case 2:
+        Utils.showToast(context, text);
+        break;
+      default:
+        ReceiveCall.startSpeaking(context, text);
+        break;
+    }
+  }
+}

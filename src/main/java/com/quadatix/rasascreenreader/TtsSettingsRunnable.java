@@ -1,0 +1,25 @@
+package com.quadatix.rasascreenreader;
+
+public final class TtsSettingsRunnable implements Runnable {
+  public final TtsSettingsActivity activity;
+  public final int caseIndex;
+
+  public TtsSettingsRunnable(TtsSettingsActivity activity, int caseIndex) {
+    this.caseIndex = caseIndex;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    // Index 0 starts the core service on resume. Any other value checks notifications, so an
+    // unknown index never fails.
+    switch (caseIndex) {
+      case 0:
+        TtsSettingsActivity.startCoreServiceOnResume(activity);
+        break;
+      default:
+        TtsSettingsActivity.checkNotifications(activity);
+        break;
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.quadatix.rasascreenreader.assistant;
+
+/**
+ * kind 0 calls bridgeFinishWithResult on the activity. Any other value calls
+ * bridgeShowRegistrationSuccess.
+ */
+public final class VoiceEnrollmentRunnable implements Runnable {
+    public final VoiceEnrollmentActivity activity;
+    public final int kind;
+
+    public VoiceEnrollmentRunnable(VoiceEnrollmentActivity voiceEnrollmentActivity, int i) {
+        this.kind = i;
+        this.activity = voiceEnrollmentActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.kind;
+        VoiceEnrollmentActivity voiceEnrollmentActivity = this.activity;
+        switch (i) {
+            case 0:
+                VoiceEnrollmentActivity.bridgeFinishWithResult(voiceEnrollmentActivity);
+                return;
+            default:
+                VoiceEnrollmentActivity.bridgeShowRegistrationSuccess(voiceEnrollmentActivity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.quadatix.rasascreenreader.dialogs;
+
+import com.quadatix.rasascreenreader.untils.TTimer;
+
+/**
+ * Timer callback that shows the stored text. Selector 0 goes through Dialog_Login$1, and any other
+ * value through Dialog_Register$3.
+ */
+public final class DialogTimerListener implements TTimer.OnTimerListener {
+    public final int selector;
+    public final String text;
+
+    public DialogTimerListener(String text, int selector) {
+        this.selector = selector;
+        this.text = text;
+    }
+
+    @Override
+    public final void onTimer() {
+        String message = this.text;
+        switch (this.selector) {
+            case 0 -> Dialog_Login$1.showMessage(message);
+            default -> Dialog_Register$3.showMessage(message);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.quadatix.rasascreenreader.dialogs;
+
+import android.view.View;
+
+/**
+ * Selectors 0–3 pick the night preset, all hours, clear and cancel. Any other value saves, so an
+ * out-of-range selector commits the settings instead of failing.
+ */
+public final class SilentHoursClickListener implements View.OnClickListener {
+    public final int selector;
+    public final TtsSilentHoursDialog dialog;
+
+    public SilentHoursClickListener(TtsSilentHoursDialog dialog, int selector) {
+        this.selector = selector;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        TtsSilentHoursDialog dialog = this.dialog;
+        switch (this.selector) {
+            case 0 -> TtsSilentHoursDialog.onNightPresetClick(dialog, view);
+            case 1 -> TtsSilentHoursDialog.onAllHoursClick(dialog, view);
+            case 2 -> TtsSilentHoursDialog.onClearHoursClick(dialog, view);
+            case 3 -> TtsSilentHoursDialog.onCancelClick(dialog, view);
+            default -> TtsSilentHoursDialog.onSaveClick(dialog, view);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.quadatix.rasascreenreader.untils;
+
+import android.view.View;
+
+/**
+ * Mode 0 announces through AccessibilityUtils.announceNow. Every other mode uses
+ * TopMessage.announceOnView with the same view and text.
+ */
+public final class ViewTextRunnable implements Runnable {
+    public final View view;
+    public final String text;
+    public final int mode;
+
+    public ViewTextRunnable(View view, String text, int mode) {
+        this.mode = mode;
+        this.view = view;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        String text = this.text;
+        View view = this.view;
+        switch (mode) {
+            case 0:
+                AccessibilityUtils.announceNow(view, text);
+                break;
+            default:
+                TopMessage.announceOnView(view, text);
+                break;
+        }
+    }
+}

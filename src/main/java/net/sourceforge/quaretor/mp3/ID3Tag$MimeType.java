@@ -1,0 +1,11 @@
+package net.sourceforge.quaretor.mp3;
+
+/**
+ * MIMETYPE_NONE comes first, so it has ordinal zero.
+ */
+enum ID3Tag$MimeType {
+    MIMETYPE_NONE,
+    MIMETYPE_JPEG,
+    MIMETYPE_PNG,
+    MIMETYPE_GIF
+}
