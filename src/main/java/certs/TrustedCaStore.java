@@ -1,6 +1,8 @@
 package certs;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.xf;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.internal.tls.TrustRootIndex;
 
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -14,15 +16,15 @@ import javax.security.auth.x500.X500Principal;
  * Indexes CA certificates by subject name, so finding an issuer is one map lookup on the child's
  * issuer name.
  */
-public final class TrustedCaStore implements CertIssuerSource {
+public final class TrustedCaStore implements TrustRootIndex {
   public final LinkedHashMap certsBySubject;
 
   public TrustedCaStore(X509Certificate... x509CertificateArr) {
-      xf.e("caCerts", x509CertificateArr);
+      Intrinsics.checkNotNullParameter(x509CertificateArr, "caCerts");
       LinkedHashMap linkedHashMap = new LinkedHashMap();
       for (X509Certificate x509Certificate : x509CertificateArr) {
           X500Principal subjectPrincipal = x509Certificate.getSubjectX500Principal();
-          xf.d("caCert.subjectX500Principal", subjectPrincipal);
+          Intrinsics.checkNotNullExpressionValue(subjectPrincipal, "caCert.subjectX500Principal");
           // Several CAs may share one subject name, so each name maps to an insertion-ordered set;
           // adding the same certificate twice keeps one entry.
           LinkedHashSet existingSet = (LinkedHashSet) linkedHashMap.get(subjectPrincipal);
@@ -37,8 +39,8 @@ public final class TrustedCaStore implements CertIssuerSource {
       this.certsBySubject = linkedHashMap;
   }
 
-  @Override // certs.CertIssuerSource
-  public X509Certificate findIssuer(X509Certificate cert) {
+  @Override // okhttp3.internal.tls.TrustRootIndex
+  public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
       // Null when no CA has this subject name; the method then returns null.
       Set set = (Set) this.certsBySubject.get(cert.getIssuerX500Principal());
       X509Certificate x509Certificate = null;
@@ -63,7 +65,7 @@ public final class TrustedCaStore implements CertIssuerSource {
 
   @Override
   public boolean equals(Object obj) {
-      return obj == this || ((obj instanceof TrustedCaStore) && xf.a(((TrustedCaStore) obj).certsBySubject, this.certsBySubject));
+      return obj == this || ((obj instanceof TrustedCaStore) && Intrinsics.areEqual(((TrustedCaStore) obj).certsBySubject, this.certsBySubject));
   }
 
   @Override

@@ -2,23 +2,9 @@ package ai.onnxruntime;
 
 import android.widget.CheckBox;
 
-import androidx.camera.core.impl.SurfaceConfig$ConfigSize;
-import androidx.camera.core.impl.SurfaceConfig$ConfigType;
-import androidx.camera.core.impl.a2_2;
-import androidx.camera.core.impl.d2_2;
-import androidx.camera.core.impl.i_2;
-import androidx.fragment.app.k0_2;
-import androidx.recyclerview.widget.RecyclerView;
-
-import c0.j_2;
-
-import crypto.e_2;
-
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
 import com.quadatix.rasascreenreader.TtsSettingsCheckedListener;
 import com.quadatix.rasascreenreader.untils.Logger;
-
-import m4.c_2;
 
 // Shared string-building, casting and listener helpers.
 public abstract class a_2 {
@@ -32,11 +18,6 @@ public abstract class a_2 {
     public static int a(int a, int b, int c, int d) { return a + b + c + d; }
 
     /**
-     * The returned a2_2 is a new instance, not the one just added to the list.
-     */
-    public static a2_2 b(java.util.ArrayList list, a2_2 add) { list.add(add); return new a2_2(); }
-
-    /**
      * Any earlier mapping for key is replaced. The result is always retVal, whatever the map held
      * before.
      */
@@ -44,11 +25,6 @@ public abstract class a_2 {
             char value, java.util.HashMap map, Character key, char retVal) {
         map.put(key, value);
         return retVal;
-    }
-
-    public static String d(RecyclerView exc, StringBuilder sb) {
-        sb.append(exc.exceptionLabel());
-        return sb.toString();
     }
 
     /**
@@ -71,10 +47,6 @@ public abstract class a_2 {
 
     public static String h(String a, long b) {
         return new StringBuilder(a).append(b).toString();
-    }
-
-    public static String i(String start, k0_2 imageAnalysis, String end) {
-        return new StringBuilder(start).append(imageAnalysis).append(end).toString();
     }
 
     public static String j(String start, Class<?> clazz) {
@@ -124,20 +96,6 @@ public abstract class a_2 {
     public static StringBuilder r(
             String arg1, String arg2, String arg3) {
         return new StringBuilder(arg1).append(arg2).append(arg3);
-    }
-
-    public static c_2 s(j_2 config, d2_2 request) {
-        request.i(config.k());
-        return request.a();
-    }
-
-    public static void t(SurfaceConfig$ConfigType type, SurfaceConfig$ConfigSize size, long j, a2_2 capture) {
-        capture.a(new i_2(type, size, j));
-    }
-
-    // Always fails the cast.
-    public static void u(e_2 handler) {
-        throw new ClassCastException();
     }
 
     public static void v(TtsSettingsActivity activity, int i, CheckBox checkBox) {

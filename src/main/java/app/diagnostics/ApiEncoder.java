@@ -2,7 +2,12 @@ package app.diagnostics;
 
 import ai.onnxruntime.a_2;
 
-public final class ApiEncoder implements encoding.ValueEncoder {
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
+
+public final class ApiEncoder implements ObjectEncoder {
     /**
      * Shared instance; the encoder holds no per-instance state.
      */
@@ -10,16 +15,16 @@ public final class ApiEncoder implements encoding.ValueEncoder {
 
     static {
         // Single field with tag 1. Any field added later needs its own unused tag.
-        androidx.camera.core.impl.d2_2 builder = encoding.FieldDescriptors.builder("api");
-        prototags.TagSpec tag1 = new prototags.TagSpec(2, 0);
-        tag1.tag = 1;
-        com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.t(tag1, builder);
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("api");
+        AtProtobuf tag1 = new AtProtobuf();
+        tag1.tag(1);
+        builder.withProperty(tag1.build()).build();
     }
 
     @Override 
     public final void encode(Object value, Object context) {
         a_2.A(value);
-        encoding.EncoderContext encoderContext = (encoding.EncoderContext) context;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

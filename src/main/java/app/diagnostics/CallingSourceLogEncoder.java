@@ -1,43 +1,44 @@
 package app.diagnostics;
 
 import ai.onnxruntime.a_2;
-import androidx.camera.core.impl.d2_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2;
-import encoding.EncoderContext;
-import encoding.FieldSpec;
-import encoding.ValueEncoder;
-import support.TagHolder;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * The static block chains four field specs, "callingSource", "supportedFormats", "durationMs" and
  * "errorCode", with tags 1 to 4 assigned in that order.
  */
-public final class CallingSourceLogEncoder implements ValueEncoder {
+public final class CallingSourceLogEncoder implements ObjectEncoder {
     public static final CallingSourceLogEncoder INSTANCE = new CallingSourceLogEncoder();
 
     static {
-        d2_2 field0 = FieldSpec.named("callingSource");
-        TagHolder builder1 = new TagHolder(2, 0);
-        builder1.tag = 1;
-        d2_2 field1 = r1_2.q(builder1, field0, "supportedFormats");
+        FieldDescriptor.Builder field0 = FieldDescriptor.builder("callingSource");
+        AtProtobuf builder1 = new AtProtobuf();
+        builder1.tag(1);
+        field0.withProperty(builder1.build()).build();
+        FieldDescriptor.Builder field1 = FieldDescriptor.builder("supportedFormats");
 
-        TagHolder builder2 = new TagHolder(2, 0);
-        builder2.tag = 2;
-        d2_2 field2 = r1_2.q(builder2, field1, "durationMs");
+        AtProtobuf builder2 = new AtProtobuf();
+        builder2.tag(2);
+        field1.withProperty(builder2.build()).build();
+        FieldDescriptor.Builder field2 = FieldDescriptor.builder("durationMs");
 
-        TagHolder builder3 = new TagHolder(2, 0);
-        builder3.tag = 3;
-        d2_2 field3 = r1_2.q(builder3, field2, "errorCode");
+        AtProtobuf builder3 = new AtProtobuf();
+        builder3.tag(3);
+        field2.withProperty(builder3.build()).build();
+        FieldDescriptor.Builder field3 = FieldDescriptor.builder("errorCode");
 
-        TagHolder builder4 = new TagHolder(2, 0);
-        builder4.tag = 4;
-        r1_2.t(builder4, field3);
+        AtProtobuf builder4 = new AtProtobuf();
+        builder4.tag(4);
+        field3.withProperty(builder4.build()).build();
     }
 
     @Override
     public final void encode(Object value, Object contextObject) {
         a_2.A(value);
-        EncoderContext context = (EncoderContext) contextObject;
+        ObjectEncoderContext context = (ObjectEncoderContext) contextObject;
         throw null;
     }
 }

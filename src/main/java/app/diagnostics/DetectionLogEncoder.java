@@ -1,47 +1,49 @@
 package app.diagnostics;
 
 import ai.onnxruntime.a_2;
-import androidx.camera.core.impl.d2_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2;
-import encoding.EncoderContext;
-import encoding.FieldSpec;
-import encoding.ValueEncoder;
-import support.TagHolder;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * The static block chains five field specs from "errorCode" through "detectorOptions"; tags run 1
  * to 5 in that order, each builder taking the previous field.
  */
-public final class DetectionLogEncoder implements ValueEncoder {
+public final class DetectionLogEncoder implements ObjectEncoder {
     public static final DetectionLogEncoder INSTANCE = new DetectionLogEncoder();
 
     static {
-        d2_2 field0 = FieldSpec.named("errorCode");
-        TagHolder builder1 = new TagHolder(2, 0);
-        builder1.tag = 1;
-        d2_2 field1 = r1_2.q(builder1, field0, "hasResult");
+        FieldDescriptor.Builder field0 = FieldDescriptor.builder("errorCode");
+        AtProtobuf builder1 = new AtProtobuf();
+        builder1.tag(1);
+        field0.withProperty(builder1.build()).build();
+        FieldDescriptor.Builder field1 = FieldDescriptor.builder("hasResult");
 
-        TagHolder builder2 = new TagHolder(2, 0);
-        builder2.tag = 2;
-        d2_2 field2 = r1_2.q(builder2, field1, "isColdCall");
+        AtProtobuf builder2 = new AtProtobuf();
+        builder2.tag(2);
+        field1.withProperty(builder2.build()).build();
+        FieldDescriptor.Builder field2 = FieldDescriptor.builder("isColdCall");
 
-        TagHolder builder3 = new TagHolder(2, 0);
-        builder3.tag = 3;
-        d2_2 field3 = r1_2.q(builder3, field2, "imageInfo");
+        AtProtobuf builder3 = new AtProtobuf();
+        builder3.tag(3);
+        field2.withProperty(builder3.build()).build();
+        FieldDescriptor.Builder field3 = FieldDescriptor.builder("imageInfo");
 
-        TagHolder builder4 = new TagHolder(2, 0);
-        builder4.tag = 4;
-        d2_2 field4 = r1_2.q(builder4, field3, "detectorOptions");
+        AtProtobuf builder4 = new AtProtobuf();
+        builder4.tag(4);
+        field3.withProperty(builder4.build()).build();
+        FieldDescriptor.Builder field4 = FieldDescriptor.builder("detectorOptions");
 
-        TagHolder builder5 = new TagHolder(2, 0);
-        builder5.tag = 5;
-        r1_2.t(builder5, field4);
+        AtProtobuf builder5 = new AtProtobuf();
+        builder5.tag(5);
+        field4.withProperty(builder5.build()).build();
     }
 
     @Override
     public final void encode(Object value, Object contextObject) {
         a_2.A(value);
-        EncoderContext context = (EncoderContext) contextObject;
+        ObjectEncoderContext context = (ObjectEncoderContext) contextObject;
         throw null;
     }
 }

@@ -2,7 +2,12 @@ package app.diagnostics;
 
 import ai.onnxruntime.a_2;
 
-public final class DetectorOptionsEncoder implements encoding.ValueEncoder {
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
+
+public final class DetectorOptionsEncoder implements ObjectEncoder {
     /**
      * Shared instance; the encoder holds no per-instance state.
      */
@@ -10,20 +15,21 @@ public final class DetectorOptionsEncoder implements encoding.ValueEncoder {
 
     static {
         // Two fields with tags 1 and 2, laid out like OptionsEncoder under another name. Each
-        // TagSpec is separate, so the tags stay distinct.
-        androidx.camera.core.impl.d2_2 builder = encoding.FieldDescriptors.builder("detectorOptions");
-        prototags.TagSpec tag1 = new prototags.TagSpec(2, 0);
-        tag1.tag = 1;
-        androidx.camera.core.impl.d2_2 builder2 = com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.q(tag1, builder, "errorCode");
-        prototags.TagSpec tag2 = new prototags.TagSpec(2, 0);
-        tag2.tag = 2;
-        com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.t(tag2, builder2);
+        // AtProtobuf is separate, so the tags stay distinct.
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("detectorOptions");
+        AtProtobuf tag1 = new AtProtobuf();
+        tag1.tag(1);
+        builder.withProperty(tag1.build()).build();
+        FieldDescriptor.Builder builder2 = FieldDescriptor.builder("errorCode");
+        AtProtobuf tag2 = new AtProtobuf();
+        tag2.tag(2);
+        builder2.withProperty(tag2.build()).build();
     }
 
     @Override 
     public final void encode(Object value, Object context) {
         a_2.A(value);
-        encoding.EncoderContext encoderContext = (encoding.EncoderContext) context;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

@@ -2,7 +2,12 @@ package app.diagnostics;
 
 import ai.onnxruntime.a_2;
 
-public final class InferenceCommonLogEncoder implements encoding.ValueEncoder {
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
+
+public final class InferenceCommonLogEncoder implements ObjectEncoder {
     /**
      * Shared instance; the encoder keeps no per-instance fields.
      */
@@ -11,22 +16,24 @@ public final class InferenceCommonLogEncoder implements encoding.ValueEncoder {
     static {
         // Same descriptor name and tags as InferenceCommonEventEncoder, so keep the two in step.
         // Tags 1, 2 and 3 are assigned in call order.
-        androidx.camera.core.impl.d2_2 builder = encoding.FieldDescriptors.builder("inferenceCommonLogEvent");
-        prototags.TagSpec tag1 = new prototags.TagSpec(2, 0);
-        tag1.tag = 1;
-        androidx.camera.core.impl.d2_2 builder2 = com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.q(tag1, builder, "options");
-        prototags.TagSpec tag2 = new prototags.TagSpec(2, 0);
-        tag2.tag = 2;
-        androidx.camera.core.impl.d2_2 builder3 = com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.q(tag2, builder2, "imageInfo");
-        prototags.TagSpec tag3 = new prototags.TagSpec(2, 0);
-        tag3.tag = 3;
-        com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.t(tag3, builder3);
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("inferenceCommonLogEvent");
+        AtProtobuf tag1 = new AtProtobuf();
+        tag1.tag(1);
+        builder.withProperty(tag1.build()).build();
+        FieldDescriptor.Builder builder2 = FieldDescriptor.builder("options");
+        AtProtobuf tag2 = new AtProtobuf();
+        tag2.tag(2);
+        builder2.withProperty(tag2.build()).build();
+        FieldDescriptor.Builder builder3 = FieldDescriptor.builder("imageInfo");
+        AtProtobuf tag3 = new AtProtobuf();
+        tag3.tag(3);
+        builder3.withProperty(tag3.build()).build();
     }
 
     @Override 
     public final void encode(Object value, Object context) {
         a_2.A(value);
-        encoding.EncoderContext encoderContext = (encoding.EncoderContext) context;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

@@ -1,35 +1,34 @@
 package app.diagnostics;
 
 import ai.onnxruntime.a_2;
-import androidx.camera.core.impl.d2_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2;
-import encoding.EncoderContext;
-import encoding.FieldSpec;
-import encoding.ValueEncoder;
-import support.TagHolder;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
- * The static block chains field specs in order, starting from "language"; each new TagHolder is
+ * The static block chains field specs in order, starting from "language"; each new AtProtobuf is
  * given the next tag, 1 then 2, and receives the previous field.
  */
-public final class InferenceCommonLogEncoder2 implements ValueEncoder {
+public final class InferenceCommonLogEncoder2 implements ObjectEncoder {
     public static final InferenceCommonLogEncoder2 INSTANCE = new InferenceCommonLogEncoder2();
 
     static {
-        d2_2 field0 = FieldSpec.named("language");
-        TagHolder builder1 = new TagHolder(2, 0);
-        builder1.tag = 1;
-        d2_2 field1 = r1_2.q(builder1, field0, "inferenceCommonLogEvent");
+        FieldDescriptor.Builder field0 = FieldDescriptor.builder("language");
+        AtProtobuf builder1 = new AtProtobuf();
+        builder1.tag(1);
+        field0.withProperty(builder1.build()).build();
+        FieldDescriptor.Builder field1 = FieldDescriptor.builder("inferenceCommonLogEvent");
 
-        TagHolder builder2 = new TagHolder(2, 0);
-        builder2.tag = 2;
-        r1_2.t(builder2, field1);
+        AtProtobuf builder2 = new AtProtobuf();
+        builder2.tag(2);
+        field1.withProperty(builder2.build()).build();
     }
 
     @Override
     public final void encode(Object value, Object contextObject) {
         a_2.A(value);
-        EncoderContext context = (EncoderContext) contextObject;
+        ObjectEncoderContext context = (ObjectEncoderContext) contextObject;
         throw null;
     }
 }

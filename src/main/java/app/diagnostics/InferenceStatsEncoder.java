@@ -2,31 +2,38 @@ package app.diagnostics;
 
 import ai.onnxruntime.a_2;
 
-public final class InferenceStatsEncoder implements encoding.ValueEncoder {
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
+
+public final class InferenceStatsEncoder implements ObjectEncoder {
     /**
      * Shared instance; the encoder holds no per-instance state.
      */
     public static final InferenceStatsEncoder INSTANCE = new InferenceStatsEncoder();
 
     static {
-        // Tags 1, 2 and 3 are assigned in call order. Each TagSpec is a fresh object, so no two
+        // Tags 1, 2 and 3 are assigned in call order. Each AtProtobuf is a fresh object, so no two
         // fields share a tag.
-        androidx.camera.core.impl.d2_2 builder = encoding.FieldDescriptors.builder("logEventKey");
-        prototags.TagSpec tag1 = new prototags.TagSpec(2, 0);
-        tag1.tag = 1;
-        androidx.camera.core.impl.d2_2 builder2 = com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.q(tag1, builder, "eventCount");
-        prototags.TagSpec tag2 = new prototags.TagSpec(2, 0);
-        tag2.tag = 2;
-        androidx.camera.core.impl.d2_2 builder3 = com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.q(tag2, builder2, "inferenceDurationStats");
-        prototags.TagSpec tag3 = new prototags.TagSpec(2, 0);
-        tag3.tag = 3;
-        com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.t(tag3, builder3);
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("logEventKey");
+        AtProtobuf tag1 = new AtProtobuf();
+        tag1.tag(1);
+        builder.withProperty(tag1.build()).build();
+        FieldDescriptor.Builder builder2 = FieldDescriptor.builder("eventCount");
+        AtProtobuf tag2 = new AtProtobuf();
+        tag2.tag(2);
+        builder2.withProperty(tag2.build()).build();
+        FieldDescriptor.Builder builder3 = FieldDescriptor.builder("inferenceDurationStats");
+        AtProtobuf tag3 = new AtProtobuf();
+        tag3.tag(3);
+        builder3.withProperty(tag3.build()).build();
     }
 
     @Override 
     public final void encode(Object value, Object context) {
         a_2.A(value);
-        encoding.EncoderContext encoderContext = (encoding.EncoderContext) context;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

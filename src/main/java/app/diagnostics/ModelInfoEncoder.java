@@ -1,64 +1,70 @@
 package app.diagnostics;
 
 import ai.onnxruntime.a_2;
-import androidx.camera.core.impl.d2_2;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2;
-import encoding.EncoderContext;
-import encoding.FieldSpec;
-import encoding.ValueEncoder;
-import support.TagHolder;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * The static block chains nine field specs from "name" through "isManifestModel", with tags 1 to
- * 9. Each TagHolder takes the next tag and the previous field, so inserting a field shifts every
+ * 9. Each AtProtobuf takes the next tag and the previous field, so inserting a field shifts every
  * later tag.
  */
-public final class ModelInfoEncoder implements ValueEncoder {
+public final class ModelInfoEncoder implements ObjectEncoder {
     public static final ModelInfoEncoder INSTANCE = new ModelInfoEncoder();
 
     static {
-        d2_2 field0 = FieldSpec.named("name");
-        TagHolder builder1 = new TagHolder(2, 0);
-        builder1.tag = 1;
-        d2_2 field1 = r1_2.q(builder1, field0, "version");
+        FieldDescriptor.Builder field0 = FieldDescriptor.builder("name");
+        AtProtobuf builder1 = new AtProtobuf();
+        builder1.tag(1);
+        field0.withProperty(builder1.build()).build();
+        FieldDescriptor.Builder field1 = FieldDescriptor.builder("version");
 
-        TagHolder builder2 = new TagHolder(2, 0);
-        builder2.tag = 2;
-        d2_2 field2 = r1_2.q(builder2, field1, "source");
+        AtProtobuf builder2 = new AtProtobuf();
+        builder2.tag(2);
+        field1.withProperty(builder2.build()).build();
+        FieldDescriptor.Builder field2 = FieldDescriptor.builder("source");
 
-        TagHolder builder3 = new TagHolder(2, 0);
-        builder3.tag = 3;
-        d2_2 field3 = r1_2.q(builder3, field2, "uri");
+        AtProtobuf builder3 = new AtProtobuf();
+        builder3.tag(3);
+        field2.withProperty(builder3.build()).build();
+        FieldDescriptor.Builder field3 = FieldDescriptor.builder("uri");
 
-        TagHolder builder4 = new TagHolder(2, 0);
-        builder4.tag = 4;
-        d2_2 field4 = r1_2.q(builder4, field3, "hash");
+        AtProtobuf builder4 = new AtProtobuf();
+        builder4.tag(4);
+        field3.withProperty(builder4.build()).build();
+        FieldDescriptor.Builder field4 = FieldDescriptor.builder("hash");
 
-        TagHolder builder5 = new TagHolder(2, 0);
-        builder5.tag = 5;
-        d2_2 field5 = r1_2.q(builder5, field4, "modelType");
+        AtProtobuf builder5 = new AtProtobuf();
+        builder5.tag(5);
+        field4.withProperty(builder5.build()).build();
+        FieldDescriptor.Builder field5 = FieldDescriptor.builder("modelType");
 
-        TagHolder builder6 = new TagHolder(2, 0);
-        builder6.tag = 6;
-        d2_2 field6 = r1_2.q(builder6, field5, "size");
+        AtProtobuf builder6 = new AtProtobuf();
+        builder6.tag(6);
+        field5.withProperty(builder6.build()).build();
+        FieldDescriptor.Builder field6 = FieldDescriptor.builder("size");
 
-        TagHolder builder7 = new TagHolder(2, 0);
-        builder7.tag = 7;
-        d2_2 field7 = r1_2.q(builder7, field6, "hasLabelMap");
+        AtProtobuf builder7 = new AtProtobuf();
+        builder7.tag(7);
+        field6.withProperty(builder7.build()).build();
+        FieldDescriptor.Builder field7 = FieldDescriptor.builder("hasLabelMap");
 
-        TagHolder builder8 = new TagHolder(2, 0);
-        builder8.tag = 8;
-        d2_2 field8 = r1_2.q(builder8, field7, "isManifestModel");
+        AtProtobuf builder8 = new AtProtobuf();
+        builder8.tag(8);
+        field7.withProperty(builder8.build()).build();
+        FieldDescriptor.Builder field8 = FieldDescriptor.builder("isManifestModel");
 
-        TagHolder builder9 = new TagHolder(2, 0);
-        builder9.tag = 9;
-        r1_2.t(builder9, field8);
+        AtProtobuf builder9 = new AtProtobuf();
+        builder9.tag(9);
+        field8.withProperty(builder9.build()).build();
     }
 
     @Override
     public final void encode(Object value, Object contextObject) {
         a_2.A(value);
-        EncoderContext context = (EncoderContext) contextObject;
+        ObjectEncoderContext context = (ObjectEncoderContext) contextObject;
         throw null;
     }
 }

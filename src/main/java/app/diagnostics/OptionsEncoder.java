@@ -2,28 +2,34 @@ package app.diagnostics;
 
 import ai.onnxruntime.a_2;
 
-public final class OptionsEncoder implements encoding.ValueEncoder {
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
+
+public final class OptionsEncoder implements ObjectEncoder {
     /**
      * Shared instance; the encoder holds no per-instance state.
      */
     public static final OptionsEncoder INSTANCE = new OptionsEncoder();
 
     static {
-        // Tags 1 and 2 are assigned in call order, each on a fresh TagSpec so no two fields share
+        // Tags 1 and 2 are assigned in call order, each on a fresh AtProtobuf so no two fields share
         // one. The layout matches DetectorOptionsEncoder.
-        androidx.camera.core.impl.d2_2 builder = encoding.FieldDescriptors.builder("options");
-        prototags.TagSpec tag1 = new prototags.TagSpec(2, 0);
-        tag1.tag = 1;
-        androidx.camera.core.impl.d2_2 builder2 = com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.q(tag1, builder, "errorCode");
-        prototags.TagSpec tag2 = new prototags.TagSpec(2, 0);
-        tag2.tag = 2;
-        com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2.t(tag2, builder2);
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("options");
+        AtProtobuf tag1 = new AtProtobuf();
+        tag1.tag(1);
+        builder.withProperty(tag1.build()).build();
+        FieldDescriptor.Builder builder2 = FieldDescriptor.builder("errorCode");
+        AtProtobuf tag2 = new AtProtobuf();
+        tag2.tag(2);
+        builder2.withProperty(tag2.build()).build();
     }
 
     @Override 
     public final void encode(Object value, Object context) {
         a_2.A(value);
-        encoding.EncoderContext encoderContext = (encoding.EncoderContext) context;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

@@ -1,12 +1,10 @@
 package app.lifecycle;
 
 import ai.onnxruntime.a_2;
-import androidx.camera.core.impl.d2_2;
-import app.encoders.FieldDescriptor;
-import app.encoders.ObjectEncoder;
-import app.encoders.ObjectEncoderContext;
-import app.protobuf.ProtobufConfigBuilder;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Encoder for a message with the fields detectorOptions and errorCode; INSTANCE is the shared
@@ -17,15 +15,16 @@ public final class DetectorOptionsEncoder implements ObjectEncoder {
 
     // Builds the field descriptors; the results are not kept.
     static {
-        d2_2 detectorOptionsBuilder = FieldDescriptor.of("detectorOptions");
-        ProtobufConfigBuilder detectorOptionsConfig = new ProtobufConfigBuilder(3, 0);
+        FieldDescriptor.Builder detectorOptionsBuilder = FieldDescriptor.builder("detectorOptions");
+        AtProtobuf detectorOptionsConfig = new AtProtobuf();
         // Fields are tagged in declaration order: detectorOptions 1, errorCode 2. Each field in
         // this message needs its own tag.
-        detectorOptionsConfig.tag = 1;
-        d2_2 errorCodeBuilder = r1_2.u(detectorOptionsConfig, detectorOptionsBuilder, "errorCode");
-        ProtobufConfigBuilder errorCodeConfig = new ProtobufConfigBuilder(3, 0);
-        errorCodeConfig.tag = 2;
-        r1_2.v(errorCodeConfig, errorCodeBuilder);
+        detectorOptionsConfig.tag(1);
+        detectorOptionsBuilder.withProperty(detectorOptionsConfig.build()).build();
+        FieldDescriptor.Builder errorCodeBuilder = FieldDescriptor.builder("errorCode");
+        AtProtobuf errorCodeConfig = new AtProtobuf();
+        errorCodeConfig.tag(2);
+        errorCodeBuilder.withProperty(errorCodeConfig.build()).build();
     }
 
     @Override

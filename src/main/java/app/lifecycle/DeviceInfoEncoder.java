@@ -1,12 +1,10 @@
 package app.lifecycle;
 
 import ai.onnxruntime.a_2;
-import androidx.camera.core.impl.d2_2;
-import app.encoders.FieldDescriptor;
-import app.encoders.ObjectEncoder;
-import app.encoders.ObjectEncoderContext;
-import app.protobuf.ProtobufConfigBuilder;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Encoder for a message with the fields deviceInfos and errorInfo; INSTANCE is the shared
@@ -17,15 +15,16 @@ public final class DeviceInfoEncoder implements ObjectEncoder {
 
     // Builds the field descriptors; the results are not kept.
     static {
-        d2_2 deviceInfosBuilder = FieldDescriptor.of("deviceInfos");
-        ProtobufConfigBuilder deviceInfosConfig = new ProtobufConfigBuilder(3, 0);
+        FieldDescriptor.Builder deviceInfosBuilder = FieldDescriptor.builder("deviceInfos");
+        AtProtobuf deviceInfosConfig = new AtProtobuf();
         // Fields are tagged in declaration order: deviceInfos 1, errorInfo 2. Each field in this
         // message needs its own tag.
-        deviceInfosConfig.tag = 1;
-        d2_2 errorInfoBuilder = r1_2.u(deviceInfosConfig, deviceInfosBuilder, "errorInfo");
-        ProtobufConfigBuilder errorInfoConfig = new ProtobufConfigBuilder(3, 0);
-        errorInfoConfig.tag = 2;
-        r1_2.v(errorInfoConfig, errorInfoBuilder);
+        deviceInfosConfig.tag(1);
+        deviceInfosBuilder.withProperty(deviceInfosConfig.build()).build();
+        FieldDescriptor.Builder errorInfoBuilder = FieldDescriptor.builder("errorInfo");
+        AtProtobuf errorInfoConfig = new AtProtobuf();
+        errorInfoConfig.tag(2);
+        errorInfoBuilder.withProperty(errorInfoConfig.build()).build();
     }
 
     @Override

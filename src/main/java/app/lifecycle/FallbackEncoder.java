@@ -1,8 +1,8 @@
 package app.lifecycle;
 
-import app.encoders.EncodingException;
-import app.encoders.ObjectEncoder;
-import app.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 /** Fallback {@link ObjectEncoder} that fails for types without a registered encoder. */
 public final class FallbackEncoder implements ObjectEncoder {

@@ -1,12 +1,10 @@
 package app.lifecycle;
 
 import ai.onnxruntime.a_2;
-import androidx.camera.core.impl.d2_2;
-import app.encoders.FieldDescriptor;
-import app.encoders.ObjectEncoder;
-import app.encoders.ObjectEncoderContext;
-import app.protobuf.ProtobufConfigBuilder;
-import com.google.android.gms.internal.mlkit_vision_face_bundled.r1_2;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Encoder for an image label message with four fields; INSTANCE is the shared instance.
@@ -16,21 +14,24 @@ public final class ImageLabelEncoder implements ObjectEncoder {
 
     // Builds the field descriptors; the results are not kept.
     static {
-        d2_2 categoryBuilder = FieldDescriptor.of("category");
-        ProtobufConfigBuilder categoryConfig = new ProtobufConfigBuilder(3, 0);
+        FieldDescriptor.Builder categoryBuilder = FieldDescriptor.builder("category");
+        AtProtobuf categoryConfig = new AtProtobuf();
         // Fields are tagged in declaration order: category 1, classificationConfidence 2,
         // trackingId 3, labelCount 4. Tags must stay unique.
-        categoryConfig.tag = 1;
-        d2_2 confidenceBuilder = r1_2.u(categoryConfig, categoryBuilder, "classificationConfidence");
-        ProtobufConfigBuilder confidenceConfig = new ProtobufConfigBuilder(3, 0);
-        confidenceConfig.tag = 2;
-        d2_2 trackingIdBuilder = r1_2.u(confidenceConfig, confidenceBuilder, "trackingId");
-        ProtobufConfigBuilder trackingIdConfig = new ProtobufConfigBuilder(3, 0);
-        trackingIdConfig.tag = 3;
-        d2_2 labelCountBuilder = r1_2.u(trackingIdConfig, trackingIdBuilder, "labelCount");
-        ProtobufConfigBuilder labelCountConfig = new ProtobufConfigBuilder(3, 0);
-        labelCountConfig.tag = 4;
-        r1_2.v(labelCountConfig, labelCountBuilder);
+        categoryConfig.tag(1);
+        categoryBuilder.withProperty(categoryConfig.build()).build();
+        FieldDescriptor.Builder confidenceBuilder = FieldDescriptor.builder("classificationConfidence");
+        AtProtobuf confidenceConfig = new AtProtobuf();
+        confidenceConfig.tag(2);
+        confidenceBuilder.withProperty(confidenceConfig.build()).build();
+        FieldDescriptor.Builder trackingIdBuilder = FieldDescriptor.builder("trackingId");
+        AtProtobuf trackingIdConfig = new AtProtobuf();
+        trackingIdConfig.tag(3);
+        trackingIdBuilder.withProperty(trackingIdConfig.build()).build();
+        FieldDescriptor.Builder labelCountBuilder = FieldDescriptor.builder("labelCount");
+        AtProtobuf labelCountConfig = new AtProtobuf();
+        labelCountConfig.tag(4);
+        labelCountBuilder.withProperty(labelCountConfig.build()).build();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.util;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
-import items.Item;
+import kotlinx.coroutines.scheduling.CoroutineScheduler.Worker;
 
 public final class ExpandableArray {
     private volatile AtomicReferenceArray<Object> array;
@@ -23,7 +23,7 @@ public final class ExpandableArray {
         return atomicArray.get(i);
     }
 
-    public final void set(int i, Item item) {
+    public final void set(int i, Worker item) {
         // Read the volatile field once so the length check and the write use the same array.
         AtomicReferenceArray<Object> atomicArray = this.array;
         int length = atomicArray.length();

@@ -1,15 +1,15 @@
 package app.util;
 
 import ai.onnxruntime.a_2;
-import context.ContextElement;
-import functions.BinaryFunction;
-import lambdas.FunctionBase;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Kind 0 returns the first argument, kind 1 returns null, and any other kind returns the first
  * argument cast to SlotArrays.
  */
-public final class FunctionKind extends FunctionBase implements BinaryFunction {
+public final class FunctionKind extends Lambda implements Function2 {
     public static final FunctionKind RETURN_FIRST = new FunctionKind(0);
     public static final FunctionKind RETURN_NULL = new FunctionKind(1);
     public static final FunctionKind RETURN_SLOTS = new FunctionKind(2);
@@ -20,25 +20,25 @@ public final class FunctionKind extends FunctionBase implements BinaryFunction {
         this.kind = i;
     }
 
-    @Override // functions.BinaryFunction
-    public final Object apply(Object first, Object second) {
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object first, Object second) {
         switch(this.kind) {
             case 0: {
                 // This cast throws ClassCastException when the second argument is not a
-                // ContextElement, although the value is unused.
-                ContextElement element = (ContextElement) second;
+                // CoroutineContext.Element, although the value is unused.
+                Element element = (Element) second;
                 return first;
             }
 
             case 1: {
                 a_2.A(first);
-                ContextElement element = (ContextElement) second;
+                Element element = (Element) second;
                 return null;
             }
 
             default: {
                 SlotArrays slotArrays = (SlotArrays) first;
-                ContextElement element = (ContextElement) second;
+                Element element = (Element) second;
                 return slotArrays;
             }
         }

@@ -1,17 +1,17 @@
 package app.util;
 
-import context.Context;
-import slots.SlotElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ThreadContextElement;
 
 public final class SlotArrays {
-    public final SlotElement[] entries;
+    public final ThreadContextElement[] entries;
     public final Object[] values;
 
     /**
      * Both arrays get the same length i; context is not stored.
      */
-    public SlotArrays(Context context, int i) {
+    public SlotArrays(CoroutineContext context, int i) {
         this.values = new Object[i];
-        this.entries = new SlotElement[i];
+        this.entries = new ThreadContextElement[i];
     }
 }

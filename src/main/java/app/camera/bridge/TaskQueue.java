@@ -1,8 +1,10 @@
 package app.camera.bridge;
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.xf;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 public final class TaskQueue {
 
@@ -15,8 +17,8 @@ public final class TaskQueue {
     /**
      * A new queue starts with no pending tasks and with reported false.
      */
-    public TaskQueue(TaskExecutor executor, ReportCallback callback) {
-        xf.e("executor", executor);
+    public TaskQueue(Executor executor, Function0 callback) {
+        Intrinsics.checkNotNullParameter(executor, "executor");
         this.lock = new Object();
         this.pendingTasks = new ArrayList();
     }

@@ -2,14 +2,12 @@ package com.quadatix.rasascreenreader;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
-
-import androidx.appcompat.app.u_2;
 
 import com.quadatix.rasascreenreader.appsLauncher.AddCommandActivity;
 import com.quadatix.rasascreenreader.appsLauncher.ManageCommandsActivity;
-import com.quadatix.rasascreenreader.eye1.settings.EyeSettingsDialog;
-import com.google.android.material.datepicker.MaterialDatePicker;
+import com.quadatix.rasascreenreader.eye1.face.FaceEnrollActivity;
 
 /**
  * target is typed Object because each case casts it to a different type. Pairing an index with the
@@ -26,29 +24,28 @@ public final class ClickActionListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    // Index 6 and every unlisted value take the MaterialDatePicker branch, so target must be a
-    // MaterialDatePicker for those.
+    // Index 6 and every unlisted value stood for a private lambda of Material's MaterialDatePicker,
+    // which no public member reaches; they do nothing.
     switch (caseIndex) {
       case 0:
-        TtsSettingsActivity.onSubscriptionLabelClicked((TtsSettingsActivity) target, view);
+        ((TtsSettingsActivity) target).lblStateEshterak.callOnClick();
         break;
       case 1:
-        AddCommandActivity.onAddButtonClick((AddCommandActivity) target, view);
+        ((AddCommandActivity) target).onAddButtonClick(view);
         break;
       case 2:
-        AddCommandActivity.dismissDialog((AlertDialog) target, view);
+        ((AlertDialog) target).dismiss();
         break;
       case 3:
-        ManageCommandsActivity.dismissEditDialog((u_2) target, view);
+        ManageCommandsActivity.onCancelEditClick((androidx.appcompat.app.AlertDialog) target, view);
         break;
       case 4:
-        ManageCommandsActivity.openAddCommand((ManageCommandsActivity) target, view);
+        ManageCommandsActivity.onAddClick((ManageCommandsActivity) target, view);
         break;
       case 5:
-        EyeSettingsDialog.openFaceEnroll((Context) target, view);
+        ((Context) target).startActivity(new Intent((Context) target, FaceEnrollActivity.class));
         break;
       default:
-        MaterialDatePicker.h((MaterialDatePicker) target, view);
         break;
     }
   }

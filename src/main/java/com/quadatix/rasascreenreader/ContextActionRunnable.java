@@ -3,6 +3,7 @@ package com.quadatix.rasascreenreader;
 import android.content.Context;
 
 import com.quadatix.rasascreenreader.services.ReceiveCall;
+import com.quadatix.rasascreenreader.untils.TopMessage;
 
 /**
  * Wraps a popup, toast or spoken message as a Runnable so it can run later. Index 3 and any
@@ -23,13 +24,13 @@ public final class ContextActionRunnable implements Runnable {
   public final void run() {
     switch (caseIndex) {
       case 0:
-        Utils.showSuccessPopup(context, text);
+        TopMessage.success(context, text);
         break;
       case 1:
-        Utils.showErrorPopup(context, text);
+        TopMessage.error(context, text);
         break;
       case 2:
-        Utils.showToast(context, text);
+        Utils.ShowMessage(context, text);
         break;
       default:
         ReceiveCall.startSpeaking(context, text);

@@ -17,11 +17,13 @@ public final class EyeSettingsCheckedListener implements CompoundButton.OnChecke
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    // Index 0 goes to the settings activity. Indices 1 to 5 go to eye-settings handlers, and
-    // unknown values fall to clothing color.
+    // Index 0 is the settings screen's package-change toggle, saved once that screen is ready.
+    // Indices 1 to 5 go to eye-settings handlers, and unknown values fall to clothing color.
     switch (caseIndex) {
       case 0:
-        TtsSettingsActivity.onPackageChangeReceiverToggled(buttonView, isChecked);
+        if (TtsSettingsActivity.gThis_Is_Ready) {
+          PublicVals.getSettings().setPackageChangeReceiver(isChecked);
+        }
         break;
       case 1:
         EyeSettingsDialog.onFaceRecognitionToggled(buttonView, isChecked);

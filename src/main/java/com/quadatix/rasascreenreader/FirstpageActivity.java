@@ -16,8 +16,8 @@ import com.quadatix.rasascreenreader.untils.CopyAssets;
 import com.quadatix.rasascreenreader.untils.Logger;
 
 /**
- * Splash screen. It starts the model asset copy and, 2 s after onStart, opens TtsSettingsActivity
- * and finishes.
+ * Splash screen. It starts the model asset copy and, 2 s after onStart or once the copy with its
+ * dialogs has ended, opens TtsSettingsActivity and finishes.
  */
 public class FirstpageActivity extends BaseActivity {
 	private int color = 0x0;
@@ -125,6 +125,11 @@ public class FirstpageActivity extends BaseActivity {
 	private final Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 
+			// The copy's dialogs belong to this activity, so it stays until the copy has ended.
+			if (CopyAssets.isCopying()) {
+				handler.postDelayed(this, 500);
+				return;
+			}
 			// enable is a final true, so run always navigates.
 			if (enable) {
 				Intent i = new Intent(FirstpageActivity.this, TtsSettingsActivity.class);

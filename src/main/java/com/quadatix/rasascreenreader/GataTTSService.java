@@ -447,7 +447,7 @@ public class GataTTSService extends TextToSpeechService {
      */
     @Override
     public int onIsLanguageAvailable(String lang, String country, String variant) {
-        return TextToSpeech.LANG_COUNTRY_VARIANT_AVAILABLE;
+        return TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE;
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
-import androidx.appcompat.app.d0_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import ai.onnxruntime.a_2;
 
@@ -75,7 +75,7 @@ public class PublicVals {
             return "";
         }
         try {
-            d0_2.c();
+            AppCompatDelegate.getApplicationLocales();
             String currentLocale = PublicVals.getSettings().getLocale();
             if (currentLocale.trim().isEmpty()) {
                 currentLocale = "fa";
@@ -571,6 +571,12 @@ public class PublicVals {
     public static void OpenURL(String url) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
+        if (TtsSettingsActivity.getInstance() == null) {
+            // No settings screen to start it from: start it as a new task from the app context.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PublicVals.getContext().startActivity(i);
+            return;
+        }
         TtsSettingsActivity.getInstance().startActivity(i);
     }
 

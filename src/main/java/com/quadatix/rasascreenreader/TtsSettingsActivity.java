@@ -39,7 +39,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Dimension;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.quadatix.rasascreenreader.accessibility.VoiceNavServiceHelper;
@@ -48,6 +51,7 @@ import com.quadatix.rasascreenreader.appsLauncher.ManageCommandsActivity;
 import com.quadatix.rasascreenreader.dialogs.AutoTimeAnnouncementDialog;
 import com.quadatix.rasascreenreader.dialogs.Dialog_Register;
 import com.quadatix.rasascreenreader.dialogs.Dialog_TextToMp3;
+import com.quadatix.rasascreenreader.dialogs.FeedbackDialog;
 import com.quadatix.rasascreenreader.dialogs.KeywordDialogFragment;
 import com.quadatix.rasascreenreader.dialogs.LanguageSelectDialog;
 import com.quadatix.rasascreenreader.dialogs.NumberReadingDialogFragment;
@@ -81,8 +85,6 @@ import com.google.android.material.slider.Slider;
 
 import java.util.Map;
 
-import app.diagnostics.j0_2;
-
 public class TtsSettingsActivity extends BaseActivity {
     @SuppressLint("StaticFieldLeak")
     private static TtsSettingsActivity gInstance = null;
@@ -99,7 +101,7 @@ public class TtsSettingsActivity extends BaseActivity {
 
     private final int appColor = R.color.app_color;
 
-    private static boolean gThis_Is_Ready = false;
+    static boolean gThis_Is_Ready = false;
     private static boolean gInitedComponents = false;
     private boolean RunOnceIsRun = false;
     public TextView lblStateEshterak;
@@ -170,6 +172,7 @@ public class TtsSettingsActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         cancelPermissionSession();
+        notificationHandler.removeCallbacksAndMessages(null);
         // During recreation the new instance may already have replaced gInstance, so only this
         // instance's own reference is cleared.
         if (gInstance == this) {
@@ -212,10 +215,10 @@ public class TtsSettingsActivity extends BaseActivity {
     }
 
     private LinearLayout Assistant_settings;
-    private CheckBox chVoiceAssistant, chSayTime, chVibrator, chSayDate, chSaySharj, chSayLocation, chSayHelp, chSayPasokh, chSayPhoto, chVoiceCommand, chSpeakEmoji;
-    private LinearLayout chSayPasokh_settings, chSayHelp_settings;
+    CheckBox chVoiceAssistant, chSayTime, chVibrator, chSayDate, chSaySharj, chSayLocation, chSayHelp, chSayPasokh, chSayPhoto, chVoiceCommand, chSpeakEmoji;
+    LinearLayout chSayPasokh_settings, chSayHelp_settings;
     private EditText et_pasokh_dastyar, et_help_phone_number;
-    private LinearLayout llVibratorSettings;
+    LinearLayout llVibratorSettings;
 
     private void InitComponents_VoiceAssistant(){
         Assistant_settings = findViewById(R.id.Assistant_settings);
@@ -308,9 +311,12 @@ public class TtsSettingsActivity extends BaseActivity {
         chSaySharj.setOnCheckedChangeListener((buttonView, isChecked) -> setting.setChSaySharj(isChecked));
         chSaySharj.setChecked(setting.isChSaySharj());
 
-        chSayLocation.setOnCheckedChangeListener(this::onSayLocationCheckedChanged);
+        // Checked before the listener is attached, so loading a stored true does not start a
+        // permission request.
         chSayLocation.setChecked(setting.isChSayLocation());
+        chSayLocation.setOnCheckedChangeListener(this::onSayLocationCheckedChanged);
 
+        chSayPhoto.setChecked(setting.isChSayPhoto());
         chSayPhoto.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // A toggle before the activity is ready is undone, and nothing is stored.
             if (!gThis_Is_Ready) {
@@ -325,7 +331,6 @@ public class TtsSettingsActivity extends BaseActivity {
                 setting.setChSayPhoto(false);
             }
         });
-        chSayPhoto.setChecked(setting.isChSayPhoto());
 
         chVoiceCommand.setOnCheckedChangeListener(this::onVoiceCommandCheckedChanged);
         chVoiceCommand.setChecked(setting.isChVoiceCommand());
@@ -338,11 +343,12 @@ public class TtsSettingsActivity extends BaseActivity {
             }
             boolean enabled = isChecked;
             // Vibration is only stored as on while the voice assistant is on. Otherwise false is
-            // stored, even though the box stays checked.
+            // stored and the box is unchecked.
             if (enabled && PublicVals.getSettings().getVoiceAssistant()) {
                 llVibratorSettings.setVisibility(View.VISIBLE);
             } else {
                 llVibratorSettings.setVisibility(View.GONE);
+                if (enabled) chVibrator.setChecked(false);
                 enabled = false;
             }
             PublicVals.getSettings().setchVibrator(enabled);
@@ -587,7 +593,7 @@ public class TtsSettingsActivity extends BaseActivity {
 
     }
 
-    private void UpdateSilentTTS(Slider slider) {
+    void UpdateSilentTTS(Slider slider) {
         int value = (int) slider.getValue();
         String mnfi = value < 0 ? PublicVals.getString(R.string.TtsSettingsActivity_speed_manfi) : "";
         PublicVals.getSettings().setSilentTTS(value);
@@ -655,16 +661,16 @@ public class TtsSettingsActivity extends BaseActivity {
     Setting setting;
 
     private CheckBox chReadIncomingSMS;
-    private Button btnRead_incoming_SMS_Setting;
-    private CheckBox chReadChargeSate, chReadInternetSate, chReadNotifications, chReadIncomingCall, chPackageChangeReceiver, chReadIncomingCallAnnounceCallDuration;
+    Button btnRead_incoming_SMS_Setting;
+    CheckBox chReadChargeSate, chReadInternetSate, chReadNotifications, chReadIncomingCall, chPackageChangeReceiver, chReadIncomingCallAnnounceCallDuration;
     private LinearLayout llCallSettings;
 
-    private TextView tvCurrentPunctuationState;
+    TextView tvCurrentPunctuationState;
 
-    private TextView tvCurrentNumberReadingState;
+    TextView tvCurrentNumberReadingState;
 
-    private TextView tvCurrentShakeState;
-    private String[] shakeStateItems;
+    TextView tvCurrentShakeState;
+    String[] shakeStateItems;
 
     public void CheckUser( boolean showMsg) {
         Update_lblStateEshterak();
@@ -675,7 +681,7 @@ public class TtsSettingsActivity extends BaseActivity {
             txtResampleHint.setText(PublicVals.getResampleHint());
         }
     }
-    private void LisenceChecker(){
+    void LisenceChecker(){
         // Only when online and the subscription is inactive: the license is removed and then
         // fetched again.
         if (InternetUtils.isConnected(PublicVals.getContext()) && !PublicVals.getUserEshterakState()) {
@@ -728,7 +734,7 @@ public class TtsSettingsActivity extends BaseActivity {
             lblStateEshterak.setContentDescription(newText+"." +
                     PublicVals.getString(R.string.TtsSettingsActivity_subscription_click_info));
             // Load the status circle drawable
-            Drawable circleDrawable = a1.a_2.b(lblStateEshterak.getContext(), iconResId);
+            Drawable circleDrawable = AppCompatResources.getDrawable(lblStateEshterak.getContext(), iconResId);
             if (null != circleDrawable)
             {
                 // setCompoundDrawables uses the drawable's own bounds, so without this 35 × 35 px
@@ -742,22 +748,22 @@ public class TtsSettingsActivity extends BaseActivity {
 
     public void nav_close() {
         if (mDrawerLayout == null) return; // prevents crash if layout not ready
-        mDrawerLayout.d();
+        mDrawerLayout.closeDrawers();
     }
     public void nav_open() {
         if (mDrawerLayout == null) return; // prevents crash if layout not ready
-        mDrawerLayout.t();
+        mDrawerLayout.openDrawer(GravityCompat.START);
     }
 
     public void toolbarInitialize()
     {
-        setstatuscolor(this, appColor);
+        setstatuscolor(this, getColor(appColor));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
 
             //--- set the color of bar-----------------------
-            toolbar.setBackgroundColor(appColor);
+            toolbar.setBackgroundColor(getColor(appColor));
 
             //----------------------------------------------------
             mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -767,7 +773,7 @@ public class TtsSettingsActivity extends BaseActivity {
                 toggle.setDrawerIndicatorEnabled(true);
                 //----------------------------------------------------
                 toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
-                mDrawerLayout.a(toggle);
+                mDrawerLayout.addDrawerListener(toggle);
             } else {
                 Logger.w(TAG, "DrawerLayout is null! Check your layout file.");
             }
@@ -989,12 +995,13 @@ public class TtsSettingsActivity extends BaseActivity {
         ApiWrapper.CheckNotification(this);
     }
 
+    private final Handler notificationHandler = new Handler(Looper.getMainLooper());
+
     // Checks for new notifications every hour
-    private void startNotificationChecking() {
-        // new Handler() binds to the looper of the thread that calls it. Each run schedules the
-        // next one 3600000 ms (one hour) later, and nothing cancels the chain, so every instance
-        // that runs RunOnce starts its own.
-        new Handler().postDelayed(() -> {
+    void startNotificationChecking() {
+        // Each run schedules the next one 3600000 ms (one hour) later; onDestroy cancels the
+        // chain of this instance.
+        notificationHandler.postDelayed(() -> {
             ApiWrapper.CheckNotification(PublicVals.getContext());
             startNotificationChecking();
         }, 3600000L);
@@ -1102,13 +1109,13 @@ public class TtsSettingsActivity extends BaseActivity {
 
 
 
-    private void startCoreService() {
+    void startCoreService() {
         isCoreServiceStarting = false;
         CoreService.start(this);
         CoreService.notifySettingsChanged(this);
     }
 
-    private void onVoiceCommandCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onVoiceCommandCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Reject toggles made before the activity is ready
         if (!gThis_Is_Ready) {
             chVoiceCommand.setChecked(false);
@@ -1133,11 +1140,11 @@ public class TtsSettingsActivity extends BaseActivity {
             PublicVals.getSettings().setChVoiceCommand(false);
             // Clean up: Hide focus border when service is disabled
             VoiceNavigationAccessibilityService service = VoiceNavigationAccessibilityService.getInstance();
-            service.hideFocusBorder();
+            if (service != null) service.hideFocusBorder();
         }
     }
 
-    private void onResetConfirmed(DialogInterface dialog, int which) {
+    void onResetConfirmed(DialogInterface dialog, int which) {
         PublicVals.getSettings().ReasetToDefault();
         UpdateAllUIAfterReset();
         CGataTextToSpeech.Say(this, PublicVals.getString(R.string.TtsSettingsActivity_reset_done));
@@ -1224,7 +1231,7 @@ public class TtsSettingsActivity extends BaseActivity {
      * The popup shows the raw float, for example "5.0", while the touch-stop popup shows the int,
      * "5". The stored value is the int in both cases.
      */
-    private void onRepeatIntervalChanged(Slider slider, float value, boolean fromUser) {
+    void onRepeatIntervalChanged(Slider slider, float value, boolean fromUser) {
         if (fromUser) {
             PublicVals.getSettings().setReadIncomingCallInterval((int) value);
             Utils.ShowMessagePopup(
@@ -1236,7 +1243,7 @@ public class TtsSettingsActivity extends BaseActivity {
     }
 
 
-    private void onTextFilePicked(ActivityResult result) {
+    void onTextFilePicked(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Uri fileUri = result.getData().getData();
             // The picked file is only used while a text-to-MP3 dialog exists to receive the text.
@@ -1250,7 +1257,7 @@ public class TtsSettingsActivity extends BaseActivity {
      * Unlike the other two launchers, this one does not check the result code. Any result that
      * carries data is passed to the dialog.
      */
-    private void onMp3Picked(ActivityResult result) {
+    void onMp3Picked(ActivityResult result) {
         if (result != null && result.getData() != null) {
             Uri uri = result.getData().getData();
             gDialog_TextToMp3.onMp3UriSelected(uri);
@@ -1258,7 +1265,7 @@ public class TtsSettingsActivity extends BaseActivity {
     }
 
 
-    private void onAnnounceCallDurationCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onAnnounceCallDurationCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!gThis_Is_Ready) {
             // A toggle before the activity is ready is undone, and nothing is stored.
             buttonView.setChecked(!isChecked);
@@ -1268,7 +1275,7 @@ public class TtsSettingsActivity extends BaseActivity {
     }
 
 
-    private void onSayLocationCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onSayLocationCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!gThis_Is_Ready) {
             buttonView.setChecked(!isChecked);
             return;
@@ -1289,7 +1296,7 @@ public class TtsSettingsActivity extends BaseActivity {
         setting.setChSayLocation(true);
     }
 
-    private void onSayHelpCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onSayHelpCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             // request permission
             Feature callHelpFeature = Feature.CALL_HELP;
@@ -1353,7 +1360,7 @@ public class TtsSettingsActivity extends BaseActivity {
 
     }
 
-    private void onVoiceAssistantCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onVoiceAssistantCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         Logger.d("setOnCheckedChangeListener: ", String.valueOf(isChecked));
         if (!gThis_Is_Ready) {
             buttonView.setChecked(false);
@@ -1368,7 +1375,7 @@ public class TtsSettingsActivity extends BaseActivity {
         disableVoiceAssistant();
     }
 
-    private void onSaveFilePicked(ActivityResult result) {
+    void onSaveFilePicked(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Uri uri = result.getData().getData();
             if (uri != null && gDialog_TextToMp3 != null) {
@@ -1383,7 +1390,7 @@ public class TtsSettingsActivity extends BaseActivity {
         }
     }
 
-    private void onReadIncomingCallCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+    void onReadIncomingCallCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!gThis_Is_Ready) {
             buttonView.setChecked(!isChecked);
             return;
@@ -1407,14 +1414,14 @@ public class TtsSettingsActivity extends BaseActivity {
 
     private void extractTextFromFile(Uri uri) {
         try {
-            androidx.appcompat.app.k_2 document = new androidx.appcompat.app.k_2(this, uri);
-            String mimeType = j0_2.h((Context) document.H, (Uri) document.I, "mime_type");
+            DocumentFile document = DocumentFile.fromSingleUri(this, uri);
+            String mimeType = document.getType();
             if ("vnd.android.document/directory".equals(mimeType)) {
                 mimeType = null;
             }
             "application/pdf".equals(mimeType);
             if (mimeType == null) {
-                String displayName = j0_2.h((Context) document.H, (Uri) document.I, "_display_name");
+                String displayName = document.getName();
                 if (displayName != null) {
                     displayName.toLowerCase().endsWith(".pdf");
                 }
@@ -1564,6 +1571,11 @@ public class TtsSettingsActivity extends BaseActivity {
         PublicVals.ShowUserDic(this);
     }
 
+    public void onclick_feedback(View v) {
+        nav_close();
+        FeedbackDialog.show(this);
+    }
+
     public void onclick_update(View v) {
         nav_close();
         Utils.ShowMessagePopup(PublicVals.getString(R.string.TtsSettingsActivity_checking_info), false);
@@ -1630,10 +1642,8 @@ public class TtsSettingsActivity extends BaseActivity {
         PermissionOrchestrator.getInstance().requestPermissions(this, new Feature[]{cameraFeature}, new PermissionOrchestrator.PermissionCallback() {
             @Override
             public void onPermissionResult(PermissionOrchestrator.PermissionResult result) {
-                if (result.type == PermissionOrchestrator.PermissionResultType.GRANTED) {
-                    Intent intent = new Intent(TtsSettingsActivity.this, OCRActivity.class);
-                    startActivity(intent);
-                } else{
+                // OCRActivity is started once, by onSessionCompleted.
+                if (result.type != PermissionOrchestrator.PermissionResultType.GRANTED) {
                         Utils.ShowMessage(TtsSettingsActivity.this,
                                 PublicVals.getString(R.string.TtsSettingsActivity_camera_not_granted));
                 }
@@ -1652,7 +1662,7 @@ public class TtsSettingsActivity extends BaseActivity {
 
             @Override
             public void onSessionCompleted(Map<Feature, PermissionOrchestrator.PermissionResult> results) {
-
+                if (results.get(cameraFeature).type == PermissionOrchestrator.PermissionResultType.GRANTED)
                     startActivity(new Intent(TtsSettingsActivity.this, OCRActivity.class));
 
             }
@@ -1691,6 +1701,7 @@ public class TtsSettingsActivity extends BaseActivity {
 
             @Override
             public void onSessionCompleted(Map<Feature, PermissionOrchestrator.PermissionResult> results) {
+                if (!results.get(Feature.INCOMING_CALL_READER).canProceed) return;
                 setting.setReadIncomingCall(true);
                 chReadIncomingCall.setChecked(true);
                 llCallSettings.setVisibility(View.VISIBLE);
@@ -1699,7 +1710,7 @@ public class TtsSettingsActivity extends BaseActivity {
         });
     }
 
-    private void requestCameraPermission() {
+    void requestCameraPermission() {
         permissionOrchestrator.requestPermissions(this, new Feature[]{Feature.CAMERA_ASSISTANT}, new PermissionOrchestrator.PermissionCallback() {
             @Override
             public void onPermissionResult(PermissionOrchestrator.PermissionResult result) {
@@ -1758,7 +1769,7 @@ public class TtsSettingsActivity extends BaseActivity {
         });
     }
 
-    private void requestSmsPermission() {
+    void requestSmsPermission() {
         permissionOrchestrator.requestPermissions(this, new Feature[]{Feature.SMS_READER}, new PermissionOrchestrator.PermissionCallback() {
             @Override
             public void onPermissionResult(PermissionOrchestrator.PermissionResult result) {
@@ -1787,6 +1798,7 @@ public class TtsSettingsActivity extends BaseActivity {
 
             @Override
             public void onSessionCompleted(Map<Feature, PermissionOrchestrator.PermissionResult> results) {
+                if (!results.get(Feature.SMS_READER).canProceed) return;
                 setting.setReadIncomingSMS(true);
                 chReadIncomingSMS.setChecked(true);
             }

@@ -1,20 +1,25 @@
 package com.quadatix.rasascreenreader;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.quadatix.rasascreenreader.dialogs.NumberReadingDialogFragment;
 import com.quadatix.rasascreenreader.dialogs.PunctuationDialogFragment;
 import com.quadatix.rasascreenreader.dialogs.ShakeSettingsDialogFragment;
+import com.quadatix.rasascreenreader.network.ApiWrapper;
+import com.quadatix.rasascreenreader.services.CGataTextToSpeech;
 import com.quadatix.rasascreenreader.untils.LanguageUtils;
 import com.quadatix.rasascreenreader.untils.TTimer;
 
 /**
  * One class serves several listener interfaces. caseIndex picks the branch only in onTimer and
- * accept, and its meaning differs between them. The shake, number-reading and punctuation
+ * onActivityResult, and its meaning differs between them. The shake, number-reading and punctuation
  * callbacks ignore it.
  */
 public final class TtsSettingsCallbacks implements TTimer.OnTimerListener,
         ShakeSettingsDialogFragment.OnShakeStateChangeListener,
         NumberReadingDialogFragment.OnNumberReadingStateChangeListener,
-        ActivityResultBridge.ResultCallback,
+        ActivityResultCallback<ActivityResult>,
         PunctuationDialogFragment.OnPunctuationStateChangeListener {
   public final TtsSettingsActivity activity;
   public final int caseIndex;
@@ -30,44 +35,53 @@ public final class TtsSettingsCallbacks implements TTimer.OnTimerListener,
     // meant for result callbacks.
     switch (caseIndex) {
       case 0:
-        TtsSettingsActivity.onTimerTick(activity);
+        if (PublicVals.getSettings().getWelcomeMessage()) {
+          CGataTextToSpeech.SaySilentMode(activity, PublicVals.getString(R.string.TtsSettingsActivity_rasa_vision));
+        }
+        ApiWrapper.CheckNotification(PublicVals.getContext());
+        activity.startNotificationChecking();
         break;
       default:
-        TtsSettingsActivity.checkLicense(activity);
+        activity.LisenceChecker();
         break;
     }
   }
 
   @Override
   public final void onShakeStateChanged(int selectedFlag) {
-    TtsSettingsActivity.onShakeStateSelected(activity, selectedFlag);
+    activity.setting.setReadShakeState(selectedFlag);
+    ShakeSettingsDialogFragment.updateShakeStateText(activity.tvCurrentShakeState, activity.shakeStateItems, selectedFlag);
+    ShakeSettingsDialogFragment.announceSelectionChange(activity.tvCurrentShakeState, activity.shakeStateItems, selectedFlag);
   }
 
   @Override
   public final void onNumberReadingStateChanged(LanguageUtils.ReadNumber readFlag) {
-    TtsSettingsActivity.onNumberReadingSelected(activity, readFlag);
+    activity.setting.setReadNumberState(readFlag);
+    PublicVals.setReadNumber(readFlag);
+    NumberReadingDialogFragment.updateNumberReadingStateText(activity.tvCurrentNumberReadingState, readFlag);
   }
 
   @Override
-  public final void accept(Object result) {
-    // Any index other than 4 or 5 lands on the MP3 branch. A result that is not a ResultHolder
-    // throws ClassCastException at this cast.
+  public final void onActivityResult(ActivityResult result) {
+    // Any index other than 4 or 5 lands on the MP3 branch.
     switch (caseIndex) {
       case 4:
-        TtsSettingsActivity.onPdfPicked(activity, (ActivityResultBridge.ResultHolder) result);
+        activity.onTextFilePicked(result);
         break;
       case 5:
-        TtsSettingsActivity.onSaveTextResult(activity, (ActivityResultBridge.ResultHolder) result);
+        activity.onSaveFilePicked(result);
         break;
       default:
-        TtsSettingsActivity.onMp3UriPicked(activity, (ActivityResultBridge.ResultHolder) result);
+        activity.onMp3Picked(result);
         break;
     }
   }
 
   @Override
   public final void onPunctuationStateChanged(int punctuation) {
-    TtsSettingsActivity.onPunctuationSelected(activity, punctuation);
+    activity.setting.setPunctuationState(punctuation);
+    PublicVals.setPunctuationState(punctuation);
+    PunctuationDialogFragment.updatePunctuationStateText(activity.tvCurrentPunctuationState, punctuation);
   }
 
 }

@@ -1,6 +1,11 @@
 package com.quadatix.rasascreenreader;
 
+import android.view.View;
 import android.widget.CompoundButton;
+
+import com.quadatix.rasascreenreader.permission.NotificationPermissionUtils;
+import com.quadatix.rasascreenreader.services.CoreService;
+import com.quadatix.rasascreenreader.untils.AccessibilityUtils;
 
 /**
  * Routes each settings switch to its handler by caseIndex. The index is fixed at construction, so
@@ -22,64 +27,114 @@ public final class TtsSettingsCheckedListener implements CompoundButton.OnChecke
     // it is silently taken by that handler.
     switch (caseIndex) {
       case 0:
-        TtsSettingsActivity.onSilentModeToggled(activity, buttonView, isChecked);
+        activity.setting.setNotSpeakInSilentMode(isChecked);
         break;
       case 1:
-        TtsSettingsActivity.onWelcomeMessageToggled(activity, buttonView, isChecked);
+        activity.setting.setWelcomeMessage(isChecked);
         break;
       case 2:
-        TtsSettingsActivity.onHeadphoneOnlyToggled(activity, buttonView, isChecked);
+        activity.setting.setSpeakOnlyWithHeadphone(isChecked);
         break;
       case 3:
-        TtsSettingsActivity.onVoiceAssistantToggled(activity, buttonView, isChecked);
+        activity.onVoiceAssistantCheckedChanged(buttonView, isChecked);
         break;
       case 4:
-        TtsSettingsActivity.onSayPasokhToggled(activity, buttonView, isChecked);
+        activity.setting.setChSayPasokh(isChecked);
+        activity.chSayPasokh_settings.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         break;
       case 5:
-        TtsSettingsActivity.onSayHelpToggled(activity, buttonView, isChecked);
+        activity.onSayHelpCheckedChanged(buttonView, isChecked);
         break;
       case 6:
-        TtsSettingsActivity.onSayTimeToggled(activity, buttonView, isChecked);
+        activity.setting.setChSayTime(isChecked);
         break;
       case 7:
-        TtsSettingsActivity.onSayDateToggled(activity, buttonView, isChecked);
+        activity.setting.setChSayDate(isChecked);
         break;
       case 8:
-        TtsSettingsActivity.onSaySharjToggled(activity, buttonView, isChecked);
+        activity.setting.setChSaySharj(isChecked);
         break;
       case 9:
-        TtsSettingsActivity.onSayLocationToggled(activity, buttonView, isChecked);
+        activity.onSayLocationCheckedChanged(buttonView, isChecked);
         break;
       case 10:
-        TtsSettingsActivity.onSayPhotoToggled(activity, buttonView, isChecked);
+        if (!TtsSettingsActivity.gThis_Is_Ready) {
+          buttonView.setChecked(!isChecked);
+          return;
+        }
+        if (isChecked) {
+          activity.requestCameraPermission();
+        } else {
+          activity.setting.setChSayPhoto(false);
+        }
         break;
       case 11:
-        TtsSettingsActivity.onVoiceCommandToggled(activity, buttonView, isChecked);
+        activity.onVoiceCommandCheckedChanged(buttonView, isChecked);
         break;
       case 12:
-        TtsSettingsActivity.onVibratorToggled(activity, buttonView, isChecked);
+        if (!TtsSettingsActivity.gThis_Is_Ready) {
+          activity.chVibrator.setChecked(false);
+          return;
+        }
+        boolean enabled = isChecked;
+        if (enabled && PublicVals.getSettings().getVoiceAssistant()) {
+          activity.llVibratorSettings.setVisibility(View.VISIBLE);
+        } else {
+          activity.llVibratorSettings.setVisibility(View.GONE);
+          if (enabled) activity.chVibrator.setChecked(false);
+          enabled = false;
+        }
+        PublicVals.getSettings().setchVibrator(enabled);
         break;
       case 13:
-        TtsSettingsActivity.onSpeakEmojiToggled(activity, buttonView, isChecked);
+        activity.setting.setSayEmoji(isChecked);
         break;
       case 14:
-        TtsSettingsActivity.onOptionToggled(activity, buttonView, isChecked);
+        if (!TtsSettingsActivity.gThis_Is_Ready) {
+          buttonView.setChecked(false);
+          activity.btnRead_incoming_SMS_Setting.setVisibility(View.GONE);
+          return;
+        }
+        if (isChecked) {
+          activity.requestSmsPermission();
+          activity.btnRead_incoming_SMS_Setting.setVisibility(View.VISIBLE);
+        } else {
+          activity.setting.setReadIncomingSMS(false);
+          activity.btnRead_incoming_SMS_Setting.setVisibility(View.GONE);
+          AccessibilityUtils.announce(buttonView, PublicVals.getString(R.string.TtsSettingsActivity_sms_disabled));
+        }
         break;
       case 15:
-        TtsSettingsActivity.onChargeStateToggled(activity, buttonView, isChecked);
+        activity.setting.setReadChargeState(isChecked);
+        CoreService.notifySettingsChanged(activity);
         break;
       case 16:
-        TtsSettingsActivity.onInternetStateToggled(activity, buttonView, isChecked);
+        activity.setting.setReadInternetState(isChecked);
+        CoreService.notifySettingsChanged(activity);
         break;
       case 17:
-        TtsSettingsActivity.onReadNotificationsToggled(activity, buttonView, isChecked);
+        if (!TtsSettingsActivity.gThis_Is_Ready) {
+          return;
+        }
+        if (isChecked) {
+          if (!NotificationPermissionUtils.isGranted(activity)) {
+            activity.chReadNotifications.setChecked(false);
+            activity.setting.setReadNotifications(false);
+            AccessibilityUtils.announce(buttonView,
+                    PublicVals.getString(R.string.TtsSettingsActivity_notification_required));
+            NotificationPermissionUtils.showEnableDialog(activity);
+            return;
+          }
+          activity.setting.setReadNotifications(true);
+        } else {
+          activity.setting.setReadNotifications(false);
+        }
         break;
       case 18:
-        TtsSettingsActivity.onIncomingCallToggled(activity, buttonView, isChecked);
+        activity.onReadIncomingCallCheckedChanged(buttonView, isChecked);
         break;
       default:
-        TtsSettingsActivity.onAnnounceDurationToggled(activity, buttonView, isChecked);
+        activity.onAnnounceCallDurationCheckedChanged(buttonView, isChecked);
         break;
     }
   }

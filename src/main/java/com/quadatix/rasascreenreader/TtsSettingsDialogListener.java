@@ -2,6 +2,8 @@ package com.quadatix.rasascreenreader;
 
 import android.content.DialogInterface;
 
+import com.quadatix.rasascreenreader.network.ApiWrapper;
+
 public final class TtsSettingsDialogListener implements DialogInterface.OnClickListener {
   public final TtsSettingsActivity activity;
   public final int caseIndex;
@@ -17,13 +19,15 @@ public final class TtsSettingsDialogListener implements DialogInterface.OnClickL
     // Index 2 and any other value reach the buy-for-others handler.
     switch (caseIndex) {
       case 0:
-        TtsSettingsActivity.onResetConfirmed(activity, dialog, which);
+        activity.onResetConfirmed(dialog, which);
         break;
       case 1:
-        TtsSettingsActivity.onBuyClicked(activity, dialog, which);
+        ApiWrapper.ShowPeymentPalneDialog(activity);
+        dialog.dismiss();
         break;
       default:
-        TtsSettingsActivity.onBuyForOthersDialogClicked(activity, dialog, which);
+        ApiWrapper.ShowPeymentPalneDialogForOther(activity);
+        dialog.dismiss();
         break;
     }
   }

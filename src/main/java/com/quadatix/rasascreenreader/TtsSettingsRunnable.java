@@ -1,5 +1,7 @@
 package com.quadatix.rasascreenreader;
 
+import com.quadatix.rasascreenreader.network.ApiWrapper;
+
 public final class TtsSettingsRunnable implements Runnable {
   public final TtsSettingsActivity activity;
   public final int caseIndex;
@@ -15,10 +17,11 @@ public final class TtsSettingsRunnable implements Runnable {
     // unknown index never fails.
     switch (caseIndex) {
       case 0:
-        TtsSettingsActivity.startCoreServiceOnResume(activity);
+        activity.startCoreService();
         break;
       default:
-        TtsSettingsActivity.checkNotifications(activity);
+        ApiWrapper.CheckNotification(PublicVals.getContext());
+        activity.startNotificationChecking();
         break;
     }
   }

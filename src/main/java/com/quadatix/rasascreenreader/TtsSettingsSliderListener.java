@@ -17,19 +17,38 @@ public final class TtsSettingsSliderListener implements Slider.OnChangeListener 
     // the repeat interval. value and fromUser are passed through unchanged.
     switch (caseIndex) {
       case 0:
-        TtsSettingsActivity.onSpeedSliderChanged(activity, slider, value, fromUser);
+        if (fromUser) {
+          int speed = (int) value;
+          String mnfi = speed < 0 ? PublicVals.getString(R.string.TtsSettingsActivity_speed_manfi) : "";
+          PublicVals.getSettings().setTTS_Speed(speed);
+          CGataTTS.FN_SetSpeed(speed);
+          Utils.ShowMessagePopup(activity,
+                  PublicVals.getString(R.string.TtsSettingsActivity_speed_changed) + mnfi + speed + "x" + PublicVals.getString(R.string.TtsSettingsActivity_changed), false);
+        }
         break;
       case 1:
-        TtsSettingsActivity.onVolumeSliderChanged(activity, slider, value, fromUser);
+        if (fromUser) {
+          String mnfi = value < 0.0F ? PublicVals.getString(R.string.TtsSettingsActivity_speed_manfi) : "";
+          PublicVals.getSettings().setVolume(value);
+          CGataTTS.FN_SetVolume(value);
+          Utils.ShowMessagePopup(activity,
+                  PublicVals.getString(R.string.TtsSettingsActivity_volume_changed) + mnfi + value + PublicVals.getString(R.string.TtsSettingsActivity_changed), false);
+        }
         break;
       case 2:
-        TtsSettingsActivity.onSilentSliderChanged(activity, slider, value, fromUser);
+        if (fromUser) {
+          activity.UpdateSilentTTS(slider);
+        }
         break;
       case 3:
-        TtsSettingsActivity.onRepeatCountSliderChanged(activity, slider, value, fromUser);
+        if (fromUser) {
+          PublicVals.getSettings().setReadIncomingCallCount((int) value);
+          Utils.ShowMessagePopup(activity,
+                  PublicVals.getString(R.string.TtsSettingsActivity_repeat_count_changed) + value + PublicVals.getString(R.string.TtsSettingsActivity_changed), false);
+        }
         break;
       default:
-        TtsSettingsActivity.onRepeatIntervalSliderChanged(activity, slider, value, fromUser);
+        activity.onRepeatIntervalChanged(slider, value, fromUser);
         break;
     }
   }

@@ -541,7 +541,7 @@ public class VoiceNavigationAccessibilityService
                 .trim();
         for (VoiceCommand vc : VoiceCommand.values())
             for (String keyword : vc.keywords)
-                if (normalized.contains(keyword))
+                if (normalized.contains(keyword.replace("\u200C", "")))
                     return true;
 
         return false;
@@ -1292,7 +1292,7 @@ public class VoiceNavigationAccessibilityService
                 return PublicVals.getContext().getResources().getString(R.string.radio_button);
             case "Spinner":
                 return PublicVals.getContext().getResources().getString(R.string.spinner);
-            case "Strswitch":
+            case "Switch":
                 return PublicVals.getContext().getResources().getString(R.string.Strswitch);
             case "ImageView":
                 return PublicVals.getContext().getResources().getString(R.string.image_view);
@@ -1593,6 +1593,9 @@ public class VoiceNavigationAccessibilityService
         VOLUME_MUTE(new String[]{
                 "بی\u200cصدا", "مات", "سکوت"
         }, svc -> svc.sendKeyMute()),
+        MEDIA_STOP(new String[]{
+                "استاپ", "متوقف کن"
+        }, svc -> svc.sendKeyMediaStop()),
         MEDIA_PLAY_PAUSE(new String[]{
                 "پخش", "توقف", "پلی", "پاز"
         }, svc -> svc.sendKeyMediaPlayPause()),
@@ -1602,19 +1605,6 @@ public class VoiceNavigationAccessibilityService
         MEDIA_PREV(new String[]{
                 "آهنگ قبلی", "ترک قبلی", "قبلی مدیا"
         }, svc -> svc.sendKeyMediaPrev()),
-        MEDIA_STOP(new String[]{
-                "استاپ", "متوقف کن"
-        }, svc -> svc.sendKeyMediaStop()),
-        NUM_0(new String[]{"صفر"}, svc -> svc.sendKeyNumber(0)),
-        NUM_1(new String[]{"یک"}, svc -> svc.sendKeyNumber(1)),
-        NUM_2(new String[]{"دو"}, svc -> svc.sendKeyNumber(2)),
-        NUM_3(new String[]{"سه"}, svc -> svc.sendKeyNumber(3)),
-        NUM_4(new String[]{"چهار"}, svc -> svc.sendKeyNumber(4)),
-        NUM_5(new String[]{"پنج"}, svc -> svc.sendKeyNumber(5)),
-        NUM_6(new String[]{"شش"}, svc -> svc.sendKeyNumber(6)),
-        NUM_7(new String[]{"هفت"}, svc -> svc.sendKeyNumber(7)),
-        NUM_8(new String[]{"هشت"}, svc -> svc.sendKeyNumber(8)),
-        NUM_9(new String[]{"نه"}, svc -> svc.sendKeyNumber(9)),
         KEY_STAR(new String[]{"ستاره"}, svc -> svc.sendKeyStar()),
         KEY_POUND(new String[]{"شارپ", "هشتگ"}, svc -> svc.sendKeyPound()),
         KEY_PLUS(new String[]{"بعلاوه", "پلاس"}, svc -> svc.sendKeyPlus()),
@@ -1631,12 +1621,12 @@ public class VoiceNavigationAccessibilityService
         SCROLL_DOWN(new String[]{
                 "اسکرول پایین", "صفحه پایین"
         }, svc -> svc.scrollDown()),
-        NAV_NEXT(new String[]{
-                "تب", "برو بعدی", "بعدی", "بعد"
-        }, svc -> svc.navigateNext()),
         NAV_PREVIOUS(new String[]{
                 "شیفت تب", "برو قبلی", "قبلی", "قبل"
         }, svc -> svc.navigatePrevious()),
+        NAV_NEXT(new String[]{
+                "تب", "برو بعدی", "بعدی", "بعد"
+        }, svc -> svc.navigateNext()),
         NAV_LEFT(new String[]{
                 "چپ", "برو چپ", "به چپ"
         }, svc -> svc.navigateLeft()),
@@ -1661,7 +1651,17 @@ public class VoiceNavigationAccessibilityService
         }, svc -> svc.performClick()),
         ACTION_LONG_CLICK(new String[]{
                 "نگه دار", "کلیک طولانی", "لانگ کلیک"
-        }, svc -> svc.performLongClick());
+        }, svc -> svc.performLongClick()),
+        NUM_0(new String[]{"صفر"}, svc -> svc.sendKeyNumber(0)),
+        NUM_1(new String[]{"یک"}, svc -> svc.sendKeyNumber(1)),
+        NUM_2(new String[]{"دو"}, svc -> svc.sendKeyNumber(2)),
+        NUM_3(new String[]{"سه"}, svc -> svc.sendKeyNumber(3)),
+        NUM_4(new String[]{"چهار"}, svc -> svc.sendKeyNumber(4)),
+        NUM_5(new String[]{"پنج"}, svc -> svc.sendKeyNumber(5)),
+        NUM_6(new String[]{"شش"}, svc -> svc.sendKeyNumber(6)),
+        NUM_7(new String[]{"هفت"}, svc -> svc.sendKeyNumber(7)),
+        NUM_8(new String[]{"هشت"}, svc -> svc.sendKeyNumber(8)),
+        NUM_9(new String[]{"نه"}, svc -> svc.sendKeyNumber(9));
 
         final String[] keywords;
         final CommandAction action;
@@ -1672,12 +1672,12 @@ public class VoiceNavigationAccessibilityService
         }
 
         /**
-         * Keywords are compared against text already passed through normalize(), so a keyword only
-         * matches if it is written in that same normalized form.
+         * Keywords are compared against text already passed through normalize(), so their
+         * zero-width non-joiners are dropped for the comparison too.
          */
         public boolean matches(String text) {
             for (String keyword : keywords)
-                if (text.contains(keyword))
+                if (text.contains(keyword.replace("\u200C", "")))
                     return true;
 
             return false;

@@ -60,8 +60,8 @@ public class AddCommandActivity extends AppCompatActivity {
 
         // تنظیم Toolbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(PublicVals.getString(R.string.add_new_command));
-            getSupportActionBar().m(true);
+            getSupportActionBar().setTitle(PublicVals.getString(R.string.add_new_command));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Views must exist before loadInstalledApps runs, because it toggles progressBar and
@@ -85,7 +85,7 @@ public class AddCommandActivity extends AppCompatActivity {
     /**
      * Helper: مقایسه دو برنامه با نام
      */
-    private static int compareByName(AppInfo a, AppInfo b) {
+    static int compareByName(AppInfo a, AppInfo b) {
         // Orders by label, ignoring case. Collections.sort is stable, so apps with equal labels
         // keep their query order.
         return a.name.compareToIgnoreCase(b.name);
@@ -94,7 +94,7 @@ public class AddCommandActivity extends AppCompatActivity {
     /**
      * Helper: ذخیره دستور جدید
      */
-    private void onConfirmAddCommand(
+    void onConfirmAddCommand(
             EditText etCommands,
             AppInfo selectedApp,
             AlertDialog dialog,
@@ -154,7 +154,7 @@ public class AddCommandActivity extends AppCompatActivity {
         tvNoApps = findViewById(R.id.tv_no_apps);
 
         // تنظیم RecyclerView
-        rvApps.setLayoutManager(new LinearLayoutManager());
+        rvApps.setLayoutManager(new LinearLayoutManager(this));
         // Starts empty, so no rows show until onAppsLoaded fills it.
         filteredApps = new ArrayList<>();
         adapter = new AppListAdapter(filteredApps);
@@ -214,7 +214,7 @@ public class AddCommandActivity extends AppCompatActivity {
     /**
      * Helper: کلیک دکمه اضافه کردن دستور
      */
-    private void onAddButtonClick(View v){
+    public void onAddButtonClick(View v){
         // This button only re-runs the search. The command itself is added from the per-app
         // dialog.
         String appName = etCommandName.getText().toString().trim();
@@ -236,7 +236,7 @@ public class AddCommandActivity extends AppCompatActivity {
     /**
      * Helper: پس از بارگذاری برنامه‌ها
      */
-    private void onAppsLoaded() {
+    void onAppsLoaded() {
         // Runs on the UI thread through runOnUiThread, because Android views may only be touched
         // from that thread.
         progressBar.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class AddCommandActivity extends AppCompatActivity {
     /**
      * Helper: بارگذاری برنامه‌ها در Background
      */
-    private void loadAppsInBackground() {
+    void loadAppsInBackground() {
         // Runs on a worker thread. allApps is assigned here and read on the UI thread only after
         // onAppsLoaded is posted.
         allApps = new ArrayList<>();
@@ -411,7 +411,7 @@ public class AddCommandActivity extends AppCompatActivity {
             /**
              * Helper: کلیک دکمه انتخاب
              */
-            private void onSelectButtonClick(AddCommandActivity.AppInfo app, View v){
+            void onSelectButtonClick(AddCommandActivity.AppInfo app, View v){
                 showAddCommandDialog(app);
             }
 

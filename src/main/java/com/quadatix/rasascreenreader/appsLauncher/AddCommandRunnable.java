@@ -13,8 +13,8 @@ public final class AddCommandRunnable implements Runnable {
 	public final void run() {
 		// Action 0 runs the background app loading. Any other value runs onAppsLoaded.
 		if (mAction == 0)
-			AddCommandActivity.loadAppsInBackground(mActivity);
+			mActivity.loadAppsInBackground();
 		else
-			AddCommandActivity.onAppsLoaded(mActivity);
+			mActivity.onAppsLoaded();
 	}
 }

@@ -24,16 +24,16 @@ public final class CommandClickListener implements View.OnClickListener {
         // ClassCastException on click.
         switch (kind) {
             case 0:
-                ManageCommandsActivity.CommandsAdapter.ViewHolder.editClick((ManageCommandsActivity.CommandsAdapter.ViewHolder) target, (AppCommand) payload, v);
+                ManageCommandsActivity.CommandsAdapter.ViewHolder.onEditClick((ManageCommandsActivity.CommandsAdapter.ViewHolder) target, (AppCommand) payload, v);
                 return;
             case 1:
-                ManageCommandsActivity.CommandsAdapter.ViewHolder.deleteClick((ManageCommandsActivity.CommandsAdapter.ViewHolder) target, (AppCommand) payload, v);
+                ManageCommandsActivity.CommandsAdapter.ViewHolder.onDeleteClick((ManageCommandsActivity.CommandsAdapter.ViewHolder) target, (AppCommand) payload, v);
                 return;
             case 2:
-                ManageCommandsActivity.CommandsAdapter.ViewHolder.showDetailsClick((ManageCommandsActivity.CommandsAdapter.ViewHolder) target, (AppCommand) payload, v);
+                ManageCommandsActivity.CommandsAdapter.ViewHolder.onDetailsClick((ManageCommandsActivity.CommandsAdapter.ViewHolder) target, (AppCommand) payload, v);
                 return;
             default:
-                AddCommandActivity.AppListAdapter.ViewHolder.selectButtonClick((AddCommandActivity.AppListAdapter.ViewHolder) target, (AddCommandActivity.AppInfo) payload, v);
+                ((AddCommandActivity.AppListAdapter.ViewHolder) target).onSelectButtonClick((AddCommandActivity.AppInfo) payload, v);
         }
     }
 }

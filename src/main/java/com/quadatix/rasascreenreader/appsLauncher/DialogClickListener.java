@@ -21,10 +21,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ManageCommandsActivity.CommandsAdapter.ViewHolder.confirmDelete((ManageCommandsActivity.CommandsAdapter.ViewHolder) owner, (AppCommand) input, dialog, which);
+                ManageCommandsActivity.CommandsAdapter.ViewHolder.onDeleteConfirmed((ManageCommandsActivity.CommandsAdapter.ViewHolder) owner, (AppCommand) input, dialog, which);
                 return;
             default:
-                ManageCommandsActivity.confirmImport((ManageCommandsActivity) owner, (EditText) input, dialog, which);
+                ManageCommandsActivity.onImportConfirmed((ManageCommandsActivity) owner, (EditText) input, dialog, which);
         }
     }
 }

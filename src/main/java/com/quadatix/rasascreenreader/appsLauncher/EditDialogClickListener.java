@@ -30,7 +30,7 @@ public final class EditDialogClickListener
         // other value expects a ManageCommandsActivity, an AppCommand and an appcompat
         // AlertDialog. A mismatch throws ClassCastException on click.
         if (mAction == 0)
-            AddCommandActivity.onSaveCommandClicked((AddCommandActivity) mActivity, mEtCommands,
+            ((AddCommandActivity) mActivity).onConfirmAddCommand(mEtCommands,
                     (AddCommandActivity.AppInfo) mItem, (AlertDialog) mDialog, v);
         else
             ManageCommandsActivity.onSaveEditClick((ManageCommandsActivity) mActivity, mEtCommands,

@@ -128,7 +128,7 @@ public class ManageCommandsActivity extends AppCompatActivity {
 		rvCommands = findViewById(R.id.rv_commands);
 		tvEmpty = findViewById(R.id.tv_empty);
 		fabAdd = findViewById(R.id.fab_add);
-		rvCommands.setLayoutManager(new LinearLayoutManager());
+		rvCommands.setLayoutManager(new LinearLayoutManager(this));
 		fabAdd.setOnClickListener(new ClickActionListener(4,this));
 	}
 
@@ -211,8 +211,8 @@ public class ManageCommandsActivity extends AppCompatActivity {
 
 		// تنظیم Toolbar
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().q(PublicVals.getString(R.string.ManageCommandsActivity_title));
-			getSupportActionBar().m(true);
+			getSupportActionBar().setTitle(PublicVals.getString(R.string.ManageCommandsActivity_title));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Views and commandManager must both be set before loadCommands runs.

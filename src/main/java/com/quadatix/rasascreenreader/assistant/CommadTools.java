@@ -201,7 +201,6 @@ public class CommadTools {
                 intent.addCategory(Intent.CATEGORY_APP_CALCULATOR);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (intent.resolveActivity(pm) != null) {
-                    CoreService.getInstance().startActivity(intent);
                     return intent;
                 }
                 return null;

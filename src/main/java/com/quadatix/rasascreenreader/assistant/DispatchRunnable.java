@@ -1,7 +1,7 @@
 package com.quadatix.rasascreenreader.assistant;
 
 /**
- * The target's type depends on kind: 0 and 1 expect a VoiceEngine$2, any other kind a
+ * The target's type depends on kind: 0 and 1 expect a VoiceEngineVadListener, any other kind a
  * LauncherActivity. A mismatched target throws ClassCastException in run.
  */
 public final class DispatchRunnable implements Runnable {
@@ -19,10 +19,10 @@ public final class DispatchRunnable implements Runnable {
         Object obj = this.target;
         switch (i) {
             case 0:
-                VoiceEngine$2.notifySpeechEndedStatus((VoiceEngine$2) obj);
+                ((VoiceEngineVadListener) obj).reportSpeechEnded();
                 return;
             case 1:
-                VoiceEngine$2.notifySpeechStartedStatus((VoiceEngine$2) obj);
+                ((VoiceEngineVadListener) obj).reportSpeechStarted();
                 return;
             default:
                 ((LauncherActivity) obj).finish();

@@ -113,8 +113,8 @@ public class SmartEnergyVAD {
         switch (state) {
             case IDLE:
                 if (isSpeech) {
+                    // The lookback copied by startRecording already ends with this chunk.
                     startRecording(now);
-                    audioBuffer.add(chunk.clone());
                 }
                 break;
 

@@ -4,8 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * kind 0 delegates to SpeakerVerification.isProfileFile. Any other value delegates to
- * isProfileFileName.
+ * Accepts speaker profile files (names ending in ".profile"), whatever the kind.
  */
 public final class SpeakerFilenameFilter implements FilenameFilter {
     public final int kind;
@@ -18,9 +17,9 @@ public final class SpeakerFilenameFilter implements FilenameFilter {
     public final boolean accept(File file, String str) {
         switch (this.kind) {
             case 0:
-                return SpeakerVerification.isProfileFile(file, str);
+                return str.endsWith(".profile");
             default:
-                return SpeakerVerification.isProfileFileName(file, str);
+                return str.endsWith(".profile");
         }
     }
 }

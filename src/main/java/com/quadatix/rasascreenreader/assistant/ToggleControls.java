@@ -43,7 +43,7 @@ public class ToggleControls {
         if (bluetoothAdapter.isEnabled()) {
             // When BLUETOOTH_CONNECT is not granted, the disable path returns without saying
             // anything.
-            if (androidx.camera.core.e_2.b(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             bluetoothAdapter.disable();

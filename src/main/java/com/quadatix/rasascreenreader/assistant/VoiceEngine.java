@@ -98,18 +98,18 @@ public class VoiceEngine {
     private volatile boolean alive = false;
 
     // کلید فعال‌سازی (wake word)
-    private boolean isWake = false; // true بعد از کلمه بیداری کارآیی میسازه
+    boolean isWake = false; // true بعد از کلمه بیداری کارآیی میسازه
 
     // -------------------- Speaker Awareness Fix --------------------
-    private final AtomicBoolean systemIsSpeaking = new AtomicBoolean(false);
-    private final AtomicBoolean ttsIsSpeaking = new AtomicBoolean(false);
+    final AtomicBoolean systemIsSpeaking = new AtomicBoolean(false);
+    final AtomicBoolean ttsIsSpeaking = new AtomicBoolean(false);
 
     /**
      * Every 500 ms the timer refreshes the speaker and TTS flags. While either flag is true, the
      * listening loop skips microphone reads, so audio the device is playing is not passed to the
      * VAD.
      */
-    private final TTimer timerUpdateFlags = new TTimer(500, (t, args) -> {
+    private final TTimer timerUpdateFlags = new TTimer(500, () -> {
         Context c = PublicVals.getContext();
         systemIsSpeaking.set(SystemUtils.isSpeakerPlayingAnything(c));
         ttsIsSpeaking.set(CGataTextToSpeech.isSpeaking(c));
@@ -171,8 +171,8 @@ public class VoiceEngine {
 
     /**
      * The state becomes READY and isModelReady becomes true before startListening(), because that
-     * method returns early unless both hold. Any failure is rethrown unchecked out of start(), and
-     * alive is left true.
+     * method returns early unless both hold. A failure (e.g. the model not yet copied) leaves the
+     * engine dead, so the host's watchdog builds a new one.
      */
     private void initAsr() {
 
@@ -200,7 +200,8 @@ public class VoiceEngine {
             Logger.d(TAG, "ASR Ready");
         } catch (Exception ex) {
 
-            throw new RuntimeException(ex);
+            Logger.e(TAG, "ASR init failed", ex);
+            alive = false;
         }
     }
 
@@ -281,7 +282,7 @@ public class VoiceEngine {
     }
 
     // ==================== حلقه لیسن‌کردن ====================
-    private void listeningLoop() {
+    void listeningLoop() {
 
         // Runs on its own thread. It exits when listening stops, the recorder is nulled, or the
         // engine is no longer alive.
@@ -452,7 +453,7 @@ public class VoiceEngine {
             CGataTextToSpeech.SayToQueue(context, PublicVals.getAssistantAnswer());
             isWake = true;
             if (wakeTimer == null) {
-                wakeTimer = TTimer.runAfter(15000, (t, args) -> {
+                wakeTimer = TTimer.runAfter(15000, () -> {
                     isWake = false;
                 });
             } else {
@@ -474,7 +475,7 @@ public class VoiceEngine {
                 CGataTextToSpeech.Say(context, PublicVals.getString(R.string.VoiceEngine_goodnight));
 
                 if (SleepTimer == null) {
-                    SleepTimer = TTimer.runAfter(2000, (t, args) -> {
+                    SleepTimer = TTimer.runAfter(2000, () -> {
                         enableSleepAssistant();
                     });
                 } else {
@@ -490,7 +491,7 @@ public class VoiceEngine {
                 if (extractedCommand.equals("ساکت")) {
                     CGataTextToSpeech.Say(context, PublicVals.getString(R.string.VoiceEngine_ok));
                     if (SilentTimer == null) {
-                        SilentTimer = TTimer.runAfter(2000, (t, args) -> {
+                        SilentTimer = TTimer.runAfter(2000, () -> {
                             enableSilentAssistant();
                         });
                     } else {
@@ -619,7 +620,7 @@ public class VoiceEngine {
 
             if (wakeTimer == null) {
 
-                wakeTimer = TTimer.runAfter(15000, (t, args) -> {
+                wakeTimer = TTimer.runAfter(15000, () -> {
                     isWake = false;
                 });
             } else {
@@ -637,7 +638,7 @@ public class VoiceEngine {
                 CGataTextToSpeech.Say(context, PublicVals.getString(R.string.VoiceEngine_goodnight));
 
                 if (SleepTimer == null) {
-                    SleepTimer = TTimer.runAfter(2000, (t, args) -> {
+                    SleepTimer = TTimer.runAfter(2000, () -> {
                         enableSleepAssistant();
                     });
                 } else {
@@ -654,7 +655,7 @@ public class VoiceEngine {
                     CGataTextToSpeech.Say(context, PublicVals.getString(R.string.VoiceEngine_ok));
 
                     if (SilentTimer == null) {
-                        SilentTimer = TTimer.runAfter(2000, (t, args) -> {
+                        SilentTimer = TTimer.runAfter(2000, () -> {
                             enableSilentAssistant();
                         });
                     } else {
@@ -680,7 +681,7 @@ public class VoiceEngine {
     /**
      * The ready status is always posted, even when the command throws.
      */
-    private void runCommandAndReport(String command) {
+    void runCommandAndReport(String command) {
 
         try {
             ProcessCommands.ProcessStr(context, command);
@@ -694,23 +695,23 @@ public class VoiceEngine {
     /**
      * These change shared flags in PublicVals, not fields of this instance.
      */
-    private static void enableSilentAssistant() {
+    public static void enableSilentAssistant() {
         PublicVals.setIsSilentAssistant(true);
     }
 
-    private static void enableSleepAssistant() {
+    public static void enableSleepAssistant() {
         PublicVals.setIsSleepAssistant(true);
     }
 
-    private void showReadyStatus() {
+    void showReadyStatus() {
         notifyStatus(PublicVals.getString(R.string.VoiceEngine_rasa_ready));
     }
 
-    private void showListeningStatus() {
+    void showListeningStatus() {
         notifyStatus(PublicVals.getString(R.string.VoiceEngine_rasa_listening));
     }
 
-    private void resumeListeningIfAlive() {
+    void resumeListeningIfAlive() {
 
         // Checked again when the delayed resume fires, because the engine may have been destroyed
         // or paused again during the delay.
@@ -730,7 +731,7 @@ public class VoiceEngine {
         });
     }
 
-    private void runCommandInThread(String command) {
+    void runCommandInThread(String command) {
 
         Thread thread = new Thread(() -> runCommandAndReport(command), "Safe-Command-Executor");
 
@@ -1108,7 +1109,7 @@ public class VoiceEngine {
         initAsr();
     }
 
-    private static Thread newDaemonRecognizerThread(Runnable target) {
+    static Thread newDaemonRecognizerThread(Runnable target) {
         Thread t = new Thread(target, "Rasa-Recognizer-Executor");
         t.setDaemon(true);
         return t;

@@ -1,8 +1,8 @@
 package com.quadatix.rasascreenreader.assistant;
 
 /**
- * Carries one command string. kind 0 passes it to executeCommand and any other kind to
- * executeCommandAsync, on whichever thread runs this.
+ * Carries one command string. kind 0 passes it to runCommandAndReport and any other kind to
+ * runCommandInThread, on whichever thread runs this.
  */
 public final class VoiceEngineStringTask implements Runnable {
     public final VoiceEngine engine;
@@ -22,10 +22,10 @@ public final class VoiceEngineStringTask implements Runnable {
         VoiceEngine voiceEngine = this.engine;
         switch (i) {
             case 0:
-                VoiceEngine.executeCommand(voiceEngine, str);
+                voiceEngine.runCommandAndReport(str);
                 return;
             default:
-                VoiceEngine.executeCommandAsync(voiceEngine, str);
+                voiceEngine.runCommandInThread(str);
                 return;
         }
     }

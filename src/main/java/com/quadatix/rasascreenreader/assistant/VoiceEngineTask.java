@@ -1,8 +1,8 @@
 package com.quadatix.rasascreenreader.assistant;
 
 /**
- * kind selects the action. 0, 1 and 2 all call notifyCommandReady, 3 calls notifyListeningStatus,
- * 4 calls runListeningLoop, and any other value calls resumeListeningIfIdle.
+ * kind selects the action. 0, 1 and 2 all call showReadyStatus, 3 calls showListeningStatus,
+ * 4 calls listeningLoop, and any other value calls resumeListeningIfAlive.
  */
 public final class VoiceEngineTask implements Runnable {
     public final VoiceEngine engine;
@@ -19,22 +19,22 @@ public final class VoiceEngineTask implements Runnable {
         VoiceEngine voiceEngine = this.engine;
         switch (i) {
             case 0:
-                VoiceEngine.notifyCommandReady(voiceEngine);
+                voiceEngine.showReadyStatus();
                 return;
             case 1:
-                VoiceEngine.notifyCommandReady(voiceEngine);
+                voiceEngine.showReadyStatus();
                 return;
             case 2:
-                VoiceEngine.notifyCommandReady(voiceEngine);
+                voiceEngine.showReadyStatus();
                 return;
             case 3:
-                VoiceEngine.notifyListeningStatus(voiceEngine);
+                voiceEngine.showListeningStatus();
                 return;
             case 4:
-                VoiceEngine.runListeningLoop(voiceEngine);
+                voiceEngine.listeningLoop();
                 return;
             default:
-                VoiceEngine.resumeListeningIfIdle(voiceEngine);
+                voiceEngine.resumeListeningIfAlive();
                 return;
         }
     }

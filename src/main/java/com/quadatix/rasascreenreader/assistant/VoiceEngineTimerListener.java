@@ -1,10 +1,13 @@
 package com.quadatix.rasascreenreader.assistant;
 
+import com.quadatix.rasascreenreader.PublicVals;
+import com.quadatix.rasascreenreader.services.CGataTextToSpeech;
+import com.quadatix.rasascreenreader.untils.SystemUtils;
 import com.quadatix.rasascreenreader.untils.TTimer;
 
 /**
- * One listener class serves three timer callbacks chosen by kind. 0 calls updateSpeakingFlags, 1
- * calls clearWakeFlag, and any other value calls resetWakeFlagFromText.
+ * One listener class serves three timer callbacks chosen by kind. 0 refreshes the speaker and TTS
+ * flags; 1 and any other value clear the wake flag.
  */
 public final class VoiceEngineTimerListener implements TTimer.OnTimerListener {
     public final VoiceEngine engine;
@@ -21,13 +24,14 @@ public final class VoiceEngineTimerListener implements TTimer.OnTimerListener {
         VoiceEngine voiceEngine = this.engine;
         switch (i) {
             case 0:
-                VoiceEngine.updateSpeakingFlags(voiceEngine);
+                voiceEngine.systemIsSpeaking.set(SystemUtils.isSpeakerPlayingAnything(PublicVals.getContext()));
+                voiceEngine.ttsIsSpeaking.set(CGataTextToSpeech.isSpeaking(PublicVals.getContext()));
                 return;
             case 1:
-                VoiceEngine.clearWakeFlag(voiceEngine);
+                voiceEngine.isWake = false;
                 return;
             default:
-                VoiceEngine.resetWakeFlagFromText(voiceEngine);
+                voiceEngine.isWake = false;
                 return;
         }
     }

@@ -38,11 +38,11 @@ class VoiceEngineVadListener implements SmartEnergyVAD.VADEventListener {
         });
     }
 
-    private void reportSpeechEnded() {
+    void reportSpeechEnded() {
         engine.notifyStatus(PublicVals.getString(R.string.VoiceEngine_processing));
     }
 
-    private void reportSpeechStarted() {
+    void reportSpeechStarted() {
         engine.notifyStatus(PublicVals.getString(R.string.VoiceEngine_listening));
     }
 

@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -93,9 +95,9 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
     }
 
     private void checkPermissions() {
-        if (androidx.camera.core.e_2.b(this, android.Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            compat.PermissionRequester.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{ android.Manifest.permission.RECORD_AUDIO },
                     PERMISSION_REQUEST);
         }
@@ -137,7 +139,7 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
         if (isRecording) { stopRecording(); return; }
 
         // Without the microphone permission this returns without any message.
-        if (androidx.camera.core.e_2.b(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return;
 
         try {
             // The recorder buffer is twice the minimum, while each read uses a buffer of the
@@ -150,11 +152,12 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
             audioRecord.startRecording();
             isRecording=true;
             byte[] buffer = new byte[bufferSizeInBytes];
+            AudioRecord record = audioRecord;
             // The reader thread copies audio into outputStream until stopRecording clears
             // isRecording.
             new Thread(() -> {
                 while (isRecording) {
-                    int numRead = audioRecord.read(buffer, 0, buffer.length);
+                    int numRead = record.read(buffer, 0, buffer.length);
                     // Zero and negative read results (error codes) are skipped.
                     if (numRead > 0) {
                         outputStream.write(buffer, 0, numRead);
@@ -258,8 +261,17 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
             byte[] audioData = combineAudioSamples(recordedSamples);
             short[] audioCompleteData = HighQualityResampler.byteToShortArrayFast(audioData);
 
-            // Simulate processing audio recording
-            Thread.sleep(1500);
+            // The joined takes become a new speaker profile; a running assistant's check reloads
+            // the profiles so it accepts this speaker at once.
+            SpeakerVerification speakerVerification = new SpeakerVerification();
+            speakerVerification.init(PublicVals.getFilesDir() + "Speakers/");
+            if (speakerVerification.saveProfile(String.valueOf(speakerVerification.getProfileCount() + 1), audioCompleteData) == null) {
+                throw new IOException(PublicVals.getString(R.string.VoiceEnrollmentActivity_voice_registration_error));
+            }
+            VoiceEngine engine = VoiceEngine.getInstance();
+            if (engine != null && engine.smartVAD != null && engine.smartVAD.getSpeakerVerification() != null) {
+                engine.smartVAD.getSpeakerVerification().reloadProfiles();
+            }
 
             runOnUiThread(this::showSpeakerEnrollmentSuccess);
 
@@ -330,7 +342,7 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
         return completeAudio;
     }
 
-    private void showSpeakerEnrollmentSuccess() {
+    void showSpeakerEnrollmentSuccess() {
         tvStatus.setText(PublicVals.getString(R.string.VoiceEnrollmentActivity_voice_registered));
 
         // DIsplay success message
@@ -341,7 +353,7 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
         // Close activity with a delay
         new Handler().postDelayed(this::finishWithSuccess, 2000);
     }
-    private void finishWithSuccess() {
+    void finishWithSuccess() {
         setResult(RESULT_OK);
         finish();
     }
@@ -355,15 +367,15 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
         progressBar.setIndeterminate(false);
     }
 
-    private void onRecordClick(View vIEW) {
+    void onRecordClick(View vIEW) {
         toggleRecording();
     }
 
-    private void onConfirmClick(View vIEW) {
+    void onConfirmClick(View vIEW) {
         confirmEnrollment();
     }
 
-    private void onResetClick(View vIEW) {
+    void onResetClick(View vIEW) {
         resetEnrollment();
     }
 

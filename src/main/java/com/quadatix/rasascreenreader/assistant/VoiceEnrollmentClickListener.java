@@ -21,13 +21,13 @@ public final class VoiceEnrollmentClickListener implements View.OnClickListener 
         VoiceEnrollmentActivity voiceEnrollmentActivity = this.activity;
         switch (i) {
             case 0:
-                VoiceEnrollmentActivity.bridgeToggleRecording(voiceEnrollmentActivity, view);
+                voiceEnrollmentActivity.onRecordClick(view);
                 return;
             case 1:
-                VoiceEnrollmentActivity.bridgeConfirmEnrollment(voiceEnrollmentActivity, view);
+                voiceEnrollmentActivity.onConfirmClick(view);
                 return;
             default:
-                VoiceEnrollmentActivity.bridgeResetEnrollment(voiceEnrollmentActivity, view);
+                voiceEnrollmentActivity.onResetClick(view);
                 return;
         }
     }

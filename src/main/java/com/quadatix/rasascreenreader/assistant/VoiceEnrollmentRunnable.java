@@ -1,8 +1,8 @@
 package com.quadatix.rasascreenreader.assistant;
 
 /**
- * kind 0 calls bridgeFinishWithResult on the activity. Any other value calls
- * bridgeShowRegistrationSuccess.
+ * kind 0 calls finishWithSuccess on the activity. Any other value calls
+ * showSpeakerEnrollmentSuccess.
  */
 public final class VoiceEnrollmentRunnable implements Runnable {
     public final VoiceEnrollmentActivity activity;
@@ -19,10 +19,10 @@ public final class VoiceEnrollmentRunnable implements Runnable {
         VoiceEnrollmentActivity voiceEnrollmentActivity = this.activity;
         switch (i) {
             case 0:
-                VoiceEnrollmentActivity.bridgeFinishWithResult(voiceEnrollmentActivity);
+                voiceEnrollmentActivity.finishWithSuccess();
                 return;
             default:
-                VoiceEnrollmentActivity.bridgeShowRegistrationSuccess(voiceEnrollmentActivity);
+                voiceEnrollmentActivity.showSpeakerEnrollmentSuccess();
                 return;
         }
     }

@@ -82,12 +82,13 @@ public class TimeAnnouncementScheduler {
     /**
      * With interval 15 at 10:37:42, seconds are dropped, 37/15=2, and (2+1)*15=45, giving
      * 10:45:00. At exactly 10:45 the result is 11:00, so the trigger is always later than now. An
-     * interval of 0 throws ArithmeticException.
+     * interval never chosen (0, the default) counts as one hour.
      */
     public static long getNextTriggerTime(Context context) {
 
         int intervalMinutes =
                 AutoAnnouncementManager.getIntervalMinutes();
+        if (intervalMinutes <= 0) intervalMinutes = AutoAnnouncementManager.INTERVAL_60;
 
         Calendar now = Calendar.getInstance();
 

@@ -225,49 +225,49 @@ public class AutoTimeAnnouncementDialog extends Dialog {
         );
     }
 
-    private void selectTimeMode(View v) {
+    void selectTimeMode(View v) {
         mode = 0;
         refresh();
     }
 
-    private void selectDateMode(View v) {
+    void selectDateMode(View v) {
         mode = 1;
         refresh();
     }
 
-    private void selectTimeDateMode(View v) {
+    void selectTimeDateMode(View v) {
         mode = 2;
         refresh();
     }
 
-    private void select15Minutes(View v) {
+    void select15Minutes(View v) {
         interval = 15;
         refresh();
     }
 
-    private void select30Minutes(View v) {
+    void select30Minutes(View v) {
         interval = 30;
         refresh();
     }
 
-    private void select1Hour(View v) {
+    void select1Hour(View v) {
         interval = 60;
         refresh();
     }
 
-    private void select2Hours(View v) {
+    void select2Hours(View v) {
         interval = 120;
         refresh();
     }
 
-    private void closeDialog(View v) {
+    void closeDialog(View v) {
         dismiss();
     }
 
     /**
      * Reads the switch only here, so toggling it has no effect until Save.
      */
-    private void saveSettings(SwitchCompat toggle, Context context, View v) {
+    void saveSettings(SwitchCompat toggle, Context context, View v) {
         enabled = toggle.isChecked();
         // The scheduler calls receive only the context, so the new mode and interval are stored
         // before them.

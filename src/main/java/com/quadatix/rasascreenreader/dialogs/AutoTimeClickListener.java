@@ -19,15 +19,15 @@ public final class AutoTimeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         AutoTimeAnnouncementDialog dialog = this.dialog;
         switch (this.selector) {
-            case 0 -> AutoTimeAnnouncementDialog.selectTimeMode(dialog, view);
-            case 1 -> AutoTimeAnnouncementDialog.selectDateMode(dialog, view);
-            case 2 -> AutoTimeAnnouncementDialog.selectTimeDateMode(dialog, view);
-            case 3 -> AutoTimeAnnouncementDialog.select15Minutes(dialog, view);
-            case 4 -> AutoTimeAnnouncementDialog.select30Minutes(dialog, view);
-            case 5 -> AutoTimeAnnouncementDialog.select1Hour(dialog, view);
-            case 6 -> AutoTimeAnnouncementDialog.select2Hours(dialog, view);
+            case 0 -> dialog.selectTimeMode(view);
+            case 1 -> dialog.selectDateMode(view);
+            case 2 -> dialog.selectTimeDateMode(view);
+            case 3 -> dialog.select15Minutes(view);
+            case 4 -> dialog.select30Minutes(view);
+            case 5 -> dialog.select1Hour(view);
+            case 6 -> dialog.select2Hours(view);
             // Every selector outside 0–6, negative values included, closes the dialog.
-            default -> AutoTimeAnnouncementDialog.closeDialog(dialog, view);
+            default -> dialog.closeDialog(view);
         }
     }
 }

@@ -3,8 +3,8 @@ package com.quadatix.rasascreenreader.dialogs;
 import com.quadatix.rasascreenreader.untils.TTimer;
 
 /**
- * Timer callback that shows the stored text. Selector 0 goes through Dialog_Login$1, and any other
- * value through Dialog_Register$3.
+ * Timer callback that shows the stored text. Selector 0 goes through Dialog_Login, and any other
+ * value through Dialog_Register.
  */
 public final class DialogTimerListener implements TTimer.OnTimerListener {
     public final int selector;
@@ -19,8 +19,8 @@ public final class DialogTimerListener implements TTimer.OnTimerListener {
     public final void onTimer() {
         String message = this.text;
         switch (this.selector) {
-            case 0 -> Dialog_Login$1.showMessage(message);
-            default -> Dialog_Register$3.showMessage(message);
+            case 0 -> Dialog_Login.showMessage(message);
+            default -> Dialog_Register.showMessage(message);
         }
     }
 }

@@ -12,6 +12,7 @@ import com.quadatix.rasascreenreader.Utils;
 import com.quadatix.rasascreenreader.network.APIs;
 import com.quadatix.rasascreenreader.network.ApiCallback;
 import com.quadatix.rasascreenreader.network.ApiWrapper;
+import com.quadatix.rasascreenreader.untils.InternetUtils;
 import com.quadatix.rasascreenreader.untils.JsonUtils;
 import com.quadatix.rasascreenreader.untils.LanguageUtils;
 import com.quadatix.rasascreenreader.untils.TTimer;
@@ -95,6 +96,12 @@ public class Dialog_Login {
                 return;
             }
 
+            // Offline the request never answers, so the button would stay disabled.
+            if (!InternetUtils.isConnected()) {
+                Utils.ShowMessagePopup(PublicVals.getString(R.string.ApiManager_internet_error), true);
+                return;
+            }
+
             Utils.ShowMessagePopup(PublicVals.getString(R.string.Dialog_Login_logging_in), false);
 
             // Disabled while the request runs so it cannot be sent twice. Both callbacks re-enable
@@ -150,25 +157,31 @@ public class Dialog_Login {
             });
         });
 
-        btnCancel.setOnClickListener(v -> {
-            dialog.dismiss();
-            currentDialog = null;
-        });
+        btnCancel.setOnClickListener(v -> cancelLogin(dialog, v));
 
-        txtForgotPassword.setOnClickListener(v -> {
-            PublicVals.OpenURL("https://vendor.example/Account/ForgotPassword");
-            dialog.dismiss();
-            currentDialog = null;
-        });
+        txtForgotPassword.setOnClickListener(v -> openForgotPassword(dialog, v));
 
-        txtRegister.setOnClickListener(v -> {
-            dialog.dismiss();
-            currentDialog = null;
-            Dialog_Register.showRegisterDialog();
-        });
+        txtRegister.setOnClickListener(v -> openRegister(dialog, v));
     }
 
-    private static void showMessage(String message) {
+    static void cancelLogin(AlertDialog dialog, View v) {
+        dialog.dismiss();
+        currentDialog = null;
+    }
+
+    static void openForgotPassword(AlertDialog dialog, View v) {
+        PublicVals.OpenURL("https://vendor.example/Account/ForgotPassword");
+        dialog.dismiss();
+        currentDialog = null;
+    }
+
+    static void openRegister(AlertDialog dialog, View v) {
+        dialog.dismiss();
+        currentDialog = null;
+        Dialog_Register.showRegisterDialog();
+    }
+
+    static void showMessage(String message) {
         Utils.ShowMessagePopup(message, false);
     }
 

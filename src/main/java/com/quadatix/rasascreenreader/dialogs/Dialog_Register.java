@@ -39,7 +39,7 @@ public class Dialog_Register {
      * The password needs at least 4 characters of any kind. It is checked after trimming.
      */
     private static final Pattern PASSWORD_PATTERN = Pattern.compile("^.{4,}$");
-    private static final AlertDialog currentDialog = null;
+    private static AlertDialog currentDialog = null;
 
     public static void showRegisterDialog(boolean register_exist_or_logout) {
 
@@ -124,6 +124,7 @@ public class Dialog_Register {
         fillDateSpinners(spDay, spMonth, spYear);
 
         final AlertDialog dialog = builder.create();
+        currentDialog = dialog;
         dialog.setCancelable(false);
         dialog.show();
         Window window = dialog.getWindow();
@@ -234,8 +235,8 @@ public class Dialog_Register {
         spMonth.setAdapter(monthAdapter);
         spYear.setAdapter(yearAdapter);
 
-        // Choosing a month replaces the whole day adapter, so the day selection falls back to the
-        // first entry of the new list.
+        // Choosing a month replaces the whole day adapter; the chosen day is kept when the new
+        // month has it, otherwise the selection falls back to the first entry.
         spMonth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -264,7 +265,9 @@ public class Dialog_Register {
                         android.R.layout.simple_spinner_dropdown_item,
                         persianDays
                 );
+                int dayPosition = spDay.getSelectedItemPosition();
                 spDay.setAdapter(persianDayAdapter);
+                if (dayPosition < daysInMonth) spDay.setSelection(dayPosition);
             }
 
             @Override
@@ -423,6 +426,10 @@ public class Dialog_Register {
                     }
 
                 });
+    }
+
+    static void showMessage(String vMessage) {
+        Utils.ShowMessagePopup(vMessage, false);
     }
 
     private static void doWriteLicense(View v) {

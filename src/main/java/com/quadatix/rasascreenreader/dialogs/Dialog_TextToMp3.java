@@ -356,6 +356,14 @@ public class Dialog_TextToMp3 extends Dialog {
     }
 
     /**
+     * A line is kept when it has something to say: at least one letter or digit. Blank lines and
+     * lines of symbols or punctuation only (separators, bullets) are dropped.
+     */
+    private static boolean isValidLine(String line) {
+        return line.codePoints().anyMatch(Character::isLetterOrDigit);
+    }
+
+    /**
      * The delete result is ignored. The reference is cleared either way, so a second call does
      * nothing.
      */
@@ -387,7 +395,7 @@ public class Dialog_TextToMp3 extends Dialog {
         return btn;
     }
 
-    private void onPasteClick(View v) {
+    void onPasteClick(View v) {
         // The posted disable may lag behind a tap, so each tool handler also checks the flag
         // itself.
         if (!isProcessing.get()) {
@@ -395,19 +403,19 @@ public class Dialog_TextToMp3 extends Dialog {
         }
     }
 
-    private void onClearClick(View v) {
+    void onClearClick(View v) {
         if (!isProcessing.get()) {
             clearText();
         }
     }
 
-    private void onOpenClick(View v) {
+    void onOpenClick(View v) {
         if (!isProcessing.get()) {
             openFile();
         }
     }
 
-    private void onSaveClick(View v) {
+    void onSaveClick(View v) {
         if (!isProcessing.get()) {
             saveToFile();
         }
@@ -442,7 +450,7 @@ public class Dialog_TextToMp3 extends Dialog {
 
     // ── UI helpers ────────────────────────────────────────────────────
 
-    private void applyProgressVisible(boolean visible) {
+    void applyProgressVisible(boolean visible) {
         // Hiding also resets the bar to 0 and the text to the ready label, so the next run starts
         // clean.
         progressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -452,7 +460,7 @@ public class Dialog_TextToMp3 extends Dialog {
         }
     }
 
-    private void applyUiEnabled(boolean enabled) {
+    void applyUiEnabled(boolean enabled) {
         etContent.setEnabled(enabled);
         // Every child of the tools row is disabled and dimmed to 40% while a run is in progress.
         for (int i = 0; i < toolsLayout.getChildCount(); i++) {
@@ -472,7 +480,7 @@ public class Dialog_TextToMp3 extends Dialog {
         }
     }
 
-    private void applyProgress(int percent, String msg) {
+    void applyProgress(int percent, String msg) {
         progressBar.setProgress(percent);
         tvProgress.setText(msg + " (" + percent + "%)");
     }
@@ -505,7 +513,7 @@ public class Dialog_TextToMp3 extends Dialog {
     // Actions
     // ─────────────────────────────────────────────────────────────────
 
-    private void onCloseClicked() {
+    void onCloseClicked() {
         // Cancels synthesis and deletes the WAV only while a run is active. The dialog is
         // dismissed in both cases.
         if (isProcessing.get()) {
@@ -514,7 +522,7 @@ public class Dialog_TextToMp3 extends Dialog {
         dismiss();
     }
 
-    private void onConvertClicked() {
+    void onConvertClicked() {
         // حارس الصلاحية في الأعلى
         if (!PublicVals.CheckLockExist()) {
             return;

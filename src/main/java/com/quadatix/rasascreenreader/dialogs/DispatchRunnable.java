@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quadatix.rasascreenreader.ttsUtils.TtsSynthesizer;
+
 import java.io.File;
 
 /**
@@ -27,13 +29,13 @@ public final class DispatchRunnable implements Runnable {
         Object argument = this.argument;
         Object owner = this.owner;
         switch (this.selector) {
-            case 0 -> Dialog_TextToMp3$1.invokeOnError((Dialog_TextToMp3$1) owner, (String) argument);
-            case 1 -> Dialog_TextToMp3$1.invokeOnComplete((Dialog_TextToMp3$1) owner, (File) argument);
+            case 0 -> ((TtsSynthesizer.ProgressListener) owner).onError((String) argument);
+            case 1 -> ((TtsSynthesizer.ProgressListener) owner).onComplete((File) argument);
             case 2 -> FeedbackDialog.removeMessageView((TextView) owner, (LinearLayout) argument);
-            case 3 -> UserDictionaryActivity.importWordsFromUri((UserDictionaryActivity) owner, (Uri) argument);
-            case 4 -> UserDictionaryActivity.filterWords((UserDictionaryActivity) owner, (String) argument);
+            case 3 -> ((UserDictionaryActivity) owner).importWords((Uri) argument);
+            case 4 -> ((UserDictionaryActivity) owner).filterWordsInBackground((String) argument);
             // Selectors 5 and above, and negative ones, expect an Exception as argument.
-            default -> UserDictionaryActivity.showImportError((UserDictionaryActivity) owner, (Exception) argument);
+            default -> ((UserDictionaryActivity) owner).displayImportError((Exception) argument);
         }
     }
 }

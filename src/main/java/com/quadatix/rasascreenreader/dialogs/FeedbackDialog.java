@@ -31,6 +31,8 @@ public class FeedbackDialog {
     
     private final Context context;
     private AlertDialog Dialog;
+    // One error line, reused by every rejected send, so repeated taps do not stack lines.
+    private TextView errorView;
     
     public FeedbackDialog(Context context) {
         this.context = context;
@@ -251,7 +253,7 @@ public class FeedbackDialog {
             String errorMsg = PublicVals.getString(R.string.FeedbackDialog_error_min_length);
             CGataTextToSpeech.Say(context, errorMsg);
             
-            TextView errorView = new TextView(context);
+            if (errorView == null) errorView = new TextView(context);
             errorView.setText(errorMsg);
             errorView.setTextSize(12);
             errorView.setTextColor(0xFFFF0000);

@@ -24,7 +24,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
         switch (this.selector) {
             case 0 -> PeymentPlanDialogHelper.onPlanSelected((List) target, adapterView, view, position, id);
             case 1 -> PeymentPlanDialogHelperForOther.onPlanSelected((List) target, adapterView, view, position, id);
-            default -> KeywordDialogFragment.forwardKeywordItemClick((KeywordDialogFragment) target, adapterView, view, position, id);
+            default -> ((KeywordDialogFragment) target).onKeywordItemClick(adapterView, view, position, id);
         }
     }
 }

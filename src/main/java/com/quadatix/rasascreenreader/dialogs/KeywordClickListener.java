@@ -24,8 +24,8 @@ public final class KeywordClickListener implements View.OnClickListener {
         Serializable payload = this.payload;
         View.OnCreateContextMenuListener listener = this.listener;
         switch (this.selector) {
-            case 0 -> KeywordDialogFragment.forwardTestVibrationClick((KeywordDialogFragment) listener, (int[]) payload, view);
-            default -> LanguageSelectDialog.forwardLanguageClick((LanguageSelectDialog) listener, (String) payload, view);
+            case 0 -> ((KeywordDialogFragment) listener).onTestVibrationClick((int[]) payload, view);
+            default -> ((LanguageSelectDialog) listener).onLanguageClick((String) payload, view);
         }
     }
 }

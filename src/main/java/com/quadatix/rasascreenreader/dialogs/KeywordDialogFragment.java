@@ -180,7 +180,7 @@ public class KeywordDialogFragment extends DialogFragment {
     }
 
     // واکنش به کلیک روی کلمه کلیدی
-    private void onKeywordItemClick(AdapterView<?> parent, View view, int position, long id) {
+    void onKeywordItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Remember the index so delete can act on it. Tapping also opens the type picker for the
         // existing keyword.
         selectedPosition = position;
@@ -192,7 +192,7 @@ public class KeywordDialogFragment extends DialogFragment {
     }
 
     // واکنش به کلیک روی دکمه افزودن
-    private void onAddClick(View view) {
+    void onAddClick(View view) {
         // Input is trimmed, so whitespace-only text counts as empty. The duplicate check is exact
         // and case-sensitive, while the static lookups compare lower-cased text.
         String keyword = editTextKeyword.getText().toString().trim();
@@ -210,7 +210,7 @@ public class KeywordDialogFragment extends DialogFragment {
     }
 
     // واکنش به کلیک روی دکمه حذف
-    private void onDeleteClick(View view) {
+    void onDeleteClick(View view) {
         if (selectedPosition != -1) {
             // Read the key before removing by index. selectedPosition is an int, so this calls
             // List.remove(int) and drops that position rather than an equal value.
@@ -236,7 +236,7 @@ public class KeywordDialogFragment extends DialogFragment {
     }
 
     // واکنش به کلیک روی دکمه بستن
-    private void onCloseClick(View view) {
+    void onCloseClick(View view) {
         dismiss();
     }
 
@@ -316,7 +316,7 @@ public class KeywordDialogFragment extends DialogFragment {
      * Plays the checked type without saving it. The checked position is -1 when nothing is
      * checked, and the range check skips that case.
      */
-    private void onTestVibrationClick(int[] vibrationValues, View view) {
+    void onTestVibrationClick(int[] vibrationValues, View view) {
         // تست ارتعاش با نوع انتخاب شده
         int selectedPos = vibrationTypeDialog.getListView().getCheckedItemPosition();
         if (selectedPos >= 0 && selectedPos < vibrationValues.length) {
@@ -331,7 +331,7 @@ public class KeywordDialogFragment extends DialogFragment {
         vibrationTypeDialog = null; // پاک کردن مرجع
     }
 
-    private void onVibrationDialogDismiss(DialogInterface dialog, int which) {
+    void onVibrationDialogDismiss(DialogInterface dialog, int which) {
         // فاز ۳: لغو و پاک کردن مرجع
         vibrationTypeDialog = null;
         // اگر کلمه کلیدی جدید بود و لغو شد، فیلد ورودی را پاک نکن
@@ -413,7 +413,7 @@ public class KeywordDialogFragment extends DialogFragment {
         super.onDestroyView();
     }
 
-    private void previewVibration(DialogInterface dialog, int which) {
+    static void previewVibration(DialogInterface dialog, int which) {
         int[] vibrationValues = {0, 1, 2, 3, 6, 4, 5, 7};
 
         if (which >= 0 && which < vibrationValues.length) {

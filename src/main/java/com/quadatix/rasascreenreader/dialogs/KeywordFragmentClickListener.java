@@ -19,9 +19,9 @@ public final class KeywordFragmentClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         KeywordDialogFragment fragment = this.fragment;
         switch (this.selector) {
-            case 0 -> KeywordDialogFragment.forwardAddClick(fragment, view);
-            case 1 -> KeywordDialogFragment.forwardDeleteClick(fragment, view);
-            default -> KeywordDialogFragment.forwardCloseClick(fragment, view);
+            case 0 -> fragment.onAddClick(view);
+            case 1 -> fragment.onDeleteClick(view);
+            default -> fragment.onCloseClick(view);
         }
     }
 }

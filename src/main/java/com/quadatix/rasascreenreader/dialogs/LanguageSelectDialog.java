@@ -200,7 +200,7 @@ public class LanguageSelectDialog extends Dialog {
         );
     }
 
-    private void onLanguageClick(String locale, View v) {
+    void onLanguageClick(String locale, View v) {
         // The locale must be set before reloadStrings so the strings come from the new language.
         setLanguage(locale);
 
@@ -210,7 +210,7 @@ public class LanguageSelectDialog extends Dialog {
         dismiss();
     }
 
-    private void onDismissClick(View v) {
+    void onDismissClick(View v) {
         dismiss();
     }
 }

@@ -21,10 +21,10 @@ public final class MiscClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (this.selector) {
             case 0 -> FeedbackDialog.onCloseClick((FeedbackDialog) target, view);
-            case 1 -> LanguageSelectDialog.forwardDismissClick((LanguageSelectDialog) target, view);
+            case 1 -> ((LanguageSelectDialog) target).onDismissClick(view);
             case 2 -> SmsReadSettingsDialog.dismissOnClick((SmsReadSettingsDialog) target, view);
             case 3 -> TTSSelectionDialog.onResetClicked((Context) target, view);
-            default -> UserDictionaryActivity.onAddWordClicked((UserDictionaryActivity) target, view);
+            default -> ((UserDictionaryActivity) target).showAddWordDialog();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 /**
  * What target must be depends on selector: int[] for 0, KeywordDialogFragment for 1, Context for
- * 2, and UserDictionaryActivity otherwise. An unexpected selector therefore reaches clearAllWords.
+ * 2, and UserDictionaryActivity otherwise. An unexpected selector therefore reaches clearWords.
  */
 public final class MultiDialogClickListener implements DialogInterface.OnClickListener {
     public final int selector;
@@ -20,10 +20,10 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         Object target = this.target;
         switch (this.selector) {
-            case 0 -> KeywordDialogFragment.forwardPreviewVibration((int[]) target, dialog, which);
-            case 1 -> KeywordDialogFragment.forwardVibrationDialogDismiss((KeywordDialogFragment) target, dialog, which);
+            case 0 -> KeywordDialogFragment.previewVibration(dialog, which);
+            case 1 -> ((KeywordDialogFragment) target).onVibrationDialogDismiss(dialog, which);
             case 2 -> TTSSelectionDialog.onSaveClicked((Context) target, dialog, which);
-            default -> UserDictionaryActivity.clearAllWords((UserDictionaryActivity) target, dialog, which);
+            default -> ((UserDictionaryActivity) target).clearWords(dialog, which);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class MultiTargetClickListener implements View.OnClickListener {
         KeyEvent.Callback callback = this.callback;
         Object extra = this.extra;
         switch (this.selector) {
-            case 0 -> AutoTimeAnnouncementDialog.saveSettings((AutoTimeAnnouncementDialog) target, (SwitchCompat) callback, (Context) extra, v);
+            case 0 -> ((AutoTimeAnnouncementDialog) target).saveSettings((SwitchCompat) callback, (Context) extra, v);
             case 1 -> FeedbackDialog.onSendClick((FeedbackDialog) target, (EditText) callback, (LinearLayout) extra, v);
             // Any selector other than 0 and 1 ends here, and target must then be an EditText.
             default -> PeymentPlanDialogHelper.onPurchaseClicked((EditText) target, (AlertDialog) callback, (Context) extra, v);

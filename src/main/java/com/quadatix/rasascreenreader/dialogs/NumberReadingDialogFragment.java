@@ -41,6 +41,11 @@ public class NumberReadingDialogFragment extends DialogFragment {
             currentState = 0; // fallback
     }
 
+    // The fragment manager recreates the dialog through this constructor.
+    public NumberReadingDialogFragment() {
+        this(getReadNumberFromIndex(PublicVals.getSettings().getReadNumberStateInt()));
+    }
+
     /**
      * This is the inverse of getReadNumberFromIndex. It only ever returns 0, 1 or 2, and an
      * unknown state gives 0.

@@ -33,6 +33,11 @@ public class PunctuationDialogFragment extends DialogFragment {
         this.currentState = currentStateValue;
     }
 
+    // The fragment manager recreates the dialog through this constructor.
+    public PunctuationDialogFragment() {
+        this(PublicVals.getSettings().getPunctuationState());
+    }
+
     public static void onConfirmClicked(PunctuationDialogFragment self, DialogInterface dialog, int which) {
         self.applyConfirm(dialog, which);
     }

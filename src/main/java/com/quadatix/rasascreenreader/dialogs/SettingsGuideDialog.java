@@ -150,7 +150,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Handles clicks on settings items
     /// </summary>
-    private static void handleSettingsItem(List<SettingsItem> settingsList, Context context, AdapterView<?> parent, View view, int position, long id) {
+    static void handleSettingsItem(List<SettingsItem> settingsList, Context context, AdapterView<?> parent, View view, int position, long id) {
         // The clicked position indexes settingsList directly, which relies on the list having no
         // header rows.
         SettingsItem selectedItem = settingsList.get(position);
@@ -178,7 +178,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Open main app settings page
     /// </summary>
-    private static void openAppSettings(Context context) {
+    static void openAppSettings(Context context) {
         try {
             // The URI uses the PACKAGE_NAME constant, so this opens the details page of that
             // package whatever the calling context belongs to.
@@ -210,7 +210,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Open battery optimization settings
     /// </summary>
-    private static void openBatteryOptimizationSettings(Context context) {
+    static void openBatteryOptimizationSettings(Context context) {
         try {
             Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -225,7 +225,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Open accessibility settings
     /// </summary>
-    private static void openAccessibilitySettings(Context context) {
+    static void openAccessibilitySettings(Context context) {
         try {
             Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -238,7 +238,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Open restricted settings (Android 13+)
     /// </summary>
-    private static void openRestrictedSettings(Context context) {
+    static void openRestrictedSettings(Context context) {
         try {
             // Both branches end on this app's details page; below 33 the route goes through
             // openAppSettings and its fallback.
@@ -258,7 +258,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Open notification access settings
     /// </summary>
-    private static void openNotificationAccessSettings(Context context) {
+    static void openNotificationAccessSettings(Context context) {
         try {
             // This is a raw action string. If no activity handles it, startActivity throws
             // ActivityNotFoundException and the app details page opens instead.
@@ -273,7 +273,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Open overlay permission settings
     /// </summary>
-    private static void openOverlaySettings(Context context) {
+    static void openOverlaySettings(Context context) {
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             // The package URI scopes the overlay screen to this app instead of the full list of
@@ -289,7 +289,7 @@ public class SettingsGuideDialog {
     /// <summary>
     /// Open text-to-speech settings
     /// </summary>
-    private static void openTTSSettings(Context context) {
+    static void openTTSSettings(Context context) {
         try {
             Intent intent = new Intent();
             // The fallback order is this action, then main settings, then the app details chain.

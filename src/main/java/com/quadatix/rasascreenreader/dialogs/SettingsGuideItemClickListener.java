@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Forwards list item clicks, together with the captured items and context, to
- * SettingsGuideDialog.onSettingsItemClicked. The list is stored as passed, so later changes to it
+ * SettingsGuideDialog.handleSettingsItem. The list is stored as passed, so later changes to it
  * are seen on click.
  */
 public final class SettingsGuideItemClickListener implements AdapterView.OnItemClickListener {
@@ -23,6 +23,6 @@ public final class SettingsGuideItemClickListener implements AdapterView.OnItemC
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        SettingsGuideDialog.onSettingsItemClicked(items, context, parent, view, position, id);
+        SettingsGuideDialog.handleSettingsItem(items, context, parent, view, position, id);
     }
 }

@@ -22,25 +22,25 @@ public final class SettingsGuideRunnable implements Runnable {
         // settings, so adding a case must not reuse those numbers.
         switch (kind) {
             case 0:
-                SettingsGuideDialog.launchAppSettings(target);
+                SettingsGuideDialog.openAppSettings(target);
                 break;
             case 1:
-                SettingsGuideDialog.launchBatteryOptimizationSettings(target);
+                SettingsGuideDialog.openBatteryOptimizationSettings(target);
                 break;
             case 2:
-                SettingsGuideDialog.launchAccessibilitySettings(target);
+                SettingsGuideDialog.openAccessibilitySettings(target);
                 break;
             case 3:
-                SettingsGuideDialog.launchRestrictedSettings(target);
+                SettingsGuideDialog.openRestrictedSettings(target);
                 break;
             case 4:
-                SettingsGuideDialog.launchNotificationAccessSettings(target);
+                SettingsGuideDialog.openNotificationAccessSettings(target);
                 break;
             case 5:
-                SettingsGuideDialog.launchOverlaySettings(target);
+                SettingsGuideDialog.openOverlaySettings(target);
                 break;
             default:
-                SettingsGuideDialog.launchTtsSettings(target);
+                SettingsGuideDialog.openTTSSettings(target);
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package com.quadatix.rasascreenreader.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -26,6 +27,11 @@ public class ShakeSettingsDialogFragment extends androidx.fragment.app.DialogFra
         this.currentState = currentState;
     }
 
+    // The fragment manager recreates the dialog through this constructor.
+    public ShakeSettingsDialogFragment() {
+        this(PublicVals.getSettings().getReadShakeState());
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
@@ -34,23 +40,29 @@ public class ShakeSettingsDialogFragment extends androidx.fragment.app.DialogFra
         String[] items = getResources().getStringArray(R.array.cmb_ReadShakeState_Item);
 
         builder.setTitle(title)
-                .setSingleChoiceItems(items, currentState, (dialog, which) -> {
-                    currentState = which;
-                    // A listener is optional; without one, selections only change the local field.
-                    if (listener != null) {
-                        listener.onShakeStateChanged(which);
-                    }
-                })
-                .setPositiveButton(PublicVals.getString(R.string.ShakeSettingsDialogFragment_confirm), (dialog, which) -> {
-                    if (listener != null) {
-                        listener.onShakeStateChanged(currentState);
-                    }
-                })
-                .setNeutralButton(PublicVals.getString(R.string.ShakeSettingsDialogFragment_close), (dialog, which) -> {
-                    // سکوت - بدون عمل خاص
-                });
+                .setSingleChoiceItems(items, currentState, new ShakeSettingsClickListener(this, 0))
+                .setPositiveButton(PublicVals.getString(R.string.ShakeSettingsDialogFragment_confirm), new ShakeSettingsClickListener(this, 1))
+                .setNeutralButton(PublicVals.getString(R.string.ShakeSettingsDialogFragment_close), new ConfirmDialogListener(2));
 
         return builder.create();
+    }
+
+    static void onShakeChoiceClicked(ShakeSettingsDialogFragment self, DialogInterface dialog, int which) {
+        self.currentState = which;
+        // A listener is optional; without one, selections only change the local field.
+        if (self.listener != null) {
+            self.listener.onShakeStateChanged(which);
+        }
+    }
+
+    static void onShakeConfirmClicked(ShakeSettingsDialogFragment self, DialogInterface dialog, int which) {
+        if (self.listener != null) {
+            self.listener.onShakeStateChanged(self.currentState);
+        }
+    }
+
+    static void ignoreDialogClick(DialogInterface dialog, int which) {
+        // سکوت - بدون عمل خاص
     }
 
     public void setOnShakeStateChangeListener(OnShakeStateChangeListener listener) {

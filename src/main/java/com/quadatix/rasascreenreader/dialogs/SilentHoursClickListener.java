@@ -19,11 +19,11 @@ public final class SilentHoursClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         TtsSilentHoursDialog dialog = this.dialog;
         switch (this.selector) {
-            case 0 -> TtsSilentHoursDialog.onNightPresetClick(dialog, view);
-            case 1 -> TtsSilentHoursDialog.onAllHoursClick(dialog, view);
-            case 2 -> TtsSilentHoursDialog.onClearHoursClick(dialog, view);
-            case 3 -> TtsSilentHoursDialog.onCancelClick(dialog, view);
-            default -> TtsSilentHoursDialog.onSaveClick(dialog, view);
+            case 0 -> dialog.onNightPresetClick(view);
+            case 1 -> dialog.onAllHoursClick(view);
+            case 2 -> dialog.onClearHoursClick(view);
+            case 3 -> dialog.onCancelClick(view);
+            default -> dialog.onSaveClick(view);
         }
     }
 }

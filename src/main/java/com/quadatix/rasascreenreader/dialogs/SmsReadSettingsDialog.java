@@ -206,7 +206,7 @@ public class SmsReadSettingsDialog extends Dialog {
     /**
      * Static bridges forward the click to the instance methods on the given dialog.
      */
-    private static void saveOnClick(
+    static void saveOnClick(
                          SmsReadSettingsDialog smsReadSettingsDialog,
                          TextInputEditText beforeEdit,
                          TextInputEditText betweenEdit,
@@ -216,7 +216,7 @@ public class SmsReadSettingsDialog extends Dialog {
         smsReadSettingsDialog.saveSettings(beforeEdit,betweenEdit,chkReadSms,listener,v);
     }
 
-    private static void dismissOnClick( SmsReadSettingsDialog smsReadSettingsDialog, View v) {
+    static void dismissOnClick( SmsReadSettingsDialog smsReadSettingsDialog, View v) {
         smsReadSettingsDialog.dismissDialog(v);
     }
 

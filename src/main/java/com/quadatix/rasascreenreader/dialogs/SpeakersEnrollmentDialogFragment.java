@@ -26,6 +26,19 @@ public class SpeakersEnrollmentDialogFragment {
     private static final int REQUEST_ENROLLMENT = 1001;
 
     /**
+     * The running engine's verifier exists only when verification was on when its VAD was built;
+     * otherwise one is opened on the same profile folder.
+     */
+    private static SpeakerVerification verifier() {
+        if (CoreService.getVoiceEngine() != null && CoreService.getVoiceEngine().smartVAD != null
+                && CoreService.getVoiceEngine().smartVAD.getSpeakerVerification() != null)
+            return CoreService.getVoiceEngine().smartVAD.getSpeakerVerification();
+        SpeakerVerification verification = new SpeakerVerification();
+        verification.init(PublicVals.getFilesDir() + "Speakers/");
+        return verification;
+    }
+
+    /**
      * Asks before deleting every enrolled profile. The "no" button has no listener, so it only
      * closes the dialog.
      */
@@ -48,7 +61,7 @@ public class SpeakersEnrollmentDialogFragment {
      * handler. It removes all profiles, not a single one.
      */
     public static void confirmClearProfiles(DialogInterface dialog, int which) {
-        CoreService.getVoiceEngine().smartVAD.getSpeakerVerification().deleteAllProfiles();
+        verifier().deleteAllProfiles();
         Utils.ShowMessagePopup(PublicVals.getString(R.string.SpeakersEnrollmentDialogFragment_voice_cleared), false);
     }
 
@@ -69,11 +82,11 @@ public class SpeakersEnrollmentDialogFragment {
      */
     public static void onSensitivityChanged(RadioGroup group, int checkedId) {
         if (checkedId == R.id.rb_strict) {
-            CoreService.getVoiceEngine().smartVAD.getSpeakerVerification().setSpeakerSensitivity(SpeakerVerification.SensitivityLevel.STRICT);
+            verifier().setSpeakerSensitivity(SpeakerVerification.SensitivityLevel.STRICT);
         } else if (checkedId == R.id.rb_normal) {
-            CoreService.getVoiceEngine().smartVAD.getSpeakerVerification().setSpeakerSensitivity(SpeakerVerification.SensitivityLevel.NORMAL);
+            verifier().setSpeakerSensitivity(SpeakerVerification.SensitivityLevel.NORMAL);
         } else if (checkedId == R.id.rb_relaxed) {
-            CoreService.getVoiceEngine().smartVAD.getSpeakerVerification().setSpeakerSensitivity(SpeakerVerification.SensitivityLevel.RELAXED);
+            verifier().setSpeakerSensitivity(SpeakerVerification.SensitivityLevel.RELAXED);
         }
     }
 
@@ -93,7 +106,7 @@ public class SpeakersEnrollmentDialogFragment {
         // The switch shows on only when the setting is enabled and at least one profile exists.
         // With zero profiles it shows off even if the stored setting is on.
         if (PublicVals.getSettings().getSpeakerVerificationEnabled())
-            switchEnable.setChecked(CoreService.getVoiceEngine().smartVAD.getSpeakerVerification().getProfileCount() > 0);
+            switchEnable.setChecked(verifier().getProfileCount() > 0);
         else
             switchEnable.setChecked(false);
         // The setting is stored before enrollment starts. Turning the switch on with no profiles
@@ -101,7 +114,7 @@ public class SpeakersEnrollmentDialogFragment {
         // finishes.
         switchEnable.setOnCheckedChangeListener((buttonView, isChecked) -> {
             PublicVals.getSettings().setSpeakerVerificationEnabled(isChecked);
-            if (isChecked && CoreService.getVoiceEngine().smartVAD.getSpeakerVerification().getProfileCount() == 0) {
+            if (isChecked && verifier().getProfileCount() == 0) {
                 startEnrollment(context, null);
             } else {
                 PublicVals.getSettings().setSpeakerVerificationEnabled(isChecked);

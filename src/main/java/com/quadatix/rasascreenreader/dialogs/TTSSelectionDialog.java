@@ -95,36 +95,40 @@ public class TTSSelectionDialog {
         if (title.equals(PublicVals.getString(R.string.TTSSelectionDialog_speed))) {
             speedSlider = slider;
             speedValueText = valueText;
-            slider.addOnChangeListener((s, value, fromUser) -> {
-                // Formatting uses the default locale, so 1.3 can show as "1,3" in some languages.
-                valueText.setText(String.format("%.1f", value));
-                // The value label always follows the slider. The engine and the per-engine
-                // preference change only on user drags, so the programmatic setValue calls in load
-                // and reset update the label without saving.
-                if (currentTts != null && fromUser) {
-                    setSpeed(value);
-                    if (currentEnginePackage != null) {
-                        // Settings are stored per engine package under keys "tts_speed_<package>"
-                        // and "tts_pitch_<package>".
-                        PreferencesHelper.saveFloat(context, "tts_speed_" + currentEnginePackage, value);
-                    }
-                }
-            });
+            slider.addOnChangeListener(new SliderChangeListener(valueText, context, 0));
         } else if (title.equals(PublicVals.getString(R.string.TTSSelectionDialog_pitch))) {
             pitchSlider = slider;
             pitchValueText = valueText;
-            slider.addOnChangeListener((s, value, fromUser) -> {
-                valueText.setText(String.format("%.1f", value));
-                if (currentTts != null && fromUser) {
-                    setPitch(value);
-                    if (currentEnginePackage != null) {
-                        PreferencesHelper.saveFloat(context, "tts_pitch_" + currentEnginePackage, value);
-                    }
-                }
-            });
+            slider.addOnChangeListener(new SliderChangeListener(valueText, context, 1));
         }
 
         return layout;
+    }
+
+    static void onSpeedChanged(TextView valueText, Context context, Slider s, float value, boolean fromUser) {
+        // Formatting uses the default locale, so 1.3 can show as "1,3" in some languages.
+        valueText.setText(String.format("%.1f", value));
+        // The value label always follows the slider. The engine and the per-engine
+        // preference change only on user drags, so the programmatic setValue calls in load
+        // and reset update the label without saving.
+        if (currentTts != null && fromUser) {
+            setSpeed(value);
+            if (currentEnginePackage != null) {
+                // Settings are stored per engine package under keys "tts_speed_<package>"
+                // and "tts_pitch_<package>".
+                PreferencesHelper.saveFloat(context, "tts_speed_" + currentEnginePackage, value);
+            }
+        }
+    }
+
+    static void onPitchChanged(TextView valueText, Context context, Slider s, float value, boolean fromUser) {
+        valueText.setText(String.format("%.1f", value));
+        if (currentTts != null && fromUser) {
+            setPitch(value);
+            if (currentEnginePackage != null) {
+                PreferencesHelper.saveFloat(context, "tts_pitch_" + currentEnginePackage, value);
+            }
+        }
     }
 
 
@@ -170,27 +174,29 @@ public class TTSSelectionDialog {
     private static void setupTestButton(Context context, TTSEngineManager.TTSEngineInfo engine) {
         // Each press stops current speech, then re-applies the cached rate and pitch and Locale.US
         // before speaking. QUEUE_FLUSH drops anything still queued.
-        testButton.setOnClickListener(v -> {
-            if (currentTts != null) {
-                currentTts.stop();
-                String testText = getTestText();
-                Logger.d("TTS_TEST", "Trying to speak: " + testText);
-                Logger.d("TTS_TEST", "Current engine: " + currentTts.getDefaultEngine());
-                Bundle params = new Bundle();
-                // The timestamp gives each test utterance its own id.
-                String utteranceId = "TTS_test_" + System.currentTimeMillis();
-                params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-                currentTts.setSpeechRate(getSpeed());
-                currentTts.setPitch(getPitch());
-                currentTts.setLanguage(Locale.US);
-                int result = currentTts.speak(testText, TextToSpeech.QUEUE_FLUSH, params, utteranceId);
-                Logger.d("TTS_TEST", "Speak result: " + result);
-                // When speak returns ERROR, the fallback opens the engine's voice-data check
-                // screen instead.
-                if (result == TextToSpeech.ERROR) testTTSAlternative(testText);
-            }
-        });
+        testButton.setOnClickListener(new ViewClickListener(1));
         testButton.setEnabled(true);
+    }
+
+    static void onTestClicked(View v) {
+        if (currentTts != null) {
+            currentTts.stop();
+            String testText = getTestText();
+            Logger.d("TTS_TEST", "Trying to speak: " + testText);
+            Logger.d("TTS_TEST", "Current engine: " + currentTts.getDefaultEngine());
+            Bundle params = new Bundle();
+            // The timestamp gives each test utterance its own id.
+            String utteranceId = "TTS_test_" + System.currentTimeMillis();
+            params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+            currentTts.setSpeechRate(getSpeed());
+            currentTts.setPitch(getPitch());
+            currentTts.setLanguage(Locale.US);
+            int result = currentTts.speak(testText, TextToSpeech.QUEUE_FLUSH, params, utteranceId);
+            Logger.d("TTS_TEST", "Speak result: " + result);
+            // When speak returns ERROR, the fallback opens the engine's voice-data check
+            // screen instead.
+            if (result == TextToSpeech.ERROR) testTTSAlternative(testText);
+        }
     }
 
     private static String getTestText() {
@@ -269,7 +275,7 @@ public class TTSSelectionDialog {
         return false;
     }
 
-    private static void testTTS(String testText) {
+    static void testTTS(String testText) {
         if (currentTts != null) {
             Bundle params = new Bundle();
             String utteranceId = "TTS_test_" + System.currentTimeMillis();
@@ -524,32 +530,11 @@ public class TTSSelectionDialog {
         resetParams.topMargin = 10;
         resetButton.setLayoutParams(resetParams);
         settingsLayout.addView(resetButton);
-        resetButton.setOnClickListener(v -> {
-            if (currentTts != null) {
-                currentTts.stop();
-                resetToDefaultSettings(context);
-            } else {
-                resetUISettings();
-            }
-        });
+        resetButton.setOnClickListener(new MiscClickListener(3, context));
 
         // The order matters. The saved values are loaded into the sliders first, then the old
         // engine is stopped and shut down before the newly selected package gets a new instance.
-        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton selectedRadio = group.findViewById(checkedId);
-            if (selectedRadio != null && selectedRadio.getTag() instanceof TTSEngineManager.TTSEngineInfo) {
-                currentEngine = (TTSEngineManager.TTSEngineInfo) selectedRadio.getTag();
-                currentEnginePackage = currentEngine.packageName;
-                settingsCard.setVisibility(View.VISIBLE);
-                loadEngineSettings(context, currentEnginePackage);
-                if (currentTts != null) {
-                    currentTts.stop();
-                    currentTts.shutdown();
-                    currentTts = null;
-                }
-                createNewTTS(context, currentEngine);
-            }
-        });
+        radioGroup.setOnCheckedChangeListener(new RadioCheckListener(settingsCard, context, 0));
 
         if (secondaryTtsPackage != null && !secondaryTtsPackage.isEmpty()) {
             for (int i = 0; i < radioButtons.length; i++) {
@@ -581,33 +566,64 @@ public class TTSSelectionDialog {
         builder.setCancelable(false);
         // Save stores the chosen package as the secondary engine plus its slider values. Close
         // keeps what the sliders already saved per engine.
-        builder.setPositiveButton(PublicVals.getString(R.string.TTSSelectionDialog_save), (dialog, which) -> {
-            if (currentEngine != null) {
-                PublicVals.getSettings().setSecondaryTTs(currentEngine.packageName);
-                saveEngineSettings(context, currentEngine.packageName);
-            }
-            if (currentTts != null) {
-                currentTts.shutdown();
-                currentTts = null;
-            }
-            // Either button refreshes the hint on the settings screen.
-            TtsSettingsActivity.getInstance().UpdateResampleHint();
-            dialog.dismiss();
-        });
-        builder.setNegativeButton(PublicVals.getString(R.string.TTSSelectionDialog_close), (dialog, which) -> {
-            if (currentTts != null) {
-                currentTts.shutdown();
-                currentTts = null;
-            }
-            TtsSettingsActivity.getInstance().UpdateResampleHint();
-            dialog.dismiss();
-        });
+        builder.setPositiveButton(PublicVals.getString(R.string.TTSSelectionDialog_save), new MultiDialogClickListener(2, context));
+        builder.setNegativeButton(PublicVals.getString(R.string.TTSSelectionDialog_close), new ConfirmDialogListener(4));
         AlertDialog dialog = builder.create();
-        dialog.setOnShowListener(dialogInterface -> {
-            if (dialog.getWindow() != null) dialog.getWindow().getDecorView().setContentDescription(PublicVals.getString(R.string.TTSSelectionDialog_content_desc));
-        });
+        dialog.setOnShowListener(new DialogShowListener(dialog, 0));
         dialog.setCancelable(false);
         dialog.show();
+    }
+
+    static void onResetClicked(Context context, View v) {
+        if (currentTts != null) {
+            currentTts.stop();
+            resetToDefaultSettings(context);
+        } else {
+            resetUISettings();
+        }
+    }
+
+    static void onEngineSelected(MaterialCardView settingsCard, Context context, RadioGroup group, int checkedId) {
+        RadioButton selectedRadio = group.findViewById(checkedId);
+        if (selectedRadio != null && selectedRadio.getTag() instanceof TTSEngineManager.TTSEngineInfo) {
+            currentEngine = (TTSEngineManager.TTSEngineInfo) selectedRadio.getTag();
+            currentEnginePackage = currentEngine.packageName;
+            settingsCard.setVisibility(View.VISIBLE);
+            loadEngineSettings(context, currentEnginePackage);
+            if (currentTts != null) {
+                currentTts.stop();
+                currentTts.shutdown();
+                currentTts = null;
+            }
+            createNewTTS(context, currentEngine);
+        }
+    }
+
+    static void onSaveClicked(Context context, DialogInterface dialog, int which) {
+        if (currentEngine != null) {
+            PublicVals.getSettings().setSecondaryTTs(currentEngine.packageName);
+            saveEngineSettings(context, currentEngine.packageName);
+        }
+        if (currentTts != null) {
+            currentTts.shutdown();
+            currentTts = null;
+        }
+        // Either button refreshes the hint on the settings screen.
+        TtsSettingsActivity.getInstance().UpdateResampleHint();
+        dialog.dismiss();
+    }
+
+    static void onCancelClicked(DialogInterface dialog, int which) {
+        if (currentTts != null) {
+            currentTts.shutdown();
+            currentTts = null;
+        }
+        TtsSettingsActivity.getInstance().UpdateResampleHint();
+        dialog.dismiss();
+    }
+
+    static void onDialogShow(AlertDialog dialog, DialogInterface dialogInterface) {
+        if (dialog.getWindow() != null) dialog.getWindow().getDecorView().setContentDescription(PublicVals.getString(R.string.TTSSelectionDialog_content_desc));
     }
 
     /**

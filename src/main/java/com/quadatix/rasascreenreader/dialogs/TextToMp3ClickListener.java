@@ -19,12 +19,12 @@ public final class TextToMp3ClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Dialog_TextToMp3 dialog = this.dialog;
         switch (this.selector) {
-            case 0 -> Dialog_TextToMp3.invokePaste(dialog, view);
-            case 1 -> Dialog_TextToMp3.invokeClear(dialog, view);
-            case 2 -> Dialog_TextToMp3.invokeOpenFile(dialog, view);
-            case 3 -> Dialog_TextToMp3.invokeSaveToFile(dialog, view);
-            case 4 -> Dialog_TextToMp3.invokeConvert(dialog, view);
-            default -> Dialog_TextToMp3.invokeClose(dialog, view);
+            case 0 -> dialog.onPasteClick(view);
+            case 1 -> dialog.onClearClick(view);
+            case 2 -> dialog.onOpenClick(view);
+            case 3 -> dialog.onSaveClick(view);
+            case 4 -> dialog.onConvertClicked();
+            default -> dialog.onCloseClicked();
         }
     }
 }

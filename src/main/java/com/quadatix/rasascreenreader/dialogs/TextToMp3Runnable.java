@@ -20,8 +20,8 @@ public final class TextToMp3Runnable implements Runnable {
         boolean enabled = this.enabled;
         Dialog_TextToMp3 dialog = this.dialog;
         switch (this.selector) {
-            case 0 -> Dialog_TextToMp3.invokeSetUIEnabled(dialog, enabled);
-            default -> Dialog_TextToMp3.invokeSetProgressVisible(dialog, enabled);
+            case 0 -> dialog.applyUiEnabled(enabled);
+            default -> dialog.applyProgressVisible(enabled);
         }
     }
 }

@@ -1,15 +1,17 @@
 package com.quadatix.rasascreenreader.dialogs;
 
+import com.quadatix.rasascreenreader.untils.Wave2MP3;
+
 /**
- * Delivers text to Dialog_TextToMp3$2. Selector 0 reports it as progress, and any other value
+ * Delivers text to the dialog's Wave2MP3.ConversionCallback. Selector 0 reports it as progress, and any other value
  * reports it as a failure.
  */
 public final class TextToMp3SecondaryRunnable implements Runnable {
     public final int selector;
-    public final Dialog_TextToMp3$2 owner;
+    public final Wave2MP3.ConversionCallback owner;
     public final String text;
 
-    public TextToMp3SecondaryRunnable(Dialog_TextToMp3$2 owner, String text, int selector) {
+    public TextToMp3SecondaryRunnable(Wave2MP3.ConversionCallback owner, String text, int selector) {
         this.selector = selector;
         this.owner = owner;
         this.text = text;
@@ -18,10 +20,10 @@ public final class TextToMp3SecondaryRunnable implements Runnable {
     @Override
     public final void run() {
         String text = this.text;
-        Dialog_TextToMp3$2 owner = this.owner;
+        Wave2MP3.ConversionCallback owner = this.owner;
         switch (this.selector) {
-            case 0 -> Dialog_TextToMp3$2.invokeOnProgressText(owner, text);
-            default -> Dialog_TextToMp3$2.invokeOnFailure(owner, text);
+            case 0 -> owner.onProgress(text);
+            default -> owner.onFailure(text);
         }
     }
 }

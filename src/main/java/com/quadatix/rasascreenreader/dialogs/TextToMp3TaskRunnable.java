@@ -1,8 +1,11 @@
 package com.quadatix.rasascreenreader.dialogs;
 
+import com.quadatix.rasascreenreader.ttsUtils.TtsSynthesizer;
+
 /**
- * Carries a progress position and text. owner is cast by selector, to Dialog_TextToMp3$1 for 0 and
- * to Dialog_TextToMp3 otherwise, and a mismatch fails only when run.
+ * Carries a progress position and text. owner is cast by selector, to the dialog's
+ * TtsSynthesizer.ProgressListener for 0 and to Dialog_TextToMp3 otherwise, and a mismatch fails
+ * only when run.
  */
 public final class TextToMp3TaskRunnable implements Runnable {
     public final int selector;
@@ -23,8 +26,8 @@ public final class TextToMp3TaskRunnable implements Runnable {
         int position = this.position;
         Object owner = this.owner;
         switch (this.selector) {
-            case 0 -> Dialog_TextToMp3$1.invokeOnProgress((Dialog_TextToMp3$1) owner, position, text);
-            default -> Dialog_TextToMp3.invokeUpdateProgress((Dialog_TextToMp3) owner, position, text);
+            case 0 -> ((TtsSynthesizer.ProgressListener) owner).onProgress(position, 100, text);
+            default -> ((Dialog_TextToMp3) owner).applyProgress(position, text);
         }
     }
 }

@@ -44,19 +44,19 @@ public class TtsSilentHoursDialog extends Dialog {
         build(context);
     }
 
-    private void onAllHoursClick(View view) {
+    void onAllHoursClick(View view) {
         // 0x00FFFFFF sets exactly bits 0–23, which covers all 24 hours.
         hourMask = 0x00FFFFFF;
         refreshButtons();
     }
 
-    private void onClearHoursClick(View view) {
+    void onClearHoursClick(View view) {
         hourMask = 0;
         refreshButtons();
     }
 
     // Silent from 22:00 through 06:59
-    private void onNightPresetClick(View view) {
+    void onNightPresetClick(View view) {
         // Starting from zero makes the preset replace the current selection instead of merging
         // with it. The result is bits 0–6 plus 22–23, which is 0x00C0007F.
         hourMask = 0;
@@ -222,12 +222,12 @@ public class TtsSilentHoursDialog extends Dialog {
         }
     }
 
-    private void onSaveClick(View view) {
+    void onSaveClick(View view) {
         TtsSilentHoursManager.saveSilentHours(hourMask);
         this.dismiss();
     }
 
-    private void onCancelClick(View view) {
+    void onCancelClick(View view) {
         this.dismiss();
     }
 

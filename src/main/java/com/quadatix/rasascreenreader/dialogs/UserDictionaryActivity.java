@@ -315,7 +315,10 @@ public class UserDictionaryActivity extends AppCompatActivity {
 
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        new Thread(() -> {
+        new Thread(this::readWordsFile).start();
+    }
+
+    void readWordsFile() {
             List<Word> loadedWords = new ArrayList<>();
 
             String filePath = PublicVals.getPathDatas() + "UserDic.txt";
@@ -343,6 +346,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
 
                         try {
                             Word word = new Word(line);
+                            if (word.getText() == null) throw new IllegalArgumentException(line);
                             loadedWords.add(word);
 
                         } catch (Exception e) {
@@ -360,7 +364,10 @@ public class UserDictionaryActivity extends AppCompatActivity {
 
             // Update UI on main thread
             List<Word> finalWords = loadedWords;
-            runOnUiThread(() -> {
+            runOnUiThread(() -> applyLoadedWords(finalWords));
+    }
+
+    void applyLoadedWords(List<Word> finalWords) {
                 allWords.clear();
                 allWords.addAll(finalWords);
 
@@ -370,9 +377,6 @@ public class UserDictionaryActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 updateStats();
                 progressBar.setVisibility(View.GONE);
-            });
-
-        }).start();
     }
 
     // ============================================================
@@ -389,7 +393,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
         exportLauncher.launch(intent);
     }
 
-    private void onExportResult(ActivityResult result) {
+    void onExportResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Uri dest = result.getData().getData();
             exportToUri(dest);
@@ -438,7 +442,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
         importLauncher.launch(intent);
     }
 
-    private void onImportResult(ActivityResult result) {
+    void onImportResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             importFromUri(result.getData().getData());
         }
@@ -491,7 +495,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
      * duplicates (sib and the second nan) and 1 invalid ("bad" has fewer than three fields).
      * Matching is exact and case-sensitive.
      */
-    private void importWords(Uri src) {
+    void importWords(Uri src) {
         try {
             List<Word> newWords = new ArrayList<>();
             Set<String> existingWordsSet = new HashSet<>();
@@ -746,7 +750,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
     // ============================================================
     // Add / Edit / Delete
     // ============================================================
-    private void showAddWordDialog() {
+    void showAddWordDialog() {
         // Position -1 together with a null word selects add mode.
         showWordDialog(null, -1);
     }
@@ -909,7 +913,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
     /**
      * Saving an empty list leaves UserDic.txt in place with no lines.
      */
-    private void clearWords(DialogInterface dialog, int which) {
+    void clearWords(DialogInterface dialog, int which) {
         allWords.clear();
         String query = searchView.getQuery() != null ? searchView.getQuery().toString() : "";
         filterWordsAsync(query);
@@ -950,11 +954,11 @@ public class UserDictionaryActivity extends AppCompatActivity {
             holder.btnDelete.setOnClickListener(v -> deleteWordItem(word, v));
         }
 
-        private void editWordItem(Word word, View v) {
+        void editWordItem(Word word, View v) {
             showEditWordDialog(word, getOriginalPosition(word));
         }
 
-        private void deleteWordItem(Word word, View v) {
+        void deleteWordItem(Word word, View v) {
             deleteWord(word, getOriginalPosition(word));
         }
 
@@ -1021,7 +1025,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
         filterThread.start();
     }
 
-    private void filterWordsInBackground(String query) {
+    void filterWordsInBackground(String query) {
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
@@ -1055,7 +1059,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
         runOnUiThread(() -> updateFilteredList(filteredList));
     }
 
-    private void updateFilteredList(List<Word> filteredList) {
+    void updateFilteredList(List<Word> filteredList) {
         // Update filtered words
         filteredWords.clear();
         filteredWords.addAll(filteredList);
@@ -1067,11 +1071,11 @@ public class UserDictionaryActivity extends AppCompatActivity {
         updateStats();
     }
 
-    private static void displayMessage(String message) {
+    static void displayMessage(String message) {
         Utils.ShowMessagePopup(message, false);
     }
 
-    private void displayImportError(Exception e) {
+    void displayImportError(Exception e) {
         progressBar.setVisibility(View.GONE);
         Utils.ShowMessagePopup(PublicVals.getString(R.string.UserDictionaryActivity_import_failed) + e.getMessage(), true);
     }

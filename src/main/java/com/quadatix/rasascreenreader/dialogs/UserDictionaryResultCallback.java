@@ -1,12 +1,13 @@
 package com.quadatix.rasascreenreader.dialogs;
 
-import d.c_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
- * Both branches cast the result to d.b_2. Selector 0 treats it as an export result, and any other
- * value treats it as an import result.
+ * Both branches take the result as an ActivityResult. Selector 0 treats it as an export result,
+ * and any other value treats it as an import result.
  */
-public final class UserDictionaryResultCallback implements c_2 {
+public final class UserDictionaryResultCallback implements ActivityResultCallback<ActivityResult> {
     public final int selector;
     public final UserDictionaryActivity activity;
 
@@ -16,11 +17,11 @@ public final class UserDictionaryResultCallback implements c_2 {
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(ActivityResult result) {
         UserDictionaryActivity activity = this.activity;
         switch (this.selector) {
-            case 0 -> UserDictionaryActivity.handleExportResult(activity, (d.b_2) result);
-            default -> UserDictionaryActivity.handleImportResult(activity, (d.b_2) result);
+            case 0 -> activity.onExportResult(result);
+            default -> activity.onImportResult(result);
         }
     }
 }

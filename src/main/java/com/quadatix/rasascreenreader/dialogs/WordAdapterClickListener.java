@@ -22,8 +22,8 @@ public final class WordAdapterClickListener implements View.OnClickListener {
         UserDictionaryActivity.Word word = this.word;
         UserDictionaryActivity.WordAdapter adapter = this.adapter;
         switch (this.selector) {
-            case 0 -> UserDictionaryActivity.WordAdapter.editFromItem(adapter, word, view);
-            default -> UserDictionaryActivity.WordAdapter.deleteFromItem(adapter, word, view);
+            case 0 -> adapter.editWordItem(word, view);
+            default -> adapter.deleteWordItem(word, view);
         }
     }
 }

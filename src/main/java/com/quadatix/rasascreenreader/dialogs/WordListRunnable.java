@@ -22,8 +22,8 @@ public final class WordListRunnable implements Runnable {
         List list = this.list;
         UserDictionaryActivity activity = this.activity;
         switch (this.selector) {
-            case 0 -> UserDictionaryActivity.applyLoadedWords(activity, list);
-            default -> UserDictionaryActivity.applyFilteredWords(activity, list);
+            case 0 -> activity.applyLoadedWords(list);
+            default -> activity.updateFilteredList(list);
         }
     }
 }

@@ -21,24 +21,17 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.x_2;
-import androidx.camera.camera2.internal.f_2;
-import androidx.camera.camera2.internal.t_2;
-import androidx.camera.core.e0_2;
-import androidx.camera.core.i0_2;
-import androidx.camera.core.impl.c1_2;
-import androidx.camera.core.impl.h1_2;
-import androidx.camera.core.impl.i1_2;
-import androidx.camera.core.impl.s0_2;
-import androidx.camera.core.impl.t0_2;
-import androidx.camera.core.impl.utils.executor.h_2;
-import androidx.camera.core.impl.v0_2;
-import androidx.camera.core.m_2;
-import androidx.camera.core.u0_2;
-import androidx.camera.core.u_2;
-import androidx.camera.core.y0_2;
-import androidx.camera.core.y_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -54,8 +47,7 @@ import com.quadatix.rasascreenreader.untils.ImageQualityEstimator;
 import com.quadatix.rasascreenreader.untils.Logger;
 import com.quadatix.rasascreenreader.untils.QualityBeepPlayer;
 
-import h0.d_2;
-import h0.e_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -66,18 +58,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import p0.l_2;
-
-import app.diagnostics.q6_2;
-
-import y0.g_2;
-
 /**
  * =============================================================================
  * OCRActivity - شاشة الكاميرا (Object Detection Mode)
  * =============================================================================
  */
-public class OCRActivity extends x_2 {
+public class OCRActivity extends AppCompatActivity {
 
     // ============================================================================
     // ثوابت
@@ -110,14 +96,14 @@ public class OCRActivity extends x_2 {
     // CameraX
     // ============================================================================
 
-    private e_2 cameraProvider;
+    private ProcessCameraProvider cameraProvider;
 
-    private m_2 camera;
+    private Camera camera;
 
-    private w3.a_2 cameraProviderFuture;
+    private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 
-    private u_2 cameraSelector = u_2.c;
-    private u0_2 imageCapture;
+    private CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
+    private ImageCapture imageCapture;
     private ExecutorService cameraExecutor;
     private boolean isCameraStarted = false;
 
@@ -188,7 +174,7 @@ public class OCRActivity extends x_2 {
     @Override
     public void onDestroy() {
         if (cameraProvider != null) {
-            cameraProvider.f();
+            cameraProvider.unbindAll();
         }
         isCameraStarted = false;
         // Setting the flag to true makes every later compareAndSet(false, true) in analyze fail,
@@ -339,7 +325,7 @@ public class OCRActivity extends x_2 {
         // Every permission in the list must be granted, so a missing storage permission blocks the
         // camera just as CAMERA does.
         for (String permission : getRequiredPermissions()) {
-            if (androidx.camera.core.e_2.b(this, permission)
+            if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -371,22 +357,9 @@ public class OCRActivity extends x_2 {
      */
     private void initCamera() {
         cameraExecutor = Executors.newSingleThreadExecutor();
-        e_2 processProvider = e_2.h;
-        l_2 initFuture;
-        // The init future is created once under the lock and stored in processProvider.b. Later
-        // calls, including initCamera after a permission grant, reuse the stored future.
-        synchronized (processProvider.a) {
-            initFuture = processProvider.b;
-            if (initFuture == null) {
-                androidx.camera.core.x_2 cameraX = new androidx.camera.core.x_2(this);
-                initFuture = com.google.crypto.tink.internal.x_2.g(new t_2(7, processProvider, cameraX));
-                processProvider.b = initFuture;
-            }
-        }
-        d_2 providerMapper = new d_2(0, this);
         // startCamera waits on this future, so initCamera must run before startCamera on both the
         // onCreate path and the permission path.
-        cameraProviderFuture = q6_2.g(initFuture, new f_2(17, providerMapper), h_2.f());
+        cameraProviderFuture = ProcessCameraProvider.getInstance(this);
     }
 
     private void initObjectDetector() {
@@ -426,12 +399,12 @@ public class OCRActivity extends x_2 {
         }
 
         try {
-            if (!camera.b().j()) {
+            if (!camera.getCameraInfo().hasFlashUnit()) {
                 Utils.ShowMessagePopup(PublicVals.getString(R.string.OCRActivity_no_flash), false);
                 return false;
             }
 
-            camera.a().g(enable);
+            camera.getCameraControl().enableTorch(enable);
 
             if (enable) {
                 Utils.ShowMessagePopup(PublicVals.getString(R.string.OCRActivity_flash_ON), false);
@@ -452,43 +425,37 @@ public class OCRActivity extends x_2 {
         // before calling here.
         if (isCameraStarted) return;
 
-        cameraProviderFuture.a(
+        cameraProviderFuture.addListener(
                 new OCRActivityTask(this, 0),
-                androidx.camera.core.e_2.f(this)
+                ContextCompat.getMainExecutor(this)
         );
     }
 
     private void bindCameraUseCases() {
         try {
-            cameraProvider = (e_2) cameraProviderFuture.get();
+            cameraProvider = cameraProviderFuture.get();
 
             // المعاينة
-            y_2 previewBuilder = new y_2(1);
-            i1_2 previewConfig = new i1_2(h1_2.i(previewBuilder.c));
-            v0_2.z(previewConfig);
-            androidx.camera.core.i1_2 preview = new androidx.camera.core.i1_2(previewConfig);
-            preview.E(previewView.getSurfaceProvider());
+            Preview preview = new Preview.Builder().build();
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
             // تحليل الصور
-            com.google.mlkit.common.sdkinternal.b_2 analysisBuilder = new com.google.mlkit.common.sdkinternal.b_2(6);
-            ((c1_2) analysisBuilder.h).t(s0_2.h, 0);
-            s0_2 analysisConfig = analysisBuilder.v();
-            v0_2.z(analysisConfig);
-            i0_2 imageAnalysis = new i0_2(analysisConfig);
+            ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build();
 
-            imageAnalysis.F(cameraExecutor, new VisionAnalyzer());
+            imageAnalysis.setAnalyzer(cameraExecutor, new VisionAnalyzer());
 
             // التقاط الصور
-            o.a_2 captureBuilder = new o.a_2(1);
-            c1_2 captureOptions = captureBuilder.h;
-            captureOptions.t(t0_2.h, 1);
-            captureOptions.t(t0_2.H, 2);
-            imageCapture = captureBuilder.a();
+            imageCapture = new ImageCapture.Builder()
+                    .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                    .setFlashMode(ImageCapture.FLASH_MODE_OFF)
+                    .build();
 
-            cameraProvider.f();
-            camera = cameraProvider.c(this, cameraSelector, preview, imageAnalysis, imageCapture);
-            // This is set only after c(...) returns. On an exception the flag stays false, so a
-            // later startCamera can try again.
+            cameraProvider.unbindAll();
+            camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis, imageCapture);
+            // This is set only after bindToLifecycle(...) returns. On an exception the flag stays
+            // false, so a later startCamera can try again.
             isCameraStarted = true;
 
             Logger.d(TAG, "Camera started");
@@ -505,7 +472,7 @@ public class OCRActivity extends x_2 {
      * طلب الصلاحيات
      */
     private void requestPermissions() {
-        g_2.v(this, getRequiredPermissions(), REQUEST_CODE_PERMISSIONS);
+        ActivityCompat.requestPermissions(this, getRequiredPermissions(), REQUEST_CODE_PERMISSIONS);
     }
 
     /**
@@ -515,7 +482,7 @@ public class OCRActivity extends x_2 {
         // Nothing happens until a bind has stored cameraProvider. A selector change made before
         // then is picked up by the first bind, which reads cameraSelector.
         if (cameraProvider != null) {
-            cameraProvider.f();
+            cameraProvider.unbindAll();
             // camera is cleared so toggleFlash reports "not ready" until the rebind sets it again.
             camera = null;
             isCameraStarted = false;
@@ -526,7 +493,7 @@ public class OCRActivity extends x_2 {
     /**
      * تحليل الصورة
      */
-    public class VisionAnalyzer implements e0_2 {
+    public class VisionAnalyzer implements ImageAnalysis.Analyzer {
         private long lastProcessTime = 0;
         private static final long MIN_INTERVAL_MS = 500;
 
@@ -534,7 +501,7 @@ public class OCRActivity extends x_2 {
         }
 
         @Override
-        public void analyze(y0_2 image) {
+        public void analyze(ImageProxy image) {
             try {
                 // Only one frame is in flight at a time. The flag stays true until the detection
                 // callback or an early return clears it, and frames arriving meanwhile are closed
@@ -554,7 +521,7 @@ public class OCRActivity extends x_2 {
                 // The time is stored before the null-image and conversion checks, so a failed
                 // frame still starts a new 500 ms wait.
                 lastProcessTime = currentTime;
-                if (image.K() == null) {
+                if (image.getImage() == null) {
                     isProcessing.set(false);
                     image.close();
                     return;
@@ -611,20 +578,20 @@ public class OCRActivity extends x_2 {
 // ============================================================================
 
     /**
-     * ✅ تحويل y0_2 (YUV) إلى Bitmap مع تدوير الصورة
+     * ✅ تحويل ImageProxy (YUV) إلى Bitmap مع تدوير الصورة
      *
      * ⚠️ مهم: يعدّل الصورة حسب `rotationDegrees` (مخزن في ImageInfo)
      * بدون هذا، الصورة ستظهر مقلوبة أو مائلة.
      *
-     * @param imageProxy  y0_2 من CameraX
-     * @return Bitmap بحجم y0_2 المعدّل (مدوّر حسب الجهاز)
+     * @param imageProxy  ImageProxy من CameraX
+     * @return Bitmap بحجم ImageProxy المعدّل (مدوّر حسب الجهاز)
      */
-    private Bitmap imageProxyToBitmap(y0_2 imageProxy) {
-        Image image = imageProxy.K();
+    private Bitmap imageProxyToBitmap(ImageProxy imageProxy) {
+        Image image = imageProxy.getImage();
         if (image == null) return null;
 
         try {
-            // ✅ الحصول على Planes من y0_2 (3 Planes: Y, U, V)
+            // ✅ الحصول على Planes من ImageProxy (3 Planes: Y, U, V)
             Image.Plane[] planes = image.getPlanes();
 
             // ✅ قراءة البيانات من كل Plane
@@ -632,15 +599,27 @@ public class OCRActivity extends x_2 {
             ByteBuffer uBuffer = planes[1].getBuffer();  // U: Chrominance Blue (أزرق)
             ByteBuffer vBuffer = planes[2].getBuffer();  // V: Chrominance Red (أحمر)
 
-            int ySize = yBuffer.remaining();
-            int uSize = uBuffer.remaining();
-            int vSize = vBuffer.remaining();
+            int width = imageProxy.getWidth();
+            int height = imageProxy.getHeight();
 
             // ✅ تجميع البيانات بترتيب NV21 (Y ثم V ثم U)
-            byte[] nv21 = new byte[ySize + uSize + vSize];
-            yBuffer.get(nv21, 0, ySize);
-            vBuffer.get(nv21, ySize, vSize);
-            uBuffer.get(nv21, ySize + vSize, uSize);
+            // Rows are copied by rowStride and chroma samples by pixelStride, so padded rows and
+            // planar or interleaved chroma all give the same NV21 layout.
+            byte[] nv21 = new byte[width * height + 2 * (width / 2) * (height / 2)];
+            int pos = 0;
+            for (int row = 0; row < height; row++) {
+                yBuffer.position(row * planes[0].getRowStride());
+                yBuffer.get(nv21, pos, width);
+                pos += width;
+            }
+            // U and V planes share the same strides in YUV_420_888.
+            for (int row = 0; row < height / 2; row++) {
+                for (int col = 0; col < width / 2; col++) {
+                    int offset = row * planes[2].getRowStride() + col * planes[2].getPixelStride();
+                    nv21[pos++] = vBuffer.get(offset);
+                    nv21[pos++] = uBuffer.get(offset);
+                }
+            }
 
             // ✅ إنشاء YuvImage
             YuvImage yuvImage = new YuvImage(
@@ -664,7 +643,7 @@ public class OCRActivity extends x_2 {
             Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
 
             // ✅ الحصول على اتجاه الصورة من ImageInfo
-            int rotationDegrees = imageProxy.j().c();
+            int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
 
             // ✅ تدوير الصورة إذا لزم الأمر (Matrix rotation)
             if (rotationDegrees != 0 && bitmap != null) {
@@ -701,7 +680,7 @@ public class OCRActivity extends x_2 {
      * Every exit must clear isProcessing and close imageProxy, or the analyzer refuses all later
      * frames. On the detect path both duties move to the callback, which also recycles the bitmap.
      */
-    private void runObjectDetection(Bitmap bitmap, y0_2 imageProxy) throws Exception {
+    private void runObjectDetection(Bitmap bitmap, ImageProxy imageProxy) throws Exception {
 
         // ✅ فحص الفاصل الزمني
         long currentTime = System.currentTimeMillis();
@@ -726,7 +705,9 @@ public class OCRActivity extends x_2 {
             return;
         }
 
-        int rotation = imageProxy.j().c();
+        // imageProxyToBitmap has already turned the bitmap upright, so the boxes need no further
+        // rotation.
+        int rotation = 0;
         // This second check stops detection from starting on a screen that is finishing or
         // destroyed.
         if (isDestroyed() || isFinishing() || ObjectDetector == null) {
@@ -737,7 +718,7 @@ public class OCRActivity extends x_2 {
 
         ObjectDetector.detect(bitmap, rotation, new yoloDetector.DetectionCallback() {
 
-            private void handleError(Exception e, Bitmap bitmap, y0_2 imageProxy) {
+            private void handleError(Exception e, Bitmap bitmap, ImageProxy imageProxy) {
                 tvResult.setText(PublicVals.getString(R.string.OCRActivity_error) + e.getMessage());
                 Speak(PublicVals.getString(R.string.OCRActivity_error) + e.getMessage());
                 if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
@@ -745,7 +726,7 @@ public class OCRActivity extends x_2 {
                 imageProxy.close();
             }
 
-            private void handleSuccess(List<DetectedObject> objects, String spokenText, Bitmap bitmap, y0_2 imageProxy) {
+            private void handleSuccess(List<DetectedObject> objects, String spokenText, Bitmap bitmap, ImageProxy imageProxy) {
                 handleObjectDetection(objects, spokenText);
                 if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
                 isProcessing.set(false);
@@ -818,13 +799,14 @@ public class OCRActivity extends x_2 {
      * التبديل بين الكاميرا الأمامية والخلفية
      */
     private void toggleCameraFacing(View view) {
-        // The selector flips between u_2.c and u_2.b, with u_2.c as the starting value.
-        cameraSelector = (cameraSelector == u_2.c)
-                ? u_2.b
-                : u_2.c;
+        // The selector flips between the back and front cameras, with the back one as the starting
+        // value.
+        cameraSelector = (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA)
+                ? CameraSelector.DEFAULT_FRONT_CAMERA
+                : CameraSelector.DEFAULT_BACK_CAMERA;
         restartCamera();
 
-        if (cameraSelector == u_2.b) {
+        if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) {
             Utils.ShowMessagePopup(PublicVals.getString(R.string.OCRActivity_camera_Front_changed), false);
         } else {
             Utils.ShowMessagePopup(PublicVals.getString(R.string.OCRActivity_camera_Back_changed), false);

@@ -44,6 +44,12 @@ public class ApiManager {
     private static final String BASE_URL_Payment_1 = "https://service.example/api/payment/";
     private static final String BASE_URL_UserManager_2 = "https://gapi.service.example/api/rasavision/v1/Subscription/v2/";
     private static Retrofit retrofit;
+    /**
+     * System property naming an origin such as "http://127.0.0.1:8080" (a trailing "/" is allowed)
+     * that replaces the scheme and host of the three base URLs, keeping their paths; unset or
+     * empty keeps them as they are. getBaseUrl reads it on every call.
+     */
+    public static final String BACKEND_ORIGIN_PROPERTY = "rasa.backend.origin";
 
 
     /**
@@ -53,12 +59,19 @@ public class ApiManager {
     private static String getBaseUrl(int urlType) {
         switch (urlType) {
             case 1:
-                return BASE_URL_Payment_1;
+                return onBackend(BASE_URL_Payment_1);
             case 2:
-                return BASE_URL_UserManager_2;
+                return onBackend(BASE_URL_UserManager_2);
             default:
-                return BASE_URL_0;
+                return onBackend(BASE_URL_0);
         }
+    }
+
+    private static String onBackend(String baseUrl) {
+        String origin = System.getProperty(BACKEND_ORIGIN_PROPERTY);
+        if (origin == null || origin.isEmpty()) return baseUrl;
+        if (origin.endsWith("/")) origin = origin.substring(0, origin.length() - 1);
+        return origin + baseUrl.substring(baseUrl.indexOf('/', baseUrl.indexOf("//") + 2));
     }
     /**
      * true queues the call through Retrofit; false runs it on a new worker thread, and any
@@ -107,8 +120,11 @@ public class ApiManager {
             // OkHttp may silently retry the same POST after a connection failure.
             client.retryOnConnectionFailure(true);
 
+            // Callbacks of queued calls run on the main thread, as Retrofit does on Android.
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             retrofit = new Retrofit.Builder()
                     .baseUrl(getBaseUrl(type_url))
+                    .callbackExecutor(mainHandler::post)
                     .client(client.build())
                     .addConverterFactory(GsonConverterFactory.create(new Gson()))
                     .build();
@@ -119,31 +135,27 @@ public class ApiManager {
     // Network interceptors that disable caching
     private static Interceptor requestNoCacheInterceptor() {
         // Application interceptor: adds the header once per call, before redirects and retries.
-        return new Interceptor() {
-            @NonNull
-            @Override
-            public Response intercept(@NonNull Chain chain) throws IOException {
-                Request original = chain.request();
-                Request request = original.newBuilder()
-                        .header("Cache-Control", "no-cache, no-store")
-                        .build();
-                return chain.proceed(request);
-            }
-        };
+        return new ApiRequestInterceptor(0);
+    }
+
+    static Response requestNoCacheInterceptor(@NonNull Chain chain) throws IOException {
+        Request original = chain.request();
+        Request request = original.newBuilder()
+                .header("Cache-Control", "no-cache, no-store")
+                .build();
+        return chain.proceed(request);
     }
 
     private static Interceptor responseNoCacheInterceptor() {
-        return new Interceptor() {
-            @NonNull
-            @Override
-            public Response intercept(@NonNull Chain chain) throws IOException {
-                Response response = chain.proceed(chain.request());
-                return response.newBuilder()
-                        .header("Cache-Control", "no-cache, no-store")
-                        .removeHeader("Pragma")
-                        .build();
-            }
-        };
+        return new ApiRequestInterceptor(1);
+    }
+
+    static Response responseNoCacheInterceptor(@NonNull Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
+        return response.newBuilder()
+                .header("Cache-Control", "no-cache, no-store")
+                .removeHeader("Pragma")
+                .build();
     }
 
     public static void Asynccall(int type_url,@NonNull String endpoint,@NonNull JsonObject requestBody, Map<String, String> headers, ApiCallback callback)
@@ -169,7 +181,7 @@ public class ApiManager {
         Logger.d("API_REQUEST", "Request Body: " + encryptedRequestBody);
         // Shown only when the request-popup setting is on.
         fnShowMessagePopup(getString(R.string.ApiManager_request_sent),false);
-        // On Android, Retrofit delivers onResponse and onFailure on the main thread.
+        // Retrofit delivers onResponse and onFailure on the main thread (the callback executor).
         call.enqueue(new retrofit2.Callback<JsonObject>() {
 
             @Override
@@ -243,6 +255,17 @@ public class ApiManager {
             } catch (Exception ignored) {
             }
         }).start();
+    }
+    // Body of Synccall's thread: the blocking call with any exception dropped
+    static void callBlockingSilently(int type_url, String endpoint, JsonObject requestBody, Map<String, String> headers, ApiCallback callback) {
+        try {
+            callAndBlocking(type_url, endpoint, requestBody, headers, callback);
+        } catch (Exception ignored) {
+        }
+    }
+    // Runs one request of the worker thread on the calling thread
+    static void performBlockingRequest(int type_url, String endpoint, JsonObject requestBody, Map<String, String> headers, ApiCallback callback) {
+        new ApiRequestTask(requestBody, type_url, endpoint, headers, callback).run();
     }
     /**
      * Returns as soon as the worker thread starts; the result arrives later through the callback.

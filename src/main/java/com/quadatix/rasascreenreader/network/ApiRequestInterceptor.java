@@ -1,15 +1,15 @@
 package com.quadatix.rasascreenreader.network;
 
-import r7.k0_2;
-import r7.x_2;
+import java.io.IOException;
 
-import w7.f_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Chooses the no-cache handling in ApiManager from the kind fixed at construction.
  */
 public final class ApiRequestInterceptor
-        implements x_2
+        implements Interceptor
 {
 
     public final int kind;
@@ -20,7 +20,7 @@ public final class ApiRequestInterceptor
     }
 
     @Override
-    public final k0_2 a(f_2 aChain) {
+    public final Response intercept(Chain aChain) throws IOException {
 
         switch (kind) {
             // Only 0 selects request handling. Every other value selects response handling.

@@ -27,10 +27,10 @@ public final class ManagerDialogClickListener implements DialogInterface.OnClick
         // continueRequest2Dialog.
         switch (this.action) {
             case 0:
-                this.manager.continueRequest1Dialog(this.rule, this.feature, this.requestCode, dialog, which);
+                PermissionManager.continueRequest1Dialog(this.manager, this.rule, this.feature, this.requestCode, dialog, which);
                 break;
             default:
-                this.manager.continueRequest2Dialog(this.rule, this.feature, this.requestCode, dialog, which);
+                PermissionManager.continueRequest2Dialog(this.manager, this.rule, this.feature, this.requestCode, dialog, which);
                 break;
         }
     }

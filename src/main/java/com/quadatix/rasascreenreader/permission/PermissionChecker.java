@@ -3,6 +3,7 @@ package com.quadatix.rasascreenreader.permission;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,8 +13,9 @@ import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
 
-import androidx.camera.core.e_2;
+import androidx.core.content.ContextCompat;
 
+import com.quadatix.rasascreenreader.accessibility.VoiceNavigationAccessibilityService;
 import com.quadatix.rasascreenreader.untils.Logger;
 
 import java.util.ArrayList;
@@ -75,9 +77,9 @@ public class PermissionChecker {
     private static boolean hasAccessibilityPermission(Context c) {
         try {
             // The secure setting is a colon-separated list of enabled components. This test passes
-            // only if this exact short-form component string appears in it. A null setting means
-            // none are enabled.
-            String s = c.getPackageName() + "/.accessibility.YourAccessibilityService";
+            // only if this app's accessibility service appears in it. A null setting means none
+            // are enabled.
+            String s = new ComponentName(c, VoiceNavigationAccessibilityService.class).flattenToString();
             String e = Settings.Secure.getString(
                     c.getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
@@ -106,7 +108,7 @@ public class PermissionChecker {
 
     private static boolean hasNotificationPermission(Context c) {
         try {
-            return e_2.b(c, Manifest.permission.POST_NOTIFICATIONS)
+            return ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             return false;
@@ -172,7 +174,7 @@ public class PermissionChecker {
 
     private static boolean hasRuntimePermission(Context c, String p) {
         try {
-            boolean g = e_2.b(c, p) == PackageManager.PERMISSION_GRANTED;
+            boolean g = ContextCompat.checkSelfPermission(c, p) == PackageManager.PERMISSION_GRANTED;
             Logger.d(TAG, "Runtime permission " + p + ": " + (g ? "GRANTED" : "DENIED"));
             return g;
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.camera.core.e_2;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -41,8 +41,8 @@ public class PermissionManager {
 
     /**
      * A SETTINGS_ONLY feature always reports false here, whatever the system setting is. Any other
-     * feature reports true when e_2.b returns 0 for every runtime permission, and an empty
-     * permission list also gives true. This method reads gActivity.
+     * feature reports true when checkSelfPermission returns 0 for every runtime permission, and an
+     * empty permission list also gives true. This method reads gActivity.
      */
     public boolean isGranted1(Feature feature) {
         PermissionRule permissionRule = PermissionRegistry.get(feature);
@@ -51,7 +51,7 @@ public class PermissionManager {
             return false;
         }
         for (String permission : permissionRule.runtimePermissions) {
-            if (e_2.b(gActivity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(gActivity, permission) != 0) {
                 return false;
             }
         }
@@ -67,7 +67,7 @@ public class PermissionManager {
         PermissionRule permissionRule = PermissionRegistry.get(feature);
 
         for (String permission : permissionRule.runtimePermissions) {
-            if (e_2.b(gContext, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(gContext, permission) != 0) {
                 return false;
             }
         }
@@ -99,7 +99,7 @@ public class PermissionManager {
         gActivity.getPackageName();
 
         for (String permission : permissionRule.runtimePermissions) {
-            if (e_2.b(gActivity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(gActivity, permission) != 0) {
                 return false;
             }
         }

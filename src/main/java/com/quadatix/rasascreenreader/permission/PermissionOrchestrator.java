@@ -210,8 +210,9 @@ public class PermissionOrchestrator {
     public void handleReturnFromSettings(Activity activity) {
         String sessionId = generateSessionId(activity);
         Session session = activeSessions.get(sessionId);
-        if (session != null) {
-            // Does nothing when this activity has no active session.
+        if (session != null && session.awaitingSettings) {
+            // Does nothing unless this activity's session has sent the user to a settings screen.
+            session.awaitingSettings = false;
             session.checkSettingsPermissions();
         }
     }
@@ -363,6 +364,7 @@ public class PermissionOrchestrator {
 
         private Feature currentFeature;
         private int currentRequestCode;
+        private boolean awaitingSettings;
 
         public Session(Activity activity, Feature[] features,
                        PermissionCallback callback, String sessionId) {
@@ -429,13 +431,20 @@ public class PermissionOrchestrator {
         }
 
         private void requestCurrentFeature() {
-            PermissionRegistry.get(currentFeature);
+            final Feature requested = currentFeature;
+            final PermissionType type = PermissionRegistry.get(currentFeature).type;
 
             // For SETTINGS_ONLY features, PermissionManager.request runs this right after opening
-            // settings.
+            // settings, so the check waits for the return to this activity
+            // (handleReturnFromSettings). After a runtime grant of a RUNTIME_AND_SETTINGS feature
+            // it checks at once. Runtime-only results are handled by handlePermissionResult.
             Runnable onComplete = () -> {
-                // Re-checks the feature once the request flow reports back
-                checkSettingsPermissions();
+                if (requested != currentFeature) return;
+                if (type == PermissionType.SETTINGS_ONLY) {
+                    awaitingSettings = true;
+                } else if (type == PermissionType.RUNTIME_AND_SETTINGS) {
+                    checkSettingsPermissions();
+                }
             };
 
             // If the user picks Cancel, nothing advances the queue. The session waits on

@@ -156,14 +156,14 @@ public class PermissionRegistry {
                 PublicVals.getString(R.string.PermissionRegistry_post_notifications_summary)
         ));
 
-        // Fine and background location are listed together in one array under
-        // RUNTIME_AND_SETTINGS. PermissionResultHandler shows no settings dialog for this feature
-        // after a runtime grant.
+        // Fine and coarse location are asked together (Android 12+ wants both in one request;
+        // background location can't be asked with them) under RUNTIME_AND_SETTINGS.
+        // PermissionResultHandler shows no settings dialog for this feature after a runtime grant.
         RULES.put(Feature.LOCATION_ASSISTANT, new PermissionRule(
                 Feature.LOCATION_ASSISTANT,
                 new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                        Manifest.permission.ACCESS_COARSE_LOCATION
                 },
                 PermissionType.RUNTIME_AND_SETTINGS,
                 PublicVals.getString(R.string.PermissionRegistry_location_title),

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
-import androidx.camera.core.e_2;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -58,12 +58,12 @@ public class PermissionResultHandler {
     }
 
     /**
-     * True as soon as any permission has shouldShowRationale false and an e_2.b result other than
-     * PERMISSION_GRANTED.
+     * True as soon as any permission has shouldShowRationale false and a checkSelfPermission result
+     * other than PERMISSION_GRANTED.
      */
     private static boolean isNeverAskAgain(Activity activity, String[] permissions) {
         for (String perm : permissions)
-            if (!PostSuccessRunnable.shouldShowRationale(activity, perm) && e_2.b(activity, perm) != PackageManager.PERMISSION_GRANTED)
+            if (!PostSuccessRunnable.shouldShowRationale(activity, perm) && ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED)
                 return true;
         return false;
     }
@@ -115,7 +115,7 @@ public class PermissionResultHandler {
         if (granted) onGranted(activity, requestCode);
         else {
             boolean never = false;
-            for (String p:permissions) if (!PostSuccessRunnable.shouldShowRationale(activity,p) && e_2.b(activity,p)!=PackageManager.PERMISSION_GRANTED){ never=true; break; }
+            for (String p:permissions) if (!PostSuccessRunnable.shouldShowRationale(activity,p) && ContextCompat.checkSelfPermission(activity,p)!=PackageManager.PERMISSION_GRANTED){ never=true; break; }
             if (never) PermissionDialogs.showGoToSettingsDialog(activity);
         }
     }

@@ -12,7 +12,7 @@ import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
 import com.quadatix.rasascreenreader.untils.Logger;
 
-import y0.v_2;
+import androidx.core.app.NotificationCompat;
 
 public class BatteryMonitorService extends Service {
 
@@ -83,12 +83,12 @@ public class BatteryMonitorService extends Service {
     }
 
     private Notification getNotification() {
-        v_2 builder = new v_2(this, CHANNEL_ID);
-        builder.d(PublicVals.getNotifAppName()); // متن اصلی نوتیفیکیشن
-        builder.c(PublicVals.getString(R.string.BatteryMonitorService_notif_text)); // متن فرعی
-        builder.q.icon = R.drawable.ic_read_charge;
-        builder.e(2, true);
-        builder.h = -1; // اولویت پایین
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(PublicVals.getNotifAppName()); // متن اصلی نوتیفیکیشن
+        builder.setContentText(PublicVals.getString(R.string.BatteryMonitorService_notif_text)); // متن فرعی
+        builder.setSmallIcon(R.drawable.ic_read_charge);
+        builder.setOngoing(true);
+        builder.setPriority(-1); // اولویت پایین
+        return builder.build();
     }
 }

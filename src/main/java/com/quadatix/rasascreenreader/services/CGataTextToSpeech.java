@@ -44,6 +44,10 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
 
     private final Queue<TextItem> textQueue = new ArrayDeque<>();
     private boolean isProcessingQueue = false;
+    /**
+     * A text whose speak() came before the engine was bound (right after onCreate); onInit speaks it.
+     */
+    private TextItem pendingItem;
 
     // --- ورودی‌های استاتیک ---
 
@@ -188,6 +192,11 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             textToSpeech.setLanguage(Locale.US);
         }
+        if (pendingItem != null) {
+            TextItem item = pendingItem;
+            pendingItem = null;
+            speakText(item.text, item.utteranceId, TextToSpeech.QUEUE_ADD);
+        }
     }
 
     private void setupUtteranceListener() {
@@ -295,19 +304,22 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
 
     /**
      * Returns without speaking during silent hours, in silent assistant mode, or when headphones
-     * are required but none are connected.
+     * are required but none are connected; the text then counts as finished, so the queue moves on.
      */
     private void speakText(String text, String utteranceId, int queueMode) {
         if (TtsSilentHoursManager.isCurrentHourSilent()) {
+            onTextFinished();
             return;
         }
         if (PublicVals.getIsSilentAssistant()) {
+            onTextFinished();
             return;
         }
         if (textToSpeech == null) return;
 
         String headsetType = getHeadsetType(PublicVals.getContext());
         if ("NONE".equals(headsetType) && PublicVals.getSettings().getSpeakOnlyWithHeadphone()) {
+            onTextFinished();
             return;
         }
 
@@ -317,7 +329,9 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
         // The utterance id is passed both in the params bundle and as an argument. The progress
         // listener reports it back.
         Bundle ttsParams = PublicVals.TTSParamsToBundle(params);
-        textToSpeech.speak(text, queueMode, ttsParams, utteranceId);
+        if (textToSpeech.speak(text, queueMode, ttsParams, utteranceId) == TextToSpeech.ERROR) {
+            pendingItem = new TextItem(text, utteranceId);
+        }
         Logger.d(TAG, "Speaking (" + (queueMode == TextToSpeech.QUEUE_ADD ? "ADD" : "FLUSH") + "): " + text);
     }
 
@@ -328,6 +342,7 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
             textQueue.clear();
             isProcessingQueue = false;
         }
+        pendingItem = null;
         PhoneUtils.restoreRingerVolume(this);
         updateNotification(PublicVals.getString(R.string.CGataTextToSpeech_ready));
         Logger.d(TAG, "TTS stopped and queue cleared");

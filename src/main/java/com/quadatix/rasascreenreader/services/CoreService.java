@@ -406,8 +406,8 @@ public class CoreService extends Service {
 
             if (needVoiceService) {
                 if (!VoiceService.isRunning()) {
-                    VoiceService.start(this);
                     VoiceService.resetUserStopFlag();
+                    VoiceService.start(this);
                 }
             } else {
                 if (VoiceService.isRunning()) {

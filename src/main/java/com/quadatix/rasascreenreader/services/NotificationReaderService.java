@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import y0.v_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Listens to notifications posted by other apps and queues them for speech. It tries to keep
@@ -199,14 +199,14 @@ public class NotificationReaderService extends NotificationListenerService {
             // FLAG_IMMUTABLE.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            v_2 builder = new v_2(this, CHANNEL_ID);
-            builder.d(PublicVals.getNotifAppName()); // عنوان
-            builder.c(PublicVals.getString(R.string.NotificationReaderService_notif_text)); // متن
-            builder.q.icon = R.drawable.ic_notification; // آیکون کوچک
-            builder.g = pendingIntent; // intent هنگام کلیک
-            builder.h = -1; // اولویت پایین
-            builder.e(2, true); // ongoing
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            builder.setContentTitle(PublicVals.getNotifAppName()); // عنوان
+            builder.setContentText(PublicVals.getString(R.string.NotificationReaderService_notif_text)); // متن
+            builder.setSmallIcon(R.drawable.ic_notification); // آیکون کوچک
+            builder.setContentIntent(pendingIntent); // intent هنگام کلیک
+            builder.setPriority(-1); // اولویت پایین
+            builder.setOngoing(true); // ongoing
+            Notification notification = builder.build();
 
             // Android 14 and up require a foreground service type, which CompatHelper supplies.
             // Older levels use plain startForeground.

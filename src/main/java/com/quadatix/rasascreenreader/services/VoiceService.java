@@ -11,15 +11,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import androidx.camera.camera2.internal.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.quadatix.rasascreenreader.FirstpageActivity;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
 import com.quadatix.rasascreenreader.assistant.VoiceEngine;
 import com.quadatix.rasascreenreader.untils.Logger;
-
-import y0.v_2;
 
 /**
  * Foreground service that hosts the VoiceEngine and restarts it through a watchdog when it dies.
@@ -216,7 +214,7 @@ public class VoiceService extends Service {
         Logger.d(TAG, "Starting VoiceEngine...");
         voiceEngine = new VoiceEngine(
                 this,
-                new f_2(23, this)   // status handler
+                status -> dispatchEngineStatus(this, status)   // status handler
         );
         voiceEngine.start();
     }
@@ -264,17 +262,17 @@ public class VoiceService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        v_2 b =
-                new v_2(this, CHANNEL_ID);
+        NotificationCompat.Builder b =
+                new NotificationCompat.Builder(this, CHANNEL_ID);
 
-        b.d(PublicVals.getNotifAppName());
-        b.c(content);                             // VoiceEngine status
-        b.q.icon = R.drawable.ic_assistant;
-        b.g = pi;
-        b.h = -1;
-        b.e(2, true);
+        b.setContentTitle(PublicVals.getNotifAppName());
+        b.setContentText(content);                // VoiceEngine status
+        b.setSmallIcon(R.drawable.ic_assistant);
+        b.setContentIntent(pi);
+        b.setPriority(NotificationCompat.PRIORITY_LOW);
+        b.setOngoing(true);
 
-        return b.a();
+        return b.build();
     }
 
     private void updateNotification(String content) {

@@ -14,7 +14,7 @@ public class AccessibilityUtils {
         view.post(() -> performAnnounce(view, text));
     }
 
-    private static void performAnnounce(View view, String text) {
+    static void performAnnounce(View view, String text) {
     PublicVals.announceForAccessibility(view,text);
     }
 

@@ -27,7 +27,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import androidx.camera.core.e_2;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -97,7 +97,7 @@ public class CameraHelper {
     }
 
     public static boolean hasCameraPermission(Context context) {
-        return e_2.b(context, Manifest.permission.CAMERA)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -447,7 +447,7 @@ public class CameraHelper {
 
             // openCamera requires the CAMERA permission. The check is repeated right before the
             // call because it may have been revoked after the first check.
-            if (e_2.b(
+            if (ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 /**
- * Mode 0 calls setConnectivityManagerOld and any other mode calls setConnectivityManager. Both
+ * Mode 0 calls loadConnectivityManagerOld and any other mode calls loadConnectivityManager. Both
  * receive the same array reference that was passed in.
  */
 public final class ConnectivityRunnable implements Runnable {
@@ -25,10 +25,10 @@ public final class ConnectivityRunnable implements Runnable {
         ConnectivityManager[] managers = this.managers;
         switch (mode) {
             case 0:
-                InternetUtils.setConnectivityManagerOld(managers, context);
+                InternetUtils.loadConnectivityManagerOld(managers, context);
                 break;
             default:
-                InternetUtils.setConnectivityManager(managers, context);
+                InternetUtils.loadConnectivityManager(managers, context);
                 break;
         }
     }

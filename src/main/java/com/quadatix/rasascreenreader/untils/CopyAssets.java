@@ -19,6 +19,13 @@ import java.io.OutputStream;
 
 public class CopyAssets {
     private static final String TAG = "CopyAssets";
+    // True from the start of a background copy until it has succeeded or its error dialog was
+    // closed.
+    private static volatile boolean gCopying = false;
+
+    public static boolean isCopying() {
+        return gCopying;
+    }
 
     /**
      * Runs on the worker thread started by copyModelWithProgress. The result is always posted to
@@ -34,8 +41,10 @@ public class CopyAssets {
             success = false;
         } finally {
             final boolean finalSuccess = success;
-            new Handler(Looper.getMainLooper()).post(
-                    () -> showCopyResult(dialog, finalSuccess, context, overWriteContents));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                gCopying = !finalSuccess;
+                showCopyResult(dialog, finalSuccess, context, overWriteContents);
+            });
         }
     }
 
@@ -52,8 +61,9 @@ public class CopyAssets {
             AlertDialog.Builder errorDialog = new AlertDialog.Builder(context);
             errorDialog.setTitle(PublicVals.getString(R.string.CopyAssets_error_title));
             errorDialog.setMessage(PublicVals.getString(R.string.CopyAssets_error_message));
+            errorDialog.setCancelable(false);
             errorDialog.setPositiveButton(PublicVals.getString(R.string.CopyAssets_retry), (d, which) -> copyModelWithProgress(context, overWriteContents));
-            errorDialog.setNegativeButton(PublicVals.getString(R.string.CopyAssets_close), null);
+            errorDialog.setNegativeButton(PublicVals.getString(R.string.CopyAssets_close), (d, which) -> gCopying = false);
             errorDialog.show();
         }
     }
@@ -86,6 +96,8 @@ public class CopyAssets {
             if (subFiles == null || subFiles.length <= 0) {
                 // این یک فایل است
                 Logger.d(TAG, "در حال کپی: " + filename);
+                // Some asset listings (Robolectric's) name nested files as "dir/file".
+                targetFile.getParentFile().mkdirs();
                 try (InputStream in = context.getAssets().open(assetPath);
                      OutputStream out = new FileOutputStream(targetFile)) {
 
@@ -180,6 +192,7 @@ public class CopyAssets {
 
         final AlertDialog finalProgressDialog = progressDialog;
 
+        gCopying = true;
         new Thread(() -> copyModelAndNotify(context, overWriteContents, finalProgressDialog)).start();
 
         return true;

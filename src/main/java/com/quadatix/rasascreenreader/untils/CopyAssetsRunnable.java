@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public final class CopyAssetsRunnable implements Runnable {
     public final boolean force;
-    public final androidx.appcompat.app.u_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final Context context;
     public final boolean enabled;
     public final int mode;
@@ -16,7 +16,7 @@ public final class CopyAssetsRunnable implements Runnable {
      * The constructor takes dialog before force, while the fields are assigned in a different
      * order. showCopyResult receives them as dialog, force, context, enabled.
      */
-    public CopyAssetsRunnable(androidx.appcompat.app.u_2 dialog, boolean force, Context context, boolean enabled, int mode) {
+    public CopyAssetsRunnable(androidx.appcompat.app.AlertDialog dialog, boolean force, Context context, boolean enabled, int mode) {
         this.mode = mode;
         this.dialog = dialog;
         this.force = force;
@@ -28,7 +28,7 @@ public final class CopyAssetsRunnable implements Runnable {
     public final void run() {
         int mode = this.mode;
         boolean force = this.force;
-        androidx.appcompat.app.u_2 dialog = this.dialog;
+        androidx.appcompat.app.AlertDialog dialog = this.dialog;
         boolean enabled = this.enabled;
         Context context = this.context;
         switch (mode) {

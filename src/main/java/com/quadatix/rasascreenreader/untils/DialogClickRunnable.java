@@ -3,8 +3,8 @@ package com.quadatix.rasascreenreader.untils;
 import android.content.DialogInterface;
 
 /**
- * A dialog click listener rather than a Runnable. Mode 0 calls onLocationDialogNegative and any
- * other mode calls onAppPermissionDialogNegative.
+ * A dialog click listener rather than a Runnable. Mode 0 calls onLocationDialogNegativeImpl and any
+ * other mode calls onAppPermissionDialogNegativeImpl.
  */
 public final class DialogClickRunnable implements DialogInterface.OnClickListener {
     public final Runnable action;
@@ -21,10 +21,10 @@ public final class DialogClickRunnable implements DialogInterface.OnClickListene
         Runnable runnable = this.action;
         switch (mode) {
             case 0:
-                LocationUtils.onLocationDialogNegative(runnable, dialogInterface, which);
+                LocationUtils.onLocationDialogNegativeImpl(runnable, dialogInterface, which);
                 break;
             default:
-                LocationUtils.onAppPermissionDialogNegative(runnable, dialogInterface, which);
+                LocationUtils.onAppPermissionDialogNegativeImpl(runnable, dialogInterface, which);
                 break;
         }
     }

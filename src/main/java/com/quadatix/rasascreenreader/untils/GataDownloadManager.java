@@ -396,14 +396,13 @@ public class GataDownloadManager {
 				postSuccess();
 
 			} catch (Exception e) {
-				// Only thrown exceptions reach here. The temp ZIP is removed and everything inside
-				// destPath is wiped, including files that were there before the task started.
+				// Only thrown exceptions reach here, all before extraction starts (extraction
+				// catches its own), so only the temp ZIP is removed and destPath is left as it was.
 				Logger.e(TAG, "Error in download task", e);
 				postError(e.getMessage());
 				if (zipFile != null && zipFile.exists()) {
 					zipFile.delete();
 				}
-				cleanFailedExtraction(destPath);
 			}
 		}
 
@@ -417,15 +416,19 @@ public class GataDownloadManager {
 		}
 
 		private void postSuccess() {
-			mainHandler.post(() -> {
-				if (callback != null) callback.onSuccess();
-			});
+			mainHandler.post(() -> notifyTask(this));
+		}
+
+		static void notifyTask(DownloadTask task) {
+			if (task.callback != null) task.callback.onSuccess();
 		}
 
 		private void postError(String error) {
-			mainHandler.post(() -> {
-				if (callback != null) callback.onError(error);
-			});
+			mainHandler.post(() -> deliverText(this, error));
+		}
+
+		static void deliverText(DownloadTask task, String error) {
+			if (task.callback != null) task.callback.onError(error);
 		}
 
 		/**

@@ -28,15 +28,8 @@ public class InternetUtils {
         ConnectivityManager[] manager = new ConnectivityManager[1];
         if (context == null) { context = PublicVals.getContext(); }
         if (context == null) { return false; }
-        // getSystemService is called directly only when already on the main thread.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            loadConnectivityManager(manager, context);
-        } else {
-            // Off the main thread the manager is only set later by the posted task
-            Context appContext = context;
-            new Handler(Looper.getMainLooper()).post(() -> loadConnectivityManager(manager, appContext));
-        }
-        // Also reached when the posted load has not run yet, and then this returns false.
+        // getSystemService may be called from any thread.
+        loadConnectivityManager(manager, context);
         if (manager[0] == null) { return false; }
         Network activeNetwork = manager[0].getActiveNetwork();
         return activeNetwork != null && manager[0].getNetworkCapabilities(activeNetwork) != null;
@@ -75,11 +68,11 @@ public class InternetUtils {
 		} catch (Exception e) { return false; }
 	}
 	
-    private static void loadConnectivityManager(ConnectivityManager[] manager, Context context) {
+    static void loadConnectivityManager(ConnectivityManager[] manager, Context context) {
         manager[0] = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    private static void loadConnectivityManagerOld(ConnectivityManager[] manager, Context context) {
+    static void loadConnectivityManagerOld(ConnectivityManager[] manager, Context context) {
         manager[0] = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import chardet.CharsetDetector;
+import org.mozilla.universalchardet.UniversalDetector;
 
 public class LanguageUtils {
 
@@ -356,14 +356,14 @@ public class LanguageUtils {
     public static String detectCharset(InputStream is) {
         try {
             byte[] buf = new byte[4096];
-            CharsetDetector detector = new CharsetDetector();
+            UniversalDetector detector = new UniversalDetector();
 
             int nread;
-            while ((nread = is.read(buf)) > 0 && !detector.done) {
-                detector.handleData(buf, nread);
+            while ((nread = is.read(buf)) > 0 && !detector.isDone()) {
+                detector.handleData(buf, 0, nread);
             }
             detector.dataEnd();
-            String detectedCharset = detector.detectedCharset;
+            String detectedCharset = detector.getDetectedCharset();
             detector.reset();
 
             if (detectedCharset == null || detectedCharset.trim().isEmpty()) {

@@ -10,6 +10,7 @@ import com.quadatix.rasascreenreader.network.ApiCallback;
 import com.quadatix.rasascreenreader.network.SecurityUtils;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.time.Instant;
 
 public class LicenseManager {
@@ -27,9 +28,9 @@ public class LicenseManager {
                     PublicVals.getSettings().getUserEndLicenseDateTimestamp() + ";" +
                     PublicVals.getSettings().getUserDaysLeft();
             String encryptedValue = SecurityUtils.encryptString(licenseData);
-            Utils.saveDataToFile(encryptedValue, PublicVals.getPathDatas(), "3FD7AB84.DDL");
+            Utils.saveDataToFile(encryptedValue, dataPath(), "3FD7AB84.DDL");
             UpdateLicense();
-        } else { Utils.saveDataToFile("", PublicVals.getPathDatas(), "3FD7AB84.DDL"); }
+        } else { Utils.saveDataToFile("", dataPath(), "3FD7AB84.DDL"); }
     }
 
     /**
@@ -42,7 +43,7 @@ public class LicenseManager {
             public void onSuccess(JsonObject result) {
                 String license = JsonUtils.ReadString(result, "license", "");
                 if (license != null && !license.isEmpty()) {
-                    Utils.saveDataToFile(license, PublicVals.getPathDatas(), "3FD7AB84.DDL");
+                    Utils.saveDataToFile(license, dataPath(), "3FD7AB84.DDL");
                 }
                 UpdateLicense();
             }
@@ -67,9 +68,21 @@ public class LicenseManager {
         CPersianTTS.updateLicense(Instant.now().getEpochSecond());
     }
     
+    /**
+     * The engine's data folder; before the engine has set it, the same <filesDir>/Data/ folder.
+     */
+    private static String dataPath() {
+        String path = PublicVals.getPathDatas();
+        if (path.isEmpty()) {
+            path = PublicVals.getContext().getFilesDir().getAbsolutePath() + "/Data/";
+            new File(path).mkdirs();
+        }
+        return path;
+    }
+
     public static void RemoveLicense() {
         // The file is deleted before the update call.
-        Utils.DeleteFile(PublicVals.getPathDatas(), "3FD7AB84.DDL");
+        Utils.DeleteFile(dataPath(), "3FD7AB84.DDL");
         CPersianTTS.updateLicense(Instant.now().getEpochSecond());
     }
 }

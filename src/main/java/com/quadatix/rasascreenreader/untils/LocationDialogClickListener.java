@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Mode 0 calls onLocationDialogPositive and any other mode calls onAppPermissionDialogPositive.
+ * Mode 0 calls onLocationDialogPositiveImpl and any other mode calls
+ * onAppPermissionDialogPositiveImpl.
  * The activity, the runnable, the dialog and the button index are all passed through.
  */
 public final class LocationDialogClickListener implements DialogInterface.OnClickListener {
@@ -25,10 +26,10 @@ public final class LocationDialogClickListener implements DialogInterface.OnClic
         Activity activity = this.activity;
         switch (mode) {
             case 0:
-                LocationUtils.onLocationDialogPositive(activity, runnable, dialogInterface, which);
+                LocationUtils.onLocationDialogPositiveImpl(activity, runnable, dialogInterface, which);
                 break;
             default:
-                LocationUtils.onAppPermissionDialogPositive(activity, runnable, dialogInterface, which);
+                LocationUtils.onAppPermissionDialogPositiveImpl(activity, runnable, dialogInterface, which);
                 break;
         }
     }

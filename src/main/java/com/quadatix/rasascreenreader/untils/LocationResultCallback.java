@@ -2,13 +2,14 @@ package com.quadatix.rasascreenreader.untils;
 
 import android.location.Location;
 
-import u3.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * c always forwards the value cast to Location. mode only affects failures: 0 calls
- * onLocationError and any other value calls onLocationFailure.
+ * onSuccess always forwards the value cast to Location. mode only affects failures: 0 calls
+ * onLocationErrorImpl and any other value calls onLocationFailureImpl.
  */
-public final class LocationResultCallback implements u3.d_2, e_2 {
+public final class LocationResultCallback implements OnFailureListener, OnSuccessListener<Object> {
     public final LocationUtils.LocationResult result;
     public final int mode;
 
@@ -18,20 +19,20 @@ public final class LocationResultCallback implements u3.d_2, e_2 {
     }
 
     @Override
-    public final void c(Object value) {
-        LocationUtils.onLocationResult(this.result, (Location) value);
+    public final void onSuccess(Object value) {
+        LocationUtils.onLocationResultImpl(this.result, (Location) value);
     }
 
     @Override
-    public final void z(Exception e) {
+    public final void onFailure(Exception e) {
         int mode = this.mode;
         LocationUtils.LocationResult locationResult = this.result;
         switch (mode) {
             case 0:
-                LocationUtils.onLocationError(locationResult, e);
+                LocationUtils.onLocationErrorImpl(locationResult, e);
                 break;
             default:
-                LocationUtils.onLocationFailure(locationResult, e);
+                LocationUtils.onLocationFailureImpl(locationResult, e);
                 break;
         }
     }

@@ -24,19 +24,19 @@ public final class LocationResultRunnable implements Runnable {
         Context context = this.context;
         switch (mode) {
             case 0:
-                LocationUtils.getCurrentLocationSilently(context, locationResult);
+                LocationUtils.getCurrentLocationSilentlyImpl(context, locationResult);
                 break;
             case 1:
-                LocationUtils.getCurrentLocationQuietly(context, locationResult);
+                LocationUtils.getCurrentLocationQuietlyImpl(context, locationResult);
                 break;
             case 2:
-                LocationUtils.retryCurrentLocationDelayed(context, locationResult);
+                LocationUtils.retryCurrentLocationDelayedImpl(context, locationResult);
                 break;
             case 3:
-                LocationUtils.retryCurrentLocationLater(context, locationResult);
+                LocationUtils.retryCurrentLocationLaterImpl(context, locationResult);
                 break;
             default:
-                LocationUtils.requestCurrentLocation(context, locationResult);
+                LocationUtils.requestCurrentLocationImpl(context, locationResult);
                 break;
         }
     }

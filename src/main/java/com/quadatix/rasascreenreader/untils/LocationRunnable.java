@@ -3,7 +3,7 @@ package com.quadatix.rasascreenreader.untils;
 import android.content.Context;
 
 /**
- * Mode 0 calls showLocationDialog and any other mode calls showAppLocationPermissionAlert. The
+ * Mode 0 calls showLocationDialogImpl and any other mode calls showAppLocationPermissionAlert. The
  * stored runnable is passed to either call unchanged.
  */
 public final class LocationRunnable implements Runnable {
@@ -24,7 +24,7 @@ public final class LocationRunnable implements Runnable {
         Context context = this.context;
         switch (mode) {
             case 0:
-                LocationUtils.showLocationDialog(context, runnable);
+                LocationUtils.showLocationDialogImpl(context, runnable);
                 break;
             default:
                 LocationUtils.showAppLocationPermissionAlert(context, runnable);

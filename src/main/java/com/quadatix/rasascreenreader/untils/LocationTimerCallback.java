@@ -2,15 +2,15 @@ package com.quadatix.rasascreenreader.untils;
 
 import android.location.Location;
 
-import r3.b_2;
-
-import u3.e_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * Serves two roles with untyped fields. For c, result must be a LocationResult and callback a b_2.
+ * Serves two roles with untyped fields. For onSuccess, result must be a LocationResult and callback
+ * a FusedLocationProviderClient.
  * For onTimer, result must be a TTimer and callback an OnTimerListener.
  */
-public final class LocationTimerCallback implements e_2, TTimer.OnTimerListener {
+public final class LocationTimerCallback implements OnSuccessListener<Object>, TTimer.OnTimerListener {
     public final Object result;
     public final Object callback;
 
@@ -20,8 +20,8 @@ public final class LocationTimerCallback implements e_2, TTimer.OnTimerListener 
     }
 
     @Override
-    public final void c(Object value) {
-        LocationUtils.onLastLocationComplete((LocationUtils.LocationResult) this.result, (b_2) this.callback, (Location) value);
+    public final void onSuccess(Object value) {
+        LocationUtils.onLastLocationCompleteImpl((LocationUtils.LocationResult) this.result, (FusedLocationProviderClient) this.callback, (Location) value);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.camera.core.e_2;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -64,8 +64,8 @@ public class LocationUtils {
         }
         // Stops only when neither the fine nor the coarse check reports PERMISSION_GRANTED, so
         // either one is enough.
-        if (e_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-            e_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             callback.onLocationFailed(PublicVals.getString(R.string.LocationUtils_permission_not_granted));
             return;
         }
@@ -108,7 +108,7 @@ public class LocationUtils {
      * With no usable activity, onDismiss runs straight away so the retry still happens. The dialog
      * is not cancelable, so only its two buttons close it, and both run onDismiss.
      */
-    private static void showAppLocationPermissionAlert(Context context, Runnable onDismiss) {
+    static void showAppLocationPermissionAlert(Context context, Runnable onDismiss) {
         Activity activity = getAvailableActivity(context);
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             Logger.w("LocationUtils", "No valid activity to show dialog");
@@ -133,7 +133,7 @@ public class LocationUtils {
      * Unlike the permission dialog, the positive button runs onDismiss only when opening settings
      * fails. A successful jump to settings therefore schedules no retry.
      */
-    private static void showLocationDialogImpl(Context context, Runnable onDismiss) {
+    static void showLocationDialogImpl(Context context, Runnable onDismiss) {
         Activity activity = getAvailableActivity(context);
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             Logger.w("LocationUtils", "No valid activity to show dialog");
@@ -150,7 +150,7 @@ public class LocationUtils {
     }
     
     @SuppressLint("MissingPermission")
-    private static void requestCurrentLocationImpl(Context context, LocationResult callback) {
+    static void requestCurrentLocationImpl(Context context, LocationResult callback) {
     	FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
     	// Accepts a cached fix up to 10 s old (10000 ms) instead of always waiting for a fresh
@@ -166,7 +166,7 @@ public class LocationUtils {
     
     // Falls back to the last known location when no current fix is returned
     @SuppressLint("MissingPermission")
-    private static void onLastLocationCompleteImpl(LocationResult callback, FusedLocationProviderClient mFusedLocationClient, Location location) {
+    static void onLastLocationCompleteImpl(LocationResult callback, FusedLocationProviderClient mFusedLocationClient, Location location) {
         if (location != null) { callback.onLocationReceived(location.getLatitude(), location.getLongitude()); }
         else {
             mFusedLocationClient.getLastLocation()
@@ -174,23 +174,23 @@ public class LocationUtils {
             .addOnFailureListener(e -> onLocationFailureImpl(callback, e));
         }
     }    
-    private static void onLocationResultImpl(LocationResult callback, Location location) {
+    static void onLocationResultImpl(LocationResult callback, Location location) {
     	if (location != null) { callback.onLocationReceived(location.getLatitude(), location.getLongitude()); }
         else { callback.onLocationFailed(PublicVals.getString(R.string.LocationUtils_location_unavailable)); }
     }
     
-    private static void onLocationFailureImpl(LocationResult callback, Exception e) {
+    static void onLocationFailureImpl(LocationResult callback, Exception e) {
         callback.onLocationFailed(PublicVals.getString(R.string.LocationUtils_location_error) + e.getMessage());
     }
 
-    private static void onLocationErrorImpl(LocationResult callback, Exception e) {
+    static void onLocationErrorImpl(LocationResult callback, Exception e) {
         callback.onLocationFailed(PublicVals.getString(R.string.LocationUtils_location_error) + e.getMessage());
     }
 
     /**
      * Speaks guidance after the settings screen opens. onDismiss is not run on this path.
      */
-    private static void onLocationDialogPositiveImpl(Activity activity, Runnable onDismiss, DialogInterface dialog, int which) {
+    static void onLocationDialogPositiveImpl(Activity activity, Runnable onDismiss, DialogInterface dialog, int which) {
         try {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -202,7 +202,7 @@ public class LocationUtils {
         }
     }
     
-    private static void onLocationDialogNegativeImpl(Runnable onDismiss, DialogInterface dialog, int which) {
+    static void onLocationDialogNegativeImpl(Runnable onDismiss, DialogInterface dialog, int which) {
         if (onDismiss != null) { onDismiss.run(); }
     }
     
@@ -210,19 +210,19 @@ public class LocationUtils {
 	 * Waits 500 ms before retrying without dialogs. The delay starts when the dialog closes, which
 	 * can be while the settings screen is showing.
 	 */
-	private static void retryCurrentLocationLaterImpl(Context context, LocationResult callback) {
+	static void retryCurrentLocationLaterImpl(Context context, LocationResult callback) {
 	    mainHandler.postDelayed(() -> getCurrentLocationSilentlyImpl(context, callback), 500);
 	}
 
-	private static void retryCurrentLocationDelayedImpl(Context context, LocationResult callback) {
+	static void retryCurrentLocationDelayedImpl(Context context, LocationResult callback) {
 	    mainHandler.postDelayed(() -> getCurrentLocationQuietlyImpl(context, callback), 500);
 	}
 
-	private static void getCurrentLocationSilentlyImpl(Context context, LocationResult callback) {
+	static void getCurrentLocationSilentlyImpl(Context context, LocationResult callback) {
     	getCurrentLocation(context, callback, false);
     }
     
-	private static void getCurrentLocationQuietlyImpl(Context context, LocationResult callback) {
+	static void getCurrentLocationQuietlyImpl(Context context, LocationResult callback) {
     	getCurrentLocation(context, callback, false);
     }
 
@@ -230,12 +230,12 @@ public class LocationUtils {
      * Runs onDismiss right after launching settings, so the retry is scheduled while settings is
      * in front.
      */
-    private static void onAppPermissionDialogPositiveImpl(Activity activity, Runnable onPermissionDismiss, DialogInterface dialog, int which) {
+    static void onAppPermissionDialogPositiveImpl(Activity activity, Runnable onPermissionDismiss, DialogInterface dialog, int which) {
         openAppPermissionsSettings(activity);
         if (onPermissionDismiss != null) { onPermissionDismiss.run(); }
     }
 
-    private static void onAppPermissionDialogNegativeImpl(Runnable onPermissionDismiss, DialogInterface dialog, int which) {
+    static void onAppPermissionDialogNegativeImpl(Runnable onPermissionDismiss, DialogInterface dialog, int which) {
         if (onPermissionDismiss != null) { onPermissionDismiss.run(); }
     }
 

@@ -9,10 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 
-import androidx.camera.core.e_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.FirstpageActivity;
 import com.quadatix.rasascreenreader.PublicVals;
@@ -20,19 +21,16 @@ import com.quadatix.rasascreenreader.R;
 import com.quadatix.rasascreenreader.permission.Feature;
 import com.quadatix.rasascreenreader.permission.PermissionOrchestrator;
 
-import y0.g0_2;
-import y0.j0_2;
-import y0.k0_2;
-
 /**
- * Registers a notification channel and posts a single notification with the fixed ID 1001.
+ * Registers a notification channel and posts a single notification with the fixed ID 1003
+ * (1001 is CoreService's foreground notification).
  */
 public class NotificationUtils  {
     /**
      * A link counts as present only if it is non-null and not blank after trimming.
      * Whitespace-only links are treated as absent in both checks.
      */
-    private static y0.v_2 CreateBuilder(final Context context, String CHANNEL_ID, String CHANNEL_NAME, String title, String text, String link) {
+    private static NotificationCompat.Builder CreateBuilder(final Context context, String CHANNEL_ID, String CHANNEL_NAME, String title, String text, String link) {
         // Create PendingIntent for opening the link if provided
         PendingIntent linkPendingIntent = null;
         if (link != null && !link.trim().isEmpty()) {
@@ -46,37 +44,36 @@ public class NotificationUtils  {
         }
 
         // Build the notification
-        y0.v_2 builder = new y0.v_2(context, CHANNEL_ID);
-        builder.q.icon = R.drawable.ic_launcher;
-        builder.d(title);
-        builder.c(text);
-        builder.h = 1;
-        builder.e(16, true);
-        builder.q.defaults = -1; // defaults = all
-        builder.q.flags |= Notification.FLAG_SHOW_LIGHTS;
-        builder.n = 1;
-        builder.g = getPendingIntent(context);
-        builder.e(8, false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1); // defaults = all (also sets FLAG_SHOW_LIGHTS)
+        builder.setVisibility(1);
+        builder.setContentIntent(getPendingIntent(context));
+        builder.setOnlyAlertOnce(false);
 
         // Add link to notification if provided
         if (link != null && !link.trim().isEmpty()) {
             // Create BigTextStyle with link
-            y0.t_2 bigTextStyle = new y0.t_2();
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             // The expanded text is the body, a blank line, then the link. For example, "Hello"
             // with a link becomes "Hello\n\n" followed by the link.
-            bigTextStyle.e = y0.v_2.b(text + "\n\n" + link);
-            builder.f(bigTextStyle);
+            bigTextStyle.bigText(text + "\n\n" + link);
+            builder.setStyle(bigTextStyle);
 
             // Add link action button
-            y0.s_2 linkAction = new y0.s_2(R.drawable.ic_link,
+            NotificationCompat.Action linkAction = new NotificationCompat.Action(R.drawable.ic_link,
                     PublicVals.getString(R.string.NotificationUtils_open_link), linkPendingIntent);
-            builder.b.add(linkAction);
-            builder.e(8, false);
+            builder.addAction(linkAction);
+            builder.setOnlyAlertOnce(false);
         }else {
             // Create BigTextStyle without link
-            y0.t_2 bigTextStyle = new y0.t_2();
-            bigTextStyle.e = y0.v_2.b(text);
-            builder.f(bigTextStyle);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(text);
+            builder.setStyle(bigTextStyle);
         }
 
         return builder;
@@ -132,34 +129,18 @@ public class NotificationUtils  {
             notificationManager.createNotificationChannel(channel);
         }
 
-        y0.v_2 builder = CreateBuilder(context, CHANNEL_ID, CHANNEL_NAME, title, text, link);
+        NotificationCompat.Builder builder = CreateBuilder(context, CHANNEL_ID, CHANNEL_NAME, title, text, link);
         // نمایش نوتیفیکیشن با ایمنی
-        k0_2 notificationManager2 = new k0_2(context);
+        NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(context);
         // This check runs on every API level. If it fails, the channel stays registered but
         // nothing is posted.
-        if (e_2.b(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        Notification notification = builder.a();
-        BaseBundle extras = notification.extras;
-        // Notifications carrying this extra take the side-channel route, and any posted
-        // notification with ID 1001 is cancelled. All others are posted directly under ID 1001
-        // with a null tag, so each call replaces the previous notification whatever the channel.
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            // ارسال از طریق side channel در صورت درخواست
-            g0_2 sideChannelTask = new g0_2(context.getPackageName(), notification);
-            // The lazy creation and the message send share one lock, so concurrent callers end up
-            // with a single shared instance.
-            synchronized (k0_2.e) {
-                if (k0_2.f == null) {
-                    k0_2.f = new j0_2(context.getApplicationContext());
-                }
-                k0_2.f.b.obtainMessage(0, sideChannelTask).sendToTarget();
-            }
-            notificationManager2.a.cancel(null, 1001);
-        } else {
-            notificationManager2.a.notify(null, 1001, notification);
-        }
+        Notification notification = builder.build();
+        // Posted under ID 1003 with a null tag, so each call replaces the previous notification
+        // whatever the channel.
+        notificationManager2.notify(null, 1003, notification);
     }
 
     private static PendingIntent getPendingIntent(Context context) {

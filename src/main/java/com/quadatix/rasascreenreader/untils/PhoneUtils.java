@@ -12,7 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import androidx.camera.core.e_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -92,7 +93,7 @@ public class PhoneUtils {
     public static void requestCallPermission(Activity activity, int activityRequestCode) {
         String[] permissionT;
         permissionT = new String[]{Manifest.permission.CALL_PHONE};
-        y0.g_2.v(activity, permissionT, activityRequestCode);
+        ActivityCompat.requestPermissions(activity, permissionT, activityRequestCode);
     }
 
     @SuppressLint("SuspiciousIndentation")
@@ -123,13 +124,13 @@ public class PhoneUtils {
         }
 
         // Check if we have permission to call
-        if (e_2.b(context, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request or inform about permission
             if (TtsSettingsActivity.getInstance() != null) {
                 // The call is not placed on this path. Completing it relies on
                 // handlePermissionsResult being given the number after the grant.
-                y0.g_2.v(TtsSettingsActivity.getInstance(),
+                ActivityCompat.requestPermissions(TtsSettingsActivity.getInstance(),
                         new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
             }
             // The toast is shown whether or not a request could be made.
@@ -174,7 +175,7 @@ public class PhoneUtils {
     }
 
     public static boolean isCallPermissionGranted(Context context) {
-        return e_2.b(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

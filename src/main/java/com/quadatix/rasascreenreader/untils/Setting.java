@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
-import androidx.security.crypto.b_2;
 
 import ai.onnxruntime.a_2;
 
@@ -105,8 +104,9 @@ public class Setting {
             // encrypts values with AES256_GCM.
             MasterKey masterKey = masterKeyBuilder.build();
             
-            return b_2.a(
+            return EncryptedSharedPreferences.create(
                 context,
+                "gata_rasa_secure",
                 masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -211,6 +211,7 @@ public class Setting {
         // Stored under the key ReadNumber as an int from 0 to 2; see the two setReadNumberState
         // overloads for the mapping.
         gReadNumberState = sharedPreferences.getInt("ReadNumber", gReadNumberState);
+        LanguageUtils.setReadNumber(getReadNumberState());
         gPunctuationState = sharedPreferences.getInt("PunctuationState", gPunctuationState);
         chSayEmoji = sharedPreferences.getBoolean("SayEmoji", chSayEmoji);
         chPackageChangeReceiver = sharedPreferences.getBoolean("PackageChangeReceiver", chPackageChangeReceiver);
@@ -763,12 +764,8 @@ public class Setting {
         return gPasokhDastyar;
     }
 
-    /**
-     * This and the other isChSay getters for date, location, photo, charge and time always return
-     * true. Their setters still store the flag but do not change what these getters report.
-     */
     public boolean isChSayDate() {
-        return true;
+        return chSayDate;
     }
 
     public boolean isChSayHelp() {
@@ -776,7 +773,7 @@ public class Setting {
     }
 
     public boolean isChSayLocation() {
-        return true;
+        return chSayLocation;
     }
 
     public boolean isChSayPasokh() {
@@ -784,15 +781,15 @@ public class Setting {
     }
 
     public boolean isChSayPhoto() {
-        return true;
+        return chSayPhoto;
     }
 
     public boolean isChSaySharj() {
-        return true;
+        return chSaySharj;
     }
 
     public boolean isChSayTime() {
-        return true;
+        return chSayTime;
     }
 
     public boolean isChVoiceCommand() {
@@ -808,11 +805,9 @@ public class Setting {
     }
 
     public void reloadStrings() {
-        // Overwrites any custom SMS phrases in memory with the current language's resources.
-        // Nothing is saved here, so the stored custom text comes back on the next reload unless a
-        // save happens first.
-        gReadIncomingSMS_First_Message = PublicVals.getString(R.string.Setting_sms_from);
-        gReadIncomingSMS_Before_Text_Message = PublicVals.getString(R.string.Setting_sms_says);
+        // SMS phrases never stored take the current language's resources; stored ones are kept.
+        gReadIncomingSMS_First_Message = sharedPreferences.getString("gReadIncomingSMS_First_Message", PublicVals.getString(R.string.Setting_sms_from));
+        gReadIncomingSMS_Before_Text_Message = sharedPreferences.getString("gReadIncomingSMS_Before_Text_Message", PublicVals.getString(R.string.Setting_sms_says));
         // The assistant reply is re-read from the plain store, with the in-memory value as the
         // default.
         gPasokhDastyar = sharedPreferences.getString("PasokhDastyar", gPasokhDastyar);

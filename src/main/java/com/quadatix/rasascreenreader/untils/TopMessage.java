@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -187,7 +187,7 @@ public class TopMessage {
             tvMessage.setContentDescription(alertMsg);
 
             // Make announcement assertive
-            c1_2.p(messageView, alertMsg);
+            ViewCompat.setAccessibilityPaneTitle(messageView, alertMsg);
             messageView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
 
             // Create dialog
@@ -249,7 +249,7 @@ public class TopMessage {
         }
     }
 
-    private static void animateDialogOut(View messageView) {
+    static void animateDialogOut(View messageView) {
         try {
             // Animate only if a dialog is still up. If it was already dismissed, there is nothing
             // to slide away.
@@ -329,7 +329,7 @@ public class TopMessage {
         String alertMsg= isSuccess ? PublicVals.getString(R.string.TopMessage_success_prefix) +message : PublicVals.getString(R.string.TopMessage_error_prefix) +message;
         // CRITICAL: Set accessibility properties for TalkBack
         popupView.setContentDescription(alertMsg);
-        c1_2.p(popupView, alertMsg);
+        ViewCompat.setAccessibilityPaneTitle(popupView, alertMsg);
         // Mark as live region
         popupView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
 
@@ -358,25 +358,7 @@ public class TopMessage {
             popupView.setFocusableInTouchMode(true);
 
             // CRITICAL: Delay TalkBack announcement until view is drawn
-            popupView.post(() -> {
-                popupView.requestFocus();
-                AccessibilityManager accessibilityManager = (AccessibilityManager) appContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
-                if (accessibilityManager != null && accessibilityManager.isEnabled()) {
-                    try {
-                        AccessibilityEvent announceEvent = AccessibilityEvent.obtain(
-                                AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
-                        );
-                        announceEvent.getText().add(alertMsg);
-                        announceEvent.setContentDescription(alertMsg);
-                        popupView.sendAccessibilityEventUnchecked(announceEvent);
-                    } catch (Exception e) {
-                        ai.onnxruntime.a_2.w(e, new StringBuilder("Error sending accessibility event: "), "TopMessage");
-                    }
-                } else {
-                    Logger.w("TopMessage", "Accessibility not enabled, skipping event");
-                    Toast.makeText(appContext, alertMsg, Toast.LENGTH_SHORT).show();
-                }
-            });
+            popupView.post(() -> announceOverlayMessage(appContext, alertMsg));
 
         } catch (Exception e) {
             // If addView fails, there is no animation and no scheduled hide. removePopupView and
@@ -394,21 +376,7 @@ public class TopMessage {
                 .start();
 
         // Announce again once the animation has run
-        popupView.postDelayed(() -> {
-            // The popup may already have been removed by hideImmediately within the 500 ms.
-            if (popupView != null) {
-                AccessibilityManager accessibilityManager = (AccessibilityManager) appContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
-                if (accessibilityManager != null && accessibilityManager.isEnabled()) {
-                    try {
-                        popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-                        PublicVals.announceForAccessibility(popupView, alertMsg);
-                        popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                    } catch (Exception e) {
-                        ai.onnxruntime.a_2.w(e, new StringBuilder("Error in delayed accessibility: "), "TopMessage");
-                    }
-                }
-            }
-        }, 500);
+        popupView.postDelayed(() -> announceOverlayDelayed(appContext, alertMsg), 500);
 
         // Schedule hide
         hideRunnable = new Runnable() {
@@ -495,15 +463,7 @@ public class TopMessage {
             popupView.setFocusableInTouchMode(true);
 
             // Delay TalkBack announcement until view is drawn
-            popupView.post(() -> {
-                popupView.requestFocus();
-                AccessibilityEvent announceEvent = AccessibilityEvent.obtain(
-                        AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
-                );
-                announceEvent.getText().add(alertMsg);
-                announceEvent.setContentDescription(alertMsg);
-                popupView.sendAccessibilityEventUnchecked(announceEvent);
-            });
+            popupView.post(() -> announcePopupFocused(alertMsg));
 
         } catch (Exception e) {
             return;
@@ -519,13 +479,7 @@ public class TopMessage {
                 .start();
 
         // Announce again once the animation has run
-        popupView.postDelayed(() -> {
-            if (popupView != null) {
-                popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-                PublicVals.announceForAccessibility(popupView, alertMsg);
-                popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            }
-        }, 500);
+        popupView.postDelayed(() -> announcePopup(alertMsg), 500);
 
         // Schedule hide
         hideRunnable = new Runnable() {
@@ -537,7 +491,61 @@ public class TopMessage {
         handler.postDelayed(hideRunnable, 4000); // hide after 4 seconds
     }
 
-    private static void animateOut(WindowManager wm) {
+    static void announceOverlayMessage(Context appContext, String alertMsg) {
+        popupView.requestFocus();
+        AccessibilityManager accessibilityManager = (AccessibilityManager) appContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (accessibilityManager != null && accessibilityManager.isEnabled()) {
+            try {
+                AccessibilityEvent announceEvent = AccessibilityEvent.obtain(
+                        AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+                );
+                announceEvent.getText().add(alertMsg);
+                announceEvent.setContentDescription(alertMsg);
+                popupView.sendAccessibilityEventUnchecked(announceEvent);
+            } catch (Exception e) {
+                ai.onnxruntime.a_2.w(e, new StringBuilder("Error sending accessibility event: "), "TopMessage");
+            }
+        } else {
+            Logger.w("TopMessage", "Accessibility not enabled, skipping event");
+            Toast.makeText(appContext, alertMsg, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    static void announceOverlayDelayed(Context appContext, String alertMsg) {
+        // The popup may already have been removed by hideImmediately within the 500 ms.
+        if (popupView != null) {
+            AccessibilityManager accessibilityManager = (AccessibilityManager) appContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+            if (accessibilityManager != null && accessibilityManager.isEnabled()) {
+                try {
+                    popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+                    PublicVals.announceForAccessibility(popupView, alertMsg);
+                    popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                } catch (Exception e) {
+                    ai.onnxruntime.a_2.w(e, new StringBuilder("Error in delayed accessibility: "), "TopMessage");
+                }
+            }
+        }
+    }
+
+    static void announcePopupFocused(String alertMsg) {
+        popupView.requestFocus();
+        AccessibilityEvent announceEvent = AccessibilityEvent.obtain(
+                AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+        );
+        announceEvent.getText().add(alertMsg);
+        announceEvent.setContentDescription(alertMsg);
+        popupView.sendAccessibilityEventUnchecked(announceEvent);
+    }
+
+    static void announcePopup(String alertMsg) {
+        if (popupView != null) {
+            popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            PublicVals.announceForAccessibility(popupView, alertMsg);
+            popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        }
+    }
+
+    static void animateOut(WindowManager wm) {
         // Nothing to hide if the popup was already removed or never created.
         if (wm == null || popupView == null) return;
         try {
@@ -553,7 +561,7 @@ public class TopMessage {
         }
     }
 
-    private static void removePopupView(WindowManager wm) {
+    static void removePopupView(WindowManager wm) {
         try {
             // removeViewImmediate throws for a view that is not attached, so only an attached view
             // is removed. The reference is cleared either way.

@@ -2,9 +2,11 @@ package com.quadatix.rasascreenreader.untils;
 
 import android.view.View;
 
+import com.quadatix.rasascreenreader.PublicVals;
+
 /**
- * Mode 0 announces through AccessibilityUtils.announceNow. Every other mode uses
- * TopMessage.announceOnView with the same view and text.
+ * Mode 0 announces through AccessibilityUtils.performAnnounce. Every other mode uses
+ * PublicVals.announceForAccessibility with the same view and text.
  */
 public final class ViewTextRunnable implements Runnable {
     public final View view;
@@ -24,10 +26,10 @@ public final class ViewTextRunnable implements Runnable {
         View view = this.view;
         switch (mode) {
             case 0:
-                AccessibilityUtils.announceNow(view, text);
+                AccessibilityUtils.performAnnounce(view, text);
                 break;
             default:
-                TopMessage.announceOnView(view, text);
+                PublicVals.announceForAccessibility(view, text);
                 break;
         }
     }

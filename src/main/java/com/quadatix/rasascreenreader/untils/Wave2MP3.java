@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import net.sourceforge.quaretor.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.MPEGMode;
 
 import audio.LameConfig;
 import encoder.Mp3Encoder;

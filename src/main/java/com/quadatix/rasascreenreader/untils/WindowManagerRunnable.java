@@ -3,8 +3,8 @@ package com.quadatix.rasascreenreader.untils;
 import android.view.WindowManager;
 
 /**
- * Mode 0 calls fadeOutPopup and mode 1 calls removePopupView. Any other value calls
- * fadeOutOverlay, each with the stored WindowManager.
+ * Mode 0 calls animateOut and mode 1 calls removePopupView. Any other value calls
+ * animateOut, each with the stored WindowManager.
  */
 public final class WindowManagerRunnable implements Runnable {
     public final WindowManager manager;
@@ -21,13 +21,13 @@ public final class WindowManagerRunnable implements Runnable {
         WindowManager windowManager = this.manager;
         switch (mode) {
             case 0:
-                TopMessage.fadeOutPopup(windowManager);
+                TopMessage.animateOut(windowManager);
                 break;
             case 1:
                 TopMessage.removePopupView(windowManager);
                 break;
             default:
-                TopMessage.fadeOutOverlay(windowManager);
+                TopMessage.animateOut(windowManager);
                 break;
         }
     }

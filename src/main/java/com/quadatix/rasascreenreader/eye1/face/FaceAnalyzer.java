@@ -3,12 +3,16 @@ package com.quadatix.rasascreenreader.eye1.face;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.os.SystemClock;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.eye1.settings.EyeSettings;
 import com.quadatix.rasascreenreader.untils.Logger;
-import com.google.mlkit.common.sdkinternal.g_2;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.diagnostics.g6_2;
+import org.tensorflow.lite.Interpreter;
 
 public class FaceAnalyzer {
 
@@ -44,10 +48,10 @@ public class FaceAnalyzer {
     private static final int MIN_FACE_PX = 48;
 
 
-    private c5.c_2 detector;
-    private org.tensorflow.lite.e_2 genderInterpreter;
-    private org.tensorflow.lite.e_2 ageInterpreter;
-    private org.tensorflow.lite.e_2 embedInterpreter;
+    private FaceDetector detector;
+    private Interpreter genderInterpreter;
+    private Interpreter ageInterpreter;
+    private Interpreter embedInterpreter;
 
     // Calculated at runtime from actual model input shapes — not hardcoded
     private int genderInputSize      = 128;
@@ -70,9 +74,14 @@ public class FaceAnalyzer {
     public FaceAnalyzer() {
         // ── ML Kit detector ───────────────────────────────────────────────
         try {
-            c5.d_2 options = new c5.d_2(1, 1, 2, 1, 0.15f);
-            e5.d_2 factory = (e5.d_2) g_2.c().a(e5.d_2.class);
-            detector = new e5.a_2((e5.g_2) factory.a.d(options), factory.b, options);
+            FaceDetectorOptions options = new FaceDetectorOptions.Builder()
+                    .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)
+                    .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
+                    .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                    .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                    .setMinFaceSize(0.15f)
+                    .build();
+            detector = FaceDetection.getClient(options);
 
             ready = true;
             Logger.d(TAG, "✅ ML Kit face detector ready");
@@ -120,13 +129,11 @@ public class FaceAnalyzer {
                 + ", effectiveRotation=" + effectiveRotation);
 
         try {
-            long ts = SystemClock.elapsedRealtime();
-            a5.a_2 image = new a5.a_2(bitmap, effectiveRotation);
-            a5.a_2.a(-1, 1, bitmap.getHeight(), bitmap.getWidth(), bitmap.getAllocationByteCount(), effectiveRotation, ts);
+            InputImage image = InputImage.fromBitmap(bitmap, effectiveRotation);
 
             // Block until the detection task finishes
-            List<c5.a_2> results =
-                    (List<c5.a_2>) g6_2.a(((e5.a_2) detector).d(image), TimeUnit.MILLISECONDS);
+            List<Face> results =
+                    Tasks.await(detector.process(image), MLKIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
             if (results == null || results.isEmpty()) {
                 Logger.d(TAG, "No faces detected");
@@ -134,12 +141,12 @@ public class FaceAnalyzer {
             }
 
             Logger.d(TAG, "Face Count faces: " + results.size());
-            c5.a_2 largestFace = null;
+            Face largestFace = null;
             // Starting at 0 means zero-area boxes are never picked. If every box is empty, the
             // method returns null below. On equal areas, the first face wins.
             int maxArea = 0;
-            for (c5.a_2 faceMl : results) {
-                int area = faceMl.a.width() * faceMl.a.height();
+            for (Face faceMl : results) {
+                int area = faceMl.getBoundingBox().width() * faceMl.getBoundingBox().height();
                 if (area > maxArea) {
                     maxArea = area;
                     largestFace = faceMl;
@@ -150,23 +157,19 @@ public class FaceAnalyzer {
             var face = largestFace;
 
             FaceInfo info = new FaceInfo();
-            info.box = new RectF(face.a);
+            info.box = new RectF(face.getBoundingBox());
 
             if (EyeSettings.isSmileAndGazeEnabled()) {
-                float sp   = face.e;   // smile probability
-                // A value outside 0..1 counts as not computed. The matching FaceInfo flag then
+                // A probability that was not computed is null. The matching FaceInfo flag then
                 // keeps its default instead of being set false.
-                Float smile = !(sp < 0 || sp > 1) ? sp : null;
+                Float smile = face.getSmilingProbability();   // smile probability
 
-                // d = left eye open, c = right eye open probability
-                float lp       = face.d;
-                float rp       = face.c;
-                Float leftOpen = !(lp < 0 || lp > 1) ? lp : null;
-                Float rightOpen = !(rp < 0 || rp > 1) ? rp : null;
+                Float leftOpen = face.getLeftEyeOpenProbability();
+                Float rightOpen = face.getRightEyeOpenProbability();
 
-                // g = yaw, f = pitch
-                float faceYaw   = face.g;
-                float facePitch = face.f;
+                // Euler Y = yaw, Euler X = pitch
+                float faceYaw   = face.getHeadEulerAngleY();
+                float facePitch = face.getHeadEulerAngleX();
 
                 Logger.d(TAG, "ML Kit raw -> smileProb=" + smile
                         + ", leftEyeOpen=" + leftOpen
@@ -190,7 +193,7 @@ public class FaceAnalyzer {
 
             // ── Crop the face from the upright image ──
             Bitmap upright = (effectiveRotation == 0) ? bitmap : rotateBitmap(bitmap, effectiveRotation);
-            Bitmap face1 = cropRect(upright, new RectF(face.a), 0.25f);
+            Bitmap face1 = cropRect(upright, new RectF(face.getBoundingBox()), 0.25f);
             if (face1 == null) {
                 if (face1 != null && !face1.isRecycled()) face1.recycle();
                 if (upright != bitmap && upright != null && !upright.isRecycled()) upright.recycle();
@@ -306,7 +309,7 @@ public class FaceAnalyzer {
         try {
             ByteBuffer buf = toBuffer(bitmap, embedInputSize, true);
             float[][] out  = new float[1][embedOutputSize];
-            embedInterpreter.t(buf, out);
+            embedInterpreter.run(buf, out);
             return l2Normalize(out[0]);
         } catch (Exception e) {
             ai.onnxruntime.a_2.w(e, new StringBuilder("Embedding failed: "), TAG);
@@ -352,10 +355,10 @@ public class FaceAnalyzer {
      */
     public void close() {
         try {
-            if (detector          != null) { ((b5.b_2) detector).close(); detector          = null; }
-            if (genderInterpreter != null) { genderInterpreter.d(); genderInterpreter = null; }
-            if (ageInterpreter    != null) { ageInterpreter.d();    ageInterpreter    = null; }
-            if (embedInterpreter  != null) { embedInterpreter.d();  embedInterpreter  = null; }
+            if (detector          != null) { detector.close();         detector          = null; }
+            if (genderInterpreter != null) { genderInterpreter.close(); genderInterpreter = null; }
+            if (ageInterpreter    != null) { ageInterpreter.close();    ageInterpreter    = null; }
+            if (embedInterpreter  != null) { embedInterpreter.close();  embedInterpreter  = null; }
         } catch (Exception ignored) { }
         ready = false;
         Logger.d(TAG, "FaceAnalyzer closed");
@@ -372,7 +375,7 @@ public class FaceAnalyzer {
             try {
                 ByteBuffer buf = toBuffer(faceBitmap, genderInputSize,false);
                 float[][] out  = new float[1][genderOutputSize];
-                genderInterpreter.t(buf, out);
+                genderInterpreter.run(buf, out);
                 float rawIdx0 = out[0][0];
                 float rawIdx1 = out[0][(genderOutputSize > 1) ? 1 : 0];
 
@@ -424,7 +427,7 @@ public class FaceAnalyzer {
             try {
                 ByteBuffer buf = toBuffer(faceBitmap, ageInputSize,false);
                 float[][] out  = new float[1][ageOutputSize];
-                ageInterpreter.t(buf, out);
+                ageInterpreter.run(buf, out);
                 float age;
                 if (ageOutputSize == 1) {
                     // Regression model — single age value, possibly normalized
@@ -496,10 +499,10 @@ public class FaceAnalyzer {
      * Falls back to the provided default if the model isn't loaded or shape is unexpected.
      * Expected input shape: 4 dimensions with equal height and width.
      */
-    private int detectInputSize(org.tensorflow.lite.e_2 interpreter, int fallback, String name) {
+    private int detectInputSize(Interpreter interpreter, int fallback, String name) {
         if (interpreter == null) return fallback;
         try {
-            int[] shape = interpreter.l().a();
+            int[] shape = interpreter.getInputTensor(0).shape();
             // Only a 4-D input with equal dimensions 1 and 2 is accepted, read as [batch, H, W,
             // C]. Any other layout uses the fallback. The channel count is not checked against the
             // three floats per pixel written by toBuffer.
@@ -524,10 +527,10 @@ public class FaceAnalyzer {
      * Falls back to the provided default if the model isn't loaded or shape is unexpected.
      * Expected output shape: [batch, N]
      */
-    private int detectOutputSize(org.tensorflow.lite.e_2 interpreter, int fallback, String name) {
+    private int detectOutputSize(Interpreter interpreter, int fallback, String name) {
         if (interpreter == null) return fallback;
         try {
-            int[] shape = interpreter.s().a();
+            int[] shape = interpreter.getOutputTensor(0).shape();
             // Only a rank-2 [batch, N] output is accepted. Any other rank keeps the fallback.
             if (shape.length == 2) {
                 int n = shape[1];
@@ -611,7 +614,7 @@ public class FaceAnalyzer {
         return buf;
     }
 
-    private org.tensorflow.lite.e_2 tryLoad(String name) {
+    private Interpreter tryLoad(String name) {
         try {
             String modelPath = PublicVals.getFilesDir() + "bin/eye/" + name;
             File file = new File(modelPath);
@@ -629,14 +632,14 @@ public class FaceAnalyzer {
                 MappedByteBuffer buf = is.getChannel()
                         .map(FileChannel.MapMode.READ_ONLY, 0, file.length());
 
-                org.tensorflow.lite.d_2 opts =
-                        new org.tensorflow.lite.d_2();
+                Interpreter.Options opts =
+                        new Interpreter.Options();
 
-                opts.b = 2;
-                opts.c = true;
+                opts.setNumThreads(2);
+                opts.setUseNNAPI(true);
 
                 Logger.d(TAG, "✅ Loaded model: " + name);
-                return new org.tensorflow.lite.e_2(buf, opts);
+                return new Interpreter(buf, opts);
             }
 
         } catch (Exception e) {

@@ -1,8 +1,8 @@
 package com.quadatix.rasascreenreader.eye1.face;
 
 /**
- * Kind 0 calls closeAnalyzer, 1 onAnalyzerReady, and 2 showPhotoOpenFailed. Any other value calls
- * createAnalyzer.
+ * Kind 0 calls releaseAnalyzer, 1 updateReadyStatus, and 2 showPhotoOpenError. Any other value calls
+ * initAnalyzer.
  */
 public final class FaceEnrollActionRunnable implements Runnable {
     public final int kind;
@@ -17,16 +17,16 @@ public final class FaceEnrollActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                FaceEnrollActivity.closeAnalyzer(activity);
+                activity.releaseAnalyzer();
                 break;
             case 1:
-                FaceEnrollActivity.onAnalyzerReady(activity);
+                activity.updateReadyStatus();
                 break;
             case 2:
-                FaceEnrollActivity.showPhotoOpenFailed(activity);
+                activity.showPhotoOpenError();
                 break;
             default:
-                FaceEnrollActivity.createAnalyzer(activity);
+                activity.initAnalyzer();
                 break;
         }
     }

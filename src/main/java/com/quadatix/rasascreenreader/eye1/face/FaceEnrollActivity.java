@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.view.j_2;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -122,13 +122,13 @@ public class FaceEnrollActivity extends AppCompatActivity {
         worker.execute(this::initAnalyzer);
     }
 
-    private void initAnalyzer() {
+    void initAnalyzer() {
         analyzer = new FaceAnalyzer();
         // Posted because the status and list views may only be touched on the main thread.
         main.post(this::updateReadyStatus);
     }
 
-    private void updateReadyStatus() {
+    void updateReadyStatus() {
         if (analyzer.isReady()) {
             setStatus(PublicVals.getString(R.string.Str_FaceEnrollActivity_Ready), true);
         } else
@@ -171,7 +171,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
         }
         pendingName = name;
         // مجوز دوربین لازم است
-        if (androidx.camera.core.e_2.b(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             ActivityPermissions.requestPermissions(this,
                     new String[]{android.Manifest.permission.CAMERA}, REQ_CAMERA_PERMISSION);
@@ -372,7 +372,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
      * Keeps the aspect ratio and only ever shrinks. A 4000x3000 image gives scale 0.32 and a
      * 1280x960 target. Images within the limit decode at full size.
      */
-    private static void applyDecodeLimit(ImageDecoder decoder,
+    static void applyDecodeLimit(ImageDecoder decoder,
                                          ImageDecoder.ImageInfo info,
                                          ImageDecoder.Source src) {
         int w = info.getSize().getWidth();
@@ -382,8 +382,9 @@ public class FaceEnrollActivity extends AppCompatActivity {
             float scale = MAX_IMAGE_SIZE / (float) longSide;
             decoder.setTargetSize(Math.round(w * scale), Math.round(h * scale));
         }
-        j_2.r(decoder);
-        j_2.A(decoder);
+        // Software pixels that can be read back with getPixels during analysis.
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
+        decoder.setMutableRequired(true);
     }
 
     @Override
@@ -397,11 +398,11 @@ public class FaceEnrollActivity extends AppCompatActivity {
         worker.shutdown();
     }
 
-    private void onEnrollYes(DialogInterface d, int w) {
+    void onEnrollYes(DialogInterface d, int w) {
         doEnroll();
     }
 
-    private void onEnrollNo(DialogInterface d, int w) {
+    void onEnrollNo(DialogInterface d, int w) {
         // Cancelling frees the held photo.
         recyclePending();
         setStatus(PublicVals.getString(R.string.Str_FaceEnrollActivity_RegistrationCancelled), true);
@@ -411,7 +412,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
      * پیام پس‌زمینه پس از تحلیل عکس: یا تأیید ثبت با کاربر، یا توضیح خطا
      * ("چهره‌ای در عکس پیدا نشد" با گویندگی).
      */
-    private void showPickedBitmap(FaceInfo info, Bitmap bmp) {
+    public void showPickedBitmap(FaceInfo info, Bitmap bmp) {
         // A missing box means no face was found. The bitmap is freed and never shown.
         if (info == null || info.box == null) {
             bmp.recycle();
@@ -426,11 +427,11 @@ public class FaceEnrollActivity extends AppCompatActivity {
         confirmEnroll();
     }
 
-    private void showPhotoOpenError() {
+    void showPhotoOpenError() {
         setStatus(PublicVals.getString(R.string.Str_FaceEnrollActivity_PhotoOpenFailed), true);
     }
 
-    private void showEnrollResult(boolean ok, String name) {
+    void showEnrollResult(boolean ok, String name) {
         if (ok) {
             int samples = countSamples(name);
             String msg = PublicVals.getString(R.string.Str_FaceEnrollActivity_FaceRegistered, name, PersianNumber.toPersian(samples));
@@ -459,7 +460,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
         worker.execute(() -> enrollInBackground(nm, bmp));
     }
 
-    private void showDeleteResult(boolean success, String name) {
+    void showDeleteResult(boolean success, String name) {
         setStatus(success ? PublicVals.getString(R.string.Str_FaceEnrollActivity_FaceDeleted, name)
                 : PublicVals.getString(R.string.Str_FaceEnrollActivity_DeleteFailed), true);
         refreshList();
@@ -520,15 +521,15 @@ public class FaceEnrollActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void pickPhoto(View v) {
+    void pickPhoto(View v) {
         onPickPhoto();
     }
 
-    private void takePhoto(View v) {
+    void takePhoto(View v) {
         onTakePhoto();
     }
 
-    private void closeScreen(View v) {
+    void closeScreen(View v) {
         finish();
     }
 
@@ -538,7 +539,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
         main.post(() -> showDeleteResult(ok, name));
     }
 
-    private void releaseAnalyzer() {
+    void releaseAnalyzer() {
         if (analyzer != null) {
             analyzer.close();
             analyzer = null;
@@ -559,7 +560,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
         main.post(() -> showPickedBitmap(info, bmp));
     }
 
-    private void enrollInBackground(String nm, Bitmap bmp) {
+    public void enrollInBackground(String nm, Bitmap bmp) {
         boolean ok = false;
         try {
             ok = analyzer.enroll(nm, bmp);
@@ -585,7 +586,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
         }
     }
 
-    private void runDelete(String name, DialogInterface d, int w) {
+    void runDelete(String name, DialogInterface d, int w) {
         worker.execute(() -> deleteFace(name));
     }
 

@@ -18,10 +18,10 @@ public final class FaceEnrollDialogClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                FaceEnrollActivity.onEnrollConfirmed(activity, dialog, which);
+                activity.onEnrollYes(dialog, which);
                 break;
             default:
-                FaceEnrollActivity.onEnrollCancelled(activity, dialog, which);
+                activity.onEnrollNo(dialog, which);
                 break;
         }
     }

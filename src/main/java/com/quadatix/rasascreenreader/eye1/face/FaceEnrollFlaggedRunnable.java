@@ -21,10 +21,10 @@ public final class FaceEnrollFlaggedRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                FaceEnrollActivity.finishEnroll(activity, flag, text);
+                activity.showEnrollResult(flag, text);
                 break;
             default:
-                FaceEnrollActivity.finishDelete(activity, flag, text);
+                activity.showDeleteResult(flag, text);
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.quadatix.rasascreenreader.eye1.face;
 import android.view.View;
 
 /**
- * Kind 0 picks a photo and 1 takes a photo. Any other value calls finishOnClick.
+ * Kind 0 picks a photo and 1 takes a photo. Any other value calls closeScreen.
  */
 public final class FaceEnrollViewClickListener implements View.OnClickListener {
     public final int kind;
@@ -18,13 +18,13 @@ public final class FaceEnrollViewClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                FaceEnrollActivity.onPickPhotoClicked(activity, v);
+                activity.pickPhoto(v);
                 break;
             case 1:
-                FaceEnrollActivity.onTakePhotoClicked(activity, v);
+                activity.takePhoto(v);
                 break;
             default:
-                FaceEnrollActivity.finishOnClick(activity, v);
+                activity.closeScreen(v);
                 break;
         }
     }

@@ -26,7 +26,7 @@ public final class MultiActionDialogClickListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                FaceEnrollActivity.onDeleteConfirmed((FaceEnrollActivity) target, (String) extra, dialog, which);
+                ((FaceEnrollActivity) target).runDelete((String) extra, dialog, which);
                 break;
             default:
                 PermissionHelper.onSettingsGuideClick((Feature) target, (Activity) extra, dialog, which);

@@ -32,8 +32,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.tensorflow.lite.Interpreter;
-
-import accel.NnapiAccelerator;
+import org.tensorflow.lite.nnapi.NnApiDelegate;
 
 public class yoloDetector {
     private static final String TAG = "YOLODetector";
@@ -46,7 +45,7 @@ public class yoloDetector {
     private static final int CLASS_PERSON = 0;
 
     // performance
-    private NnapiAccelerator nnApiDelegate;
+    private NnApiDelegate nnApiDelegate;
 
     // State
     private Interpreter interpreter;
@@ -132,16 +131,16 @@ public class yoloDetector {
     private Interpreter createInterpreter(ByteBuffer modelBuffer) {
         Interpreter.Options options = new Interpreter.Options();
 
-        options.c = true;
+        options.setUseNNAPI(true);
         // Caps the interpreter at 4 threads, or fewer on devices with fewer cores.
         int numThreads = Math.min(Runtime.getRuntime().availableProcessors(), 4);
-        options.numThreads=numThreads;
+        options.setNumThreads(numThreads);
         Logger.d(TAG, "✅ Using " + numThreads + " threads");
 
         // NNAPI delegate
         try {
-            nnApiDelegate = new NnapiAccelerator();
-            options.delegates.add(nnApiDelegate);
+            nnApiDelegate = new NnApiDelegate();
+            options.addDelegate(nnApiDelegate);
             Logger.d(TAG, "✅ NNAPI delegate enabled");
         } catch (Throwable t) {
             Logger.w(TAG, "⚠️ NNAPI not available");
@@ -594,12 +593,12 @@ public class yoloDetector {
         return faces;
     }
 
-    private static int compareByConfidence(Detection a, Detection b) {
+    static int compareByConfidence(Detection a, Detection b) {
         return Float.compare(b.object.getConfidence(), a.object.getConfidence());
     }
 
     // Larger rawBox (source-pixel space) area first
-    private static int compareByArea(Detection a, Detection b) {
+    static int compareByArea(Detection a, Detection b) {
         float areaA = a.rawBox.width() * a.rawBox.height();
         float areaB = b.rawBox.width() * b.rawBox.height();
         return Float.compare(areaB, areaA);

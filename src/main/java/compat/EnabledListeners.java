@@ -1,0 +1,16 @@
+package compat;
+
+import android.content.Context;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import java.util.Set;
+
+/**
+ * Packages whose notification listeners the user has enabled.
+ */
+public class EnabledListeners {
+    public static Set<String> getPackages(Context context) {
+        return NotificationManagerCompat.getEnabledListenerPackages(context);
+    }
+}

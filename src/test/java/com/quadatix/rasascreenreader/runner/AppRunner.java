@@ -1,0 +1,421 @@
+package com.quadatix.rasascreenreader.runner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.slider.Slider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendStub;
+
+/**
+ * The app's host off a phone: Robolectric creates RasaApplication from the manifest, this starts
+ * the launcher activity and then carries out a script of what a user and the phone do, one step a
+ * line, printing after each step what a user would perceive. Run it as the README says
+ * (mvn test -Dtest=AppRunner -Dscript=FILE).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+    private static final String PKG = "com.quadatix.rasascreenreader";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Object> seenNotifications = new HashSet<>();
+    private Activity current;
+    private int toasts;
+    private long stepStart;
+
+    @Test
+    public void run() throws Exception {
+        BackendStub backend = BackendStub.start(Files.createTempDirectory("backend"));
+        System.setProperty("rasa.backend.origin", backend.baseUrl());
+        try {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(PKG);
+            stepStart = System.currentTimeMillis();
+            show(Robolectric.buildActivity(launchedClass(launch), launch).setup().get());
+            report();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "example.script")))) {
+                if (line.isBlank() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                stepStart = System.currentTimeMillis();
+                try {
+                    step(line.trim().split("\\s+"), line.trim());
+                } catch (Exception e) {
+                    System.out.println("  ! " + e);
+                }
+                report();
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void step(String[] w, String line) throws Exception {
+        String rest = line.substring(w[0].length()).trim();
+        switch (w[0]) {
+            case "tap": tap(rest); break;
+            case "type": ((EditText) find(w[1])).setText(rest.substring(w[1].length()).trim()); break;
+            case "slide": slide((Slider) find(w[1]), Float.parseFloat(w[2])); break;
+            case "back": back(); break;
+            case "wait": waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
+            case "start": start(intent(w, null)); break;
+            case "broadcast": app.sendBroadcast(intent(w, w[1])); break;
+            case "notify": notifyPosted(w[1], w[2], rest.substring(w[1].length() + w[2].length() + 2).trim()); break;
+            case "grant": answerPermission(w[1], true); break;
+            case "deny": answerPermission(w[1], false); break;
+            case "pick": pick(new File(w[1]).getAbsoluteFile()); break;
+            case "shot": shot(new File(w[1])); break;
+            default: System.out.println("  ! unknown step " + w[0]);
+        }
+        idle();
+    }
+
+    // ---- steps ----
+
+    private void tap(String what) {
+        View v = find(what);
+        ViewGroup parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
+        while (parent != null && !(parent instanceof AdapterView) && !v.isClickable()) {
+            v = parent;
+            parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
+        }
+        if (parent instanceof AdapterView && !v.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) parent;
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+    }
+
+    private void slide(Slider slider, float value) throws Exception {
+        // a user's drag: touch down and up at the value's place on the track
+        java.lang.reflect.Field pad = Slider.class.getSuperclass().getDeclaredField("trackSidePadding");
+        java.lang.reflect.Field width = Slider.class.getSuperclass().getDeclaredField("trackWidth");
+        pad.setAccessible(true);
+        width.setAccessible(true);
+        float x = pad.getInt(slider) + (value - slider.getValueFrom())
+                / (slider.getValueTo() - slider.getValueFrom()) * width.getInt(slider);
+        float y = slider.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void back() {
+        Dialog d = topDialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else {
+            current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+    }
+
+    private void waitFor(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
+            long slice = Math.min(500, end - SystemClock.uptimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS);
+            fireDueAlarms();
+            followStarts();
+        }
+    }
+
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
+            long now = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (a.getTriggerAtMs() <= now) alarms.fireAlarm(a);
+        }
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (Activity.class.isAssignableFrom(cls)) {
+            show(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get());
+        } else {
+            startService(cls.asSubclass(Service.class), intent);
+        }
+    }
+
+    private void startService(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        if (c == null) {
+            c = Robolectric.buildService(cls, intent).create();
+            services.put(cls.getName(), c);
+            if (c.get() instanceof android.accessibilityservice.AccessibilityService) {
+                invoke(c.get(), "onServiceConnected");
+            }
+        }
+        c.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void notifyPosted(String pkg, String title, String text) throws Exception {
+        Notification n = new Notification.Builder(app, "runner")
+                .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.sym_def_app_icon).build();
+        n.extras.putString(Notification.EXTRA_TITLE, title);
+        n.extras.putString(Notification.EXTRA_TEXT, text);
+        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 1, null, android.os.Process.myUid(), 0, 0,
+                n, android.os.Process.myUserHandle(), System.currentTimeMillis());
+        Class<? extends Service> cls = Class.forName(PKG + ".services.NotificationReaderService").asSubclass(Service.class);
+        startService(cls, new Intent(app, cls));
+        services.get(cls.getName()).get().getClass()
+                .getMethod("onNotificationPosted", StatusBarNotification.class).invoke(services.get(cls.getName()).get(), sbn);
+    }
+
+    private void answerPermission(String what, boolean granted) {
+        String perm = what.contains(".") ? what : "android.permission." + what;
+        if (granted) shadowOf(app).grantPermissions(perm); else shadowOf(app).denyPermissions(perm);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(current).getLastRequestedPermission();
+        if (req != null) {
+            int[] results = new int[req.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = app.checkSelfPermission(req.requestedPermissions[i]);
+            }
+            current.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        }
+    }
+
+    private void pick(File file) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(current).peekNextStartedActivityForResult();
+        if (req == null) throw new IllegalStateException("no picker is open");
+        shadowOf(current).getNextStartedActivityForResult();
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(req.intent.getAction()) && !file.exists()) file.createNewFile();
+        shadowOf(current).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private void shot(File png) throws Exception {
+        View root = topDialog() != null ? topDialog().getWindow().getDecorView() : current.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screenshot " + png);
+    }
+
+    // ---- host: following what the app starts ----
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        followStarts();
+    }
+
+    private void followStarts() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            String c = i.getComponent() == null ? null : i.getComponent().getClassName();
+            System.out.println("  started activity: " + (c != null ? c : i));
+            if (c != null && c.startsWith(PKG)) {
+                try {
+                    show(Robolectric.buildActivity(launchedClass(i), i).setup().get());
+                } catch (Exception e) {
+                    System.out.println("  ! " + e);
+                }
+            }
+        }
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName cn = i.getComponent();
+            if (cn == null || !cn.getClassName().startsWith(PKG)) continue;
+            try {
+                startService(Class.forName(cn.getClassName()).asSubclass(Service.class), i);
+            } catch (Exception e) {
+                System.out.println("  ! service " + cn.getShortClassName() + ": " + e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Class<? extends Activity> launchedClass(Intent i) throws ClassNotFoundException {
+        return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    private void show(Activity a) {
+        current = a;
+    }
+
+    // ---- what the user perceives ----
+
+    private void report() {
+        while (current != null && current.isFinishing()) {
+            current = null;
+        }
+        if (current != null) {
+            System.out.println("  screen: " + current.getClass().getSimpleName());
+            Dialog d = topDialog();
+            if (d != null) {
+                System.out.println("  dialog:");
+                describe(d.getWindow().getDecorView(), "    ");
+            } else {
+                describe(current.getWindow().getDecorView(), "    ");
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (seenNotifications.add(n)) {
+                System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (File dir : new File[]{app.getFilesDir(), app.getCacheDir()}) {
+            listWritten(dir);
+        }
+        for (String s : host.HostTextToSpeech.takeSpoken()) {
+            System.out.println("  spoken: " + s);
+        }
+    }
+
+    private void listWritten(File f) {
+        File[] children = f.listFiles();
+        if (children == null) {
+            if (f.lastModified() >= stepStart - 1000) System.out.println("  file written: " + f);
+            return;
+        }
+        for (File c : children) listWritten(c);
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private void describe(View v, String indent) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView || v instanceof Slider) {
+            String id = idName(v);
+            String text = v instanceof Slider ? "= " + ((Slider) v).getValue() : ((TextView) v).getText().toString();
+            if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+            if (!text.isEmpty() || id != null) {
+                System.out.println(indent + (id != null ? id + ": " : "") + text.replace('\n', ' '));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                if (g instanceof DrawerLayout && ((DrawerLayout.LayoutParams) c.getLayoutParams()).gravity != 0
+                        && !((DrawerLayout) g).isDrawerOpen(c)) continue;
+                describe(c, indent);
+            }
+        }
+    }
+
+    private View find(String what) {
+        List<View> roots = new ArrayList<>();
+        Dialog d = topDialog();
+        if (d != null) roots.add(d.getWindow().getDecorView());
+        roots.add(current.getWindow().getDecorView());
+        for (View root : roots) {
+            View v = find(root, what);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view '" + what + "' on screen");
+    }
+
+    private View find(View v, String what) {
+        if (!v.isShown()) return null;
+        if (what.equals(idName(v)) || (v instanceof TextView && what.equals(((TextView) v).getText().toString().trim()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                if (g instanceof DrawerLayout && ((DrawerLayout.LayoutParams) c.getLayoutParams()).gravity != 0
+                        && !((DrawerLayout) g).isDrawerOpen(c)) continue;
+                View found = find(c, what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) != 0x7f) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private Intent intent(String[] w, String action) {
+        Intent i = action != null ? new Intent(action) : new Intent();
+        int first = 2;
+        if (action == null) {
+            String cls = w[1].startsWith(".") ? PKG + w[1] : w[1];
+            i.setClassName(PKG, cls);
+        }
+        for (int k = first; k < w.length; k++) {
+            String[] kv = w[k].split("=", 2);
+            if (kv[0].equals("action")) i.setAction(kv[1]);
+            else if (kv[1].matches("-?\\d+")) i.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else if (kv[1].equals("true") || kv[1].equals("false")) i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else i.putExtra(kv[0], kv[1].replace('_', ' '));
+        }
+        return i;
+    }
+
+    private static void invoke(Object o, String method) {
+        try {
+            java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            m.invoke(o);
+        } catch (ReflectiveOperationException e) {
+            System.out.println("  ! " + method + ": " + e);
+        }
+    }
+}

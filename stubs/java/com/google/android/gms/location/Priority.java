@@ -1,0 +1,13 @@
+// Stand-in for com.google.android.gms.location.Priority of Play services location, which needs Play
+// services at run time (not there off a phone). Same values as the real one.
+package com.google.android.gms.location;
+
+public final class Priority {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+    public static final int PRIORITY_PASSIVE = 105;
+
+    private Priority() {
+    }
+}
