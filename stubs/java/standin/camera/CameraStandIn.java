@@ -1,3 +1,5 @@
+// Stand-in for the phone's cameras: a picture file given by the host (the runner's camera step, or a
+// test) is what the cameras see.
 package standin.camera;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;

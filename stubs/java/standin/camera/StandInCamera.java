@@ -1,3 +1,4 @@
+// Part of the stand-in for the phone's cameras (see CameraStandIn): one camera as CameraX sees it.
 package standin.camera;
 
 import android.graphics.ImageFormat;

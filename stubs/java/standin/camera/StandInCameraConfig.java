@@ -1,3 +1,5 @@
+// Part of the stand-in for the phone's cameras (see CameraStandIn): the CameraX configuration that
+// puts the stand-in cameras in place of the Camera2 ones.
 package standin.camera;
 
 import android.util.Size;

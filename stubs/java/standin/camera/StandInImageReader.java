@@ -1,3 +1,5 @@
+// Part of the stand-in for the phone's cameras (see CameraStandIn): the image reader ImageAnalysis
+// takes the picture's frames from.
 package standin.camera;
 
 import android.graphics.ImageFormat;

@@ -1,3 +1,5 @@
+// Part of the stand-ins for the app's vision models: what the picture in front of the stand-in
+// camera shows beyond what OpenCV finds in its pixels, as the host describes it.
 package standin.vision;
 
 import org.opencv.core.Mat;

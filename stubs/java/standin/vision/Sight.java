@@ -1,3 +1,5 @@
+// Part of the stand-ins for the app's vision models (TensorFlow Lite, ML Kit face detection): finds
+// faces and people in real pixels through Debian's OpenCV (libopencv-java, opencv-data).
 package standin.vision;
 
 import org.opencv.core.Core;
@@ -29,7 +31,8 @@ public final class Sight {
     private static final Map<String, CascadeClassifier> cascades = new HashMap<>();
 
     static {
-        System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+        // Debian's libopencv-java keeps its JNI library here, outside the default library path.
+        System.load("/usr/lib/jni/lib" + Core.NATIVE_LIBRARY_NAME + ".so");
     }
 
     private Sight() {

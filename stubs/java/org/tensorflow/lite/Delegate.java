@@ -1,3 +1,5 @@
+// Stand-in for TensorFlow Lite's Delegate (org.tensorflow:tensorflow-lite-api), kept by the
+// stand-in Interpreter.
 package org.tensorflow.lite;
 
 /**

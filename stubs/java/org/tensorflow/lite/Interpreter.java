@@ -1,3 +1,5 @@
+// Stand-in for TensorFlow Lite's Interpreter (org.tensorflow:tensorflow-lite), whose native library
+// ships for Android only, and for the app's four vision models, which are not in the repository.
 package org.tensorflow.lite;
 
 import org.opencv.core.Mat;

@@ -1,3 +1,5 @@
+// Stand-in for TensorFlow Lite's Tensor (org.tensorflow:tensorflow-lite-api): a model input's or
+// output's shape, as the stand-in Interpreter reports it.
 package org.tensorflow.lite;
 
 /**

@@ -24,6 +24,6 @@ public class StartTest {
 
         FirstpageActivity activity = Robolectric.buildActivity(FirstpageActivity.class, launch).setup().get();
         TextView version = activity.findViewById(R.id.txtFirstPageVersion);
-        assertTrue(version.getText().toString().endsWith(": 1.0.0"));
+        assertTrue(version.getText().toString().endsWith(": " + BuildConfig.VERSION_NAME));
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for TensorFlow Lite's NNAPI delegate (org.tensorflow:tensorflow-lite); Android's Neural
+// Networks API doesn't exist off a phone.
 package org.tensorflow.lite.nnapi;
 
 import org.tensorflow.lite.Delegate;

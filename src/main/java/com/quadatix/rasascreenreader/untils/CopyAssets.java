@@ -96,8 +96,6 @@ public class CopyAssets {
             if (subFiles == null || subFiles.length <= 0) {
                 // این یک فایل است
                 Logger.d(TAG, "در حال کپی: " + filename);
-                // Some asset listings (Robolectric's) name nested files as "dir/file".
-                targetFile.getParentFile().mkdirs();
                 try (InputStream in = context.getAssets().open(assetPath);
                      OutputStream out = new FileOutputStream(targetFile)) {
 

@@ -10,12 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,9 +70,10 @@ public class AppRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Object> seenNotifications = new HashSet<>();
+    private final Map<File, Long> seenFiles = new HashMap<>();
     private Activity current;
+    private ActivityController<? extends Activity> controller;
     private int toasts;
-    private long stepStart;
 
     @Test
     public void run() throws Exception {
@@ -76,13 +81,11 @@ public class AppRunner {
         System.setProperty("rasa.backend.origin", backend.baseUrl());
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(PKG);
-            stepStart = System.currentTimeMillis();
-            show(Robolectric.buildActivity(launchedClass(launch), launch).setup().get());
+            show(Robolectric.buildActivity(launchedClass(launch), launch).setup());
             report();
             for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "example.script")))) {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
-                stepStart = System.currentTimeMillis();
                 try {
                     step(line.trim().split("\\s+"), line.trim());
                 } catch (Exception e) {
@@ -106,8 +109,8 @@ public class AppRunner {
             case "start": start(intent(w, null)); break;
             case "broadcast": app.sendBroadcast(intent(w, w[1])); break;
             case "notify": notifyPosted(w[1], w[2], rest.substring(w[1].length() + w[2].length() + 2).trim()); break;
-            case "grant": answerPermission(w[1], true); break;
-            case "deny": answerPermission(w[1], false); break;
+            case "grant": answer(w[1], true); break;
+            case "deny": answer(w[1], false); break;
             case "pick": pick(new File(w[1]).getAbsoluteFile()); break;
             case "shot": shot(new File(w[1])); break;
             default: System.out.println("  ! unknown step " + w[0]);
@@ -179,7 +182,7 @@ public class AppRunner {
     private void start(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         if (Activity.class.isAssignableFrom(cls)) {
-            show(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get());
+            show(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup());
         } else {
             startService(cls.asSubclass(Service.class), intent);
         }
@@ -208,6 +211,30 @@ public class AppRunner {
         startService(cls, new Intent(app, cls));
         services.get(cls.getName()).get().getClass()
                 .getMethod("onNotificationPosted", StatusBarNotification.class).invoke(services.get(cls.getName()).get(), sbn);
+    }
+
+    /** A runtime permission (CAMERA, android.permission.X) or a settings screen's switch. */
+    private void answer(String what, boolean granted) throws Exception {
+        ContentResolver r = app.getContentResolver();
+        switch (what) {
+            case "accessibility":
+                Settings.Secure.putString(r, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                        granted ? PKG + "/" + PKG + ".accessibility.VoiceNavigationAccessibilityService" : "");
+                Settings.Secure.putInt(r, Settings.Secure.ACCESSIBILITY_ENABLED, granted ? 1 : 0);
+                if (granted) start(new Intent().setClassName(PKG, PKG + ".accessibility.VoiceNavigationAccessibilityService"));
+                break;
+            case "overlay":
+                ShadowSettings.setCanDrawOverlays(granted);
+                break;
+            case "notification_listener":
+                Settings.Secure.putString(r, "enabled_notification_listeners",
+                        granted ? PKG + "/" + PKG + ".services.NotificationReaderService" : "");
+                break;
+            default:
+                answerPermission(what, granted);
+                return;
+        }
+        controller.pause().resume(); // back from the settings screen
     }
 
     private void answerPermission(String what, boolean granted) {
@@ -255,7 +282,7 @@ public class AppRunner {
             System.out.println("  started activity: " + (c != null ? c : i));
             if (c != null && c.startsWith(PKG)) {
                 try {
-                    show(Robolectric.buildActivity(launchedClass(i), i).setup().get());
+                    show(Robolectric.buildActivity(launchedClass(i), i).setup());
                 } catch (Exception e) {
                     System.out.println("  ! " + e);
                 }
@@ -264,6 +291,7 @@ public class AppRunner {
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             ComponentName cn = i.getComponent();
             if (cn == null || !cn.getClassName().startsWith(PKG)) continue;
+            System.out.println("  started service: " + cn.getShortClassName());
             try {
                 startService(Class.forName(cn.getClassName()).asSubclass(Service.class), i);
             } catch (Exception e) {
@@ -277,8 +305,9 @@ public class AppRunner {
         return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
     }
 
-    private void show(Activity a) {
-        current = a;
+    private void show(ActivityController<? extends Activity> c) {
+        controller = c;
+        current = c.get();
     }
 
     // ---- what the user perceives ----
@@ -318,7 +347,8 @@ public class AppRunner {
     private void listWritten(File f) {
         File[] children = f.listFiles();
         if (children == null) {
-            if (f.lastModified() >= stepStart - 1000) System.out.println("  file written: " + f);
+            Long before = seenFiles.put(f, f.lastModified());
+            if (before == null || before != f.lastModified()) System.out.println("  file written: " + f);
             return;
         }
         for (File c : children) listWritten(c);

@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's InputImage (com.google.mlkit:vision-common), which is not served here.
 package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,5 @@
+// Stand-in for ML Kit's face detection (com.google.mlkit:face-detection), which is not served here;
+// it finds faces in the real pixels with Debian's OpenCV.
 package com.google.mlkit.vision.face;
 
 import android.graphics.Bitmap;

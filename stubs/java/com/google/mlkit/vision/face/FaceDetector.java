@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's FaceDetector (com.google.mlkit:face-detection), which is not served here.
 package com.google.mlkit.vision.face;
 
 import com.google.android.gms.tasks.Task;

@@ -1,3 +1,5 @@
+// Stand-in for ML Kit's FaceDetectorOptions (com.google.mlkit:face-detection), which is not served
+// here.
 package com.google.mlkit.vision.face;
 
 /**

@@ -1,0 +1,109 @@
+package com.quadatix.rasascreenreader.assistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quadatix.gataresample.CGataResample;
+import com.quadatix.rasascreenreader.untils.HighQualityResampler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The phone's part in the assistant's tests: a speaker's words as microphone audio (espeak-ng,
+ * 22050 Hz resampled to 16 kHz mono), a microphone that plays them at real-time pace, and the
+ * system starting the app's services that the app asks for (the speech service among them).
+ */
+public final class Host {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesApp;
+
+    private Host() {
+    }
+
+    /** espeak-ng's voice (e.g. "fa", "fa+m3") saying the words, with half a second of silence around. */
+    public static short[] speech(String voice, String words) throws Exception {
+        Process p = new ProcessBuilder("espeak-ng", "-v", voice, "--stdout", words).start();
+        byte[] wav = p.getInputStream().readAllBytes();
+        p.waitFor();
+        short[] pcm = HighQualityResampler.byteToShortArrayFast(
+                CGataResample.resample(Arrays.copyOfRange(wav, 44, wav.length), 22050, 16000, 5));
+        short[] padded = new short[pcm.length + 16000];
+        System.arraycopy(pcm, 0, padded, 8000, pcm.length);
+        return padded;
+    }
+
+    /** A microphone that plays the clip as it is read, no faster than real time, then silence. */
+    public static ShadowAudioRecord.AudioRecordSource microphone(short[] clip) {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            private long start;
+            private long played;
+
+            @Override
+            public synchronized int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (start == 0) start = System.nanoTime();
+                for (int i = 0; i < size; i++, played++) {
+                    data[offset + i] = played < clip.length ? clip[(int) played] : 0;
+                }
+                long due = start + played * 1_000_000_000L / 16000;
+                try {
+                    Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
+    }
+
+    /**
+     * Runs the main looper for up to ms of real time (the microphone and the recogniser keep their
+     * own threads) and starts the app's services it asks for; returns what the app said, as soon
+     * as it says something.
+     */
+    public static List<String> spokenWithin(long ms) throws InterruptedException {
+        List<String> spoken = new ArrayList<>();
+        long end = System.currentTimeMillis() + ms;
+        while (spoken.isEmpty() && System.currentTimeMillis() < end) {
+            idle();
+            spoken.addAll(host.HostTextToSpeech.takeSpoken());
+            if (spoken.isEmpty()) Thread.sleep(20);
+        }
+        return spoken;
+    }
+
+    /** Runs what is due on the main looper, starting the app's services that were asked for. */
+    public static void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app) {
+            services.clear();
+            servicesApp = app;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            try {
+                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> c = services.get(cls.getName());
+                if (c == null) services.put(cls.getName(), c = Robolectric.buildService(cls, i).create());
+                c.withIntent(i).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

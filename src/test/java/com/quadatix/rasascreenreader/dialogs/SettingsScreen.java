@@ -1,0 +1,156 @@
+package com.quadatix.rasascreenreader.dialogs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.TtsSettingsActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendStub;
+
+/**
+ * The settings screen as its users reach it, for the dialogs' tests: the backend stand-in on
+ * 127.0.0.1, the screen started and settled, services that the app starts run as Android runs
+ * them, and what a user perceives (dialogs, popups, spoken text) read back.
+ */
+final class SettingsScreen {
+    private static BackendStub backend;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final TtsSettingsActivity activity;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    SettingsScreen() {
+        synchronized (SettingsScreen.class) {
+            if (backend == null) {
+                try {
+                    backend = BackendStub.start(Files.createTempDirectory("backend"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        System.setProperty("rasa.backend.origin", backend.baseUrl());
+        activity = Robolectric.buildActivity(TtsSettingsActivity.class).setup().get();
+        waitFor(3000);
+        spoken();
+    }
+
+    /** The looper and clock run on for ms, and what the app started meanwhile runs. */
+    void waitFor(long ms) {
+        for (long t = 0; t < ms; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            followStarts();
+        }
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        followStarts();
+    }
+
+    /** Services the app started, created and started as Android does. */
+    private void followStarts() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            try {
+                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> c = services.get(cls.getName());
+                if (c == null) {
+                    c = Robolectric.buildService(cls, i).create();
+                    services.put(cls.getName(), c);
+                }
+                c.withIntent(i).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The texts spoken since the last call. */
+    List<String> spoken() {
+        idle();
+        List<String> texts = new ArrayList<>();
+        for (String s : host.HostTextToSpeech.takeSpoken()) texts.add(s.substring(0, s.lastIndexOf(" -> ")));
+        return texts;
+    }
+
+    /** Taps the settings screen's entry with this id or with this text. */
+    void tapEntry(int idOrText) {
+        View v = activity.findViewById(idOrText);
+        if (v == null) v = find(activity.getWindow().getDecorView(), activity.getString(idOrText));
+        tap(v);
+    }
+
+    void tap(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Taps row `position` of a dialog's list. */
+    void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The newest showing dialog holding a view with this text. */
+    Dialog dialogWith(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) return d;
+        }
+        return null;
+    }
+
+    /** The dialog of the screen's dialog fragment with this tag. */
+    Dialog fragmentDialog(String tag) {
+        return ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The messages of the popups shown, oldest first. */
+    List<String> popups() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.getWindow().getDecorView().findViewById(R.id.tv_message);
+            if (message != null) texts.add(message.getText().toString());
+        }
+        return texts;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

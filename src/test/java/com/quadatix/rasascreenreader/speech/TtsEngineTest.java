@@ -1,0 +1,191 @@
+package com.quadatix.rasascreenreader.speech;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import com.quadatix.rasascreenreader.GataTTSService;
+import com.quadatix.rasascreenreader.PublicVals;
+import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.untils.LanguageUtils;
+import com.quadatix.rasascreenreader.untils.LanguageUtils.ReadNumber;
+import com.quadatix.rasascreenreader.untils.PersianTranslator;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+/** The app's TTS engine (GataTTSService) as a TextToSpeech client and Android reach it. */
+@RunWith(RobolectricTestRunner.class)
+public class TtsEngineTest {
+    private static final String PKG = "com.quadatix.rasascreenreader";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void restore() {
+        PublicVals.getSettings().setSilentTTS(0);
+        PublicVals.setReadNumber(ReadNumber.rnContext);
+        PublicVals.setPunctuationState(PersianTranslator.PUNCTUATION_SOME);
+    }
+
+    @Test
+    public void persianEnglishSentenceIsSpokenByBothEngines() throws Exception {
+        // a client binds the engine published under the app's package, as Android would
+        Intent bind = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).setPackage(PKG);
+        ResolveInfo engine = app.getPackageManager().resolveService(bind, 0);
+        assertEquals(GataTTSService.class.getName(), engine.serviceInfo.name);
+        TextToSpeech tts = new TextToSpeech(app, status -> { }, PKG);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> GataTTSService.GATA_TTS_INITIALIZED.equals(i.getAction())));
+        assertEquals(TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE, tts.isLanguageAvailable(new Locale("fa", "IR")));
+
+        PublicVals.getSettings().setSilentTTS(5); // 500 ms between the languages
+        short[] persian = pcm(tts, "سلام دوست من");
+        short[] mixed = pcm(tts, "سلام دوست من Hello my friend");
+
+        // the Persian part, the app's silence, then the English engine's speech
+        int rate = 22050;
+        int silenceStart = longestZeroRun(mixed);
+        int silenceLength = zeroRunLength(mixed, silenceStart);
+        assertTrue(silenceLength >= rate / 2);
+        assertArrayEquals(Arrays.copyOf(persian, silenceStart), Arrays.copyOf(mixed, silenceStart));
+        int english = mixed.length - silenceStart - silenceLength;
+        assertTrue("English speech of " + english + " samples", english > rate);
+        assertTrue(peak(mixed, silenceStart + silenceLength, mixed.length) > 3000);
+
+        GataTTSService service = Robolectric.buildService(GataTTSService.class).create().get();
+        Set<String> voices = service.onGetVoices().stream().map(Voice::getName).collect(Collectors.toCollection(TreeSet::new));
+        assertEquals(new TreeSet<>(Arrays.asList("Avaa", "Borna", "EnglishVoice")), voices);
+        assertEquals(TextToSpeech.SUCCESS, service.onIsValidVoiceName("Borna"));
+        assertEquals(TextToSpeech.ERROR, service.onLoadVoice("EnglishVoice"));
+    }
+
+    @Test
+    public void voiceDataIntentsAnswer() {
+        Activity check = start(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+        assertEquals(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, shadowOf(check).getResultCode());
+        assertEquals(Arrays.asList("eng-USA", "fa-IR", "fas-IRN"), shadowOf(check).getResultIntent()
+                .getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES));
+        assertTrue(check.isFinishing());
+
+        Activity install = start(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(install).getResultCode());
+        assertTrue(install.isFinishing());
+
+        Activity sample = start(TextToSpeech.Engine.ACTION_GET_SAMPLE_TEXT);
+        assertEquals(TextToSpeech.LANG_AVAILABLE, shadowOf(sample).getResultCode());
+        assertTrue(shadowOf(sample).getResultIntent().getStringExtra("sampleText").startsWith("سلام"));
+        assertTrue(sample.isFinishing());
+    }
+
+    @Test
+    public void mixedTextSplitsByLanguageWithDigitsAsTheModeSays() {
+        PublicVals.setReadNumber(ReadNumber.rnContext);
+        assertEquals(Arrays.asList("ساعت 10", "meeting at 11", "در دفتر"),
+                LanguageUtils.splitByLanguage("ساعت 10 meeting at 11 در دفتر"));
+        assertEquals(Arrays.asList("سلام", "Hello World."), LanguageUtils.splitByLanguage("سلام Hello World."));
+        assertEquals(LanguageUtils.enum_TTS_LANGUAGE_STATE.INTERNAL_TTS_PERSIAN_ARABIC_TAJIK_TURKI,
+                LanguageUtils.detectLanguage("123"));
+        assertEquals(LanguageUtils.enum_TTS_LANGUAGE_STATE.INTERNAL_TTS_PERSIAN_ARABIC_TAJIK_TURKI,
+                LanguageUtils.detectLanguage("Привет")); // Cyrillic (Tajik) is the native engine's
+
+        PublicVals.setReadNumber(ReadNumber.rnPersian);
+        assertEquals(Arrays.asList("room", "12", "is free"), LanguageUtils.splitByLanguage("room 12 is free"));
+        PublicVals.setReadNumber(ReadNumber.rnEnglish);
+        assertEquals(Arrays.asList("اتاق", "12", "خالی است"), LanguageUtils.splitByLanguage("اتاق 12 خالی است"));
+        assertEquals(LanguageUtils.enum_TTS_LANGUAGE_STATE.EXTERNAL_TTS_OTHER_LANGUAGES,
+                LanguageUtils.detectLanguage("123"));
+        assertEquals(ReadNumber.rnEnglish, PublicVals.getSettings().getReadNumberState());
+
+        // Persian digits are read as numbers
+        assertEquals("12 و 3", LanguageUtils.RepareString("۱۲ و ۳"));
+    }
+
+    @Test
+    public void punctuationLevelsDecideWhatIsSpoken() {
+        String dot = app.getString(R.string.PersianTranslator_punct_dot);
+        String open = app.getString(R.string.PersianTranslator_punct_parenthesis_open);
+        String close = app.getString(R.string.PersianTranslator_punct_parenthesis_close);
+        String text = "(الف).";
+
+        PublicVals.setPunctuationState(PersianTranslator.PUNCTUATION_ALL);
+        assertEquals(open + " ( الف" + close + " ) " + dot + " .", PersianTranslator.RepStr(text));
+        PublicVals.setPunctuationState(PersianTranslator.PUNCTUATION_SOME);
+        assertEquals(open + " الف" + close + " " + dot + " .", PersianTranslator.RepStr(text));
+        PublicVals.setPunctuationState(PersianTranslator.PUNCTUATION_NONE);
+        assertEquals("الف .", PersianTranslator.RepStr(text));
+        assertEquals(PersianTranslator.PUNCTUATION_NONE, PublicVals.getSettings().getPunctuationState());
+    }
+
+    // ---- helpers ----
+
+    private Activity start(String action) {
+        Intent intent = new Intent(action).setPackage(PKG);
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(PKG, info.activityInfo.name);
+        try {
+            return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private short[] pcm(TextToSpeech tts, String text) throws Exception {
+        File wav = File.createTempFile("engine", ".wav", app.getCacheDir());
+        assertEquals(TextToSpeech.SUCCESS, tts.synthesizeToFile(text, null, wav, "u"));
+        shadowOf(getMainLooper()).idle();
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(22050, b.getInt(24));
+        b.position(44);
+        short[] s = new short[b.remaining() / 2];
+        b.asShortBuffer().get(s);
+        return s;
+    }
+
+    private static int longestZeroRun(short[] s) {
+        int best = 0, bestStart = -1;
+        for (int i = 0; i < s.length; ) {
+            int n = zeroRunLength(s, i);
+            if (n > best) { best = n; bestStart = i; }
+            i += Math.max(n, 1);
+        }
+        return bestStart;
+    }
+
+    private static int zeroRunLength(short[] s, int from) {
+        int i = from;
+        while (i < s.length && s[i] == 0) i++;
+        return i - from;
+    }
+
+    private static int peak(short[] s, int from, int to) {
+        int p = 0;
+        for (int i = from; i < to; i++) p = Math.max(p, Math.abs(s[i]));
+        return p;
+    }
+}
