@@ -23,7 +23,8 @@ unpack_aar() { # aar, classes dir, res dir
   fi
 }
 
-if [ ! -f $T/aar/.unpacked ] || [ -n "$(find $T/aar/main $T/aar/test -newer $T/aar/.unpacked -name '*.aar')" ]; then
+if [ ! -f $T/aar/.unpacked ] || [ -n "$(find $T/aar/main $T/aar/test -newer $T/aar/.unpacked -name '*.aar')" ] \
+   || [ ! -d $T/classes/androidx/appcompat ] || [ ! -d $T/test-classes/androidx/test ]; then
   rm -rf $T/aar/res $T/aar/x && : > $T/aar/packages.txt
   for aar in $T/aar/main/*.aar; do unpack_aar "$aar" $T/classes $T/aar/res; done
   for aar in $T/aar/test/*.aar; do

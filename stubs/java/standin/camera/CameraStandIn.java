@@ -26,12 +26,14 @@ public final class CameraStandIn {
         final int height;
         final byte[] y;
         final byte[] vu;
+        final int[] argb;
 
-        Picture(int width, int height, byte[] y, byte[] vu) {
+        Picture(int width, int height, byte[] y, byte[] vu, int[] argb) {
             this.width = width;
             this.height = height;
             this.y = y;
             this.vu = vu;
+            this.argb = argb;
         }
 
         ByteBuffer plane(int index) {
@@ -48,13 +50,16 @@ public final class CameraStandIn {
 
     private static volatile Picture picture;
     private static volatile boolean torchOn;
+    private static boolean installed;
 
     private CameraStandIn() {
     }
 
-    /** Makes CameraX use these cameras; call once before the app's first camera use. */
-    public static void install() {
+    /** Makes CameraX use these cameras; call before the app's first camera use (again is a no-op). */
+    public static synchronized void install() {
+        if (installed) return;
         ProcessCameraProvider.configureInstance(new StandInCameraConfig().getCameraXConfig());
+        installed = true;
     }
 
     /** Puts a picture file in front of the cameras; says is what it shows (may be empty). */
@@ -72,9 +77,11 @@ public final class CameraStandIn {
         int h = height & ~1;
         byte[] y = new byte[w * h];
         byte[] vu = new byte[w * h / 2];
+        int[] still = new int[w * h];
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 int c = argb[row * width + col];
+                still[row * w + col] = c;
                 y[row * w + col] = (byte) clamp(0.299 * r(c) + 0.587 * g(c) + 0.114 * b(c));
             }
         }
@@ -94,7 +101,7 @@ public final class CameraStandIn {
                 vu[at + 1] = (byte) clamp(128 - 0.168736 * r - 0.331264 * g + 0.5 * b);
             }
         }
-        picture = new Picture(w, h, y, vu);
+        picture = new Picture(w, h, y, vu, still);
     }
 
     /** Takes the picture away; the cameras then deliver no frames. */
@@ -109,6 +116,15 @@ public final class CameraStandIn {
 
     static void setTorch(boolean on) {
         torchOn = on;
+    }
+
+    /** The picture as a still camera takes it, packed ARGB; size receives its sides. Null if none. */
+    public static int[] still(int[] size) {
+        Picture p = picture;
+        if (p == null) return null;
+        size[0] = p.width;
+        size[1] = p.height;
+        return p.argb;
     }
 
     static Picture picture() {

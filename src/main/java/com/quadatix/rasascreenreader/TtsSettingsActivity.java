@@ -60,6 +60,7 @@ import com.quadatix.rasascreenreader.dialogs.SelectPeymentDialog;
 import com.quadatix.rasascreenreader.dialogs.SettingsGuideDialog;
 import com.quadatix.rasascreenreader.dialogs.ShakeSettingsDialogFragment;
 import com.quadatix.rasascreenreader.dialogs.SmsReadSettingsDialog;
+import com.quadatix.rasascreenreader.dialogs.SpeakersEnrollmentDialogFragment;
 import com.quadatix.rasascreenreader.dialogs.TTSSelectionDialog;
 import com.quadatix.rasascreenreader.dialogs.TtsSilentHoursDialog;
 import com.quadatix.rasascreenreader.dialogs.TtsSilentHoursManager;
@@ -1517,7 +1518,13 @@ public class TtsSettingsActivity extends BaseActivity {
 
     public void onclick_help(View v) {
         nav_close();
-        PublicVals.OpenURL("https://vendor.example/home/help");
+        // Offline, the bundled help page (HelpActivity, assets site/help.html) stands in for the
+        // online one.
+        if (InternetUtils.isConnected(this)) {
+            PublicVals.OpenURL("https://vendor.example/home/help");
+        } else {
+            startActivity(new Intent(this, HelpActivity.class));
+        }
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
     }
     public void onclick_sound(View v) {
@@ -1615,6 +1622,10 @@ public class TtsSettingsActivity extends BaseActivity {
 
     public void onclick_VibratorSetting(View v) {
         KeywordDialogFragment.showDialog(getSupportFragmentManager());
+    }
+
+    public void onclick_SpeakerSettings(View v) {
+        SpeakersEnrollmentDialogFragment.showSpeakerSettings(this);
     }
     public void onclick_TextToMp3(View v) {
         nav_close();

@@ -185,7 +185,7 @@ public class CommadTools {
                         );
                         // resolveActivity returns null when no installed activity matches the
                         // component, which is how absent entries are skipped.
-                        if (intent.resolveActivity(pm) != null) {
+                        if (pm.resolveActivity(intent, 0) != null) {
                             Logger.d(TAG, "ماشین حساب باز شد: " + target[0] + "/" + target[1]);
                             return intent; // موفق → return فوری
                         }

@@ -45,7 +45,7 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
      */
     private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     // UI Components
     private TextView tvStatus;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.TtsSettingsActivity;
 import com.quadatix.rasascreenreader.Utils;
 import com.google.android.material.slider.Slider;
 
@@ -190,6 +191,8 @@ public class VoiceSyncDialog {
 
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogShowListener(dialog, 1));
+        // The settings screen's hint shows these choices once the dialog closes (close button or back).
+        dialog.setOnDismissListener(d -> { if (TtsSettingsActivity.getInstance() != null) TtsSettingsActivity.getInstance().UpdateResampleHint(); });
         dialog.show();
     }
 }

@@ -19,7 +19,7 @@ public class SettingsNavigator {
         Intent pre = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         // The settings extras name this component so the Settings app can open at or highlight its
         // entry.
-        String svc = a_2.z(context.getPackageName(), "/com.quadatix.rasascreenreader.service.RasaAccessibilityService");
+        String svc = a_2.z(context.getPackageName(), "/com.quadatix.rasascreenreader.accessibility.VoiceNavigationAccessibilityService");
         Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         intent.putExtra(":settings:fragment_args_key", svc);
         intent.putExtra(":settings:show_fragment_args", "{\"service\":\"" + svc + "\"}");

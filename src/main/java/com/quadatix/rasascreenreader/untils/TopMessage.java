@@ -104,10 +104,9 @@ public class TopMessage {
     // Public success and error messages
     public static void success(final Context context, final String message) {
         if (message == null || message.isEmpty()) return;
-        // Repeats are dropped before anything is shown or spoken. The message is recorded even if
-        // showing it later fails or returns early.
+        // Repeats are dropped before anything is shown or spoken. The message is recorded after
+        // showing (the overlay path clears the last one), even if showing returns early.
         if(message.equals(gLastMessage)) return;
-        gLastMessage=message;
 
         // If app is in foreground, show a Dialog; otherwise show overlay
         if (RasaApplication.getCurrentActivity()==null) {
@@ -115,6 +114,7 @@ public class TopMessage {
         } else {
             showInsideApp(context, message, true);
         }
+        gLastMessage=message;
         // Speech runs whichever path was taken, even when no popup appears, for example without
         // overlay permission or with a finishing activity.
         CGataTextToSpeech.Say(context, message);
@@ -123,7 +123,6 @@ public class TopMessage {
     public static void error(final Context context, final String message) {
         if (message == null || message.isEmpty()) return;
         if(message.equals(gLastMessage)) return;
-        gLastMessage=message;
 
         // If app is in foreground, show a Dialog; otherwise show overlay
         if (RasaApplication.getCurrentActivity()==null) {
@@ -131,6 +130,7 @@ public class TopMessage {
         } else {
             showInsideApp(context, message, false);
         }
+        gLastMessage=message;
         CGataTextToSpeech.Say(context, message);
     }
 

@@ -33,19 +33,19 @@ public final class Host {
     private Host() {
     }
 
-    /** espeak-ng's voice (e.g. "fa", "fa+m3") saying the words, with half a second of silence around. */
+    /** espeak-ng's voice (e.g. "fa", "fa+f4") saying the words. */
     public static short[] speech(String voice, String words) throws Exception {
         Process p = new ProcessBuilder("espeak-ng", "-v", voice, "--stdout", words).start();
         byte[] wav = p.getInputStream().readAllBytes();
         p.waitFor();
-        short[] pcm = HighQualityResampler.byteToShortArrayFast(
+        return HighQualityResampler.byteToShortArrayFast(
                 CGataResample.resample(Arrays.copyOfRange(wav, 44, wav.length), 22050, 16000, 5));
-        short[] padded = new short[pcm.length + 16000];
-        System.arraycopy(pcm, 0, padded, 8000, pcm.length);
-        return padded;
     }
 
-    /** A microphone that plays the clip as it is read, no faster than real time, then silence. */
+    /**
+     * A microphone that plays half a second of silence, then the clip, then silence, as it is
+     * read and no faster than real time.
+     */
     public static ShadowAudioRecord.AudioRecordSource microphone(short[] clip) {
         return new ShadowAudioRecord.AudioRecordSource() {
             private long start;
@@ -55,7 +55,8 @@ public final class Host {
             public synchronized int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 if (start == 0) start = System.nanoTime();
                 for (int i = 0; i < size; i++, played++) {
-                    data[offset + i] = played < clip.length ? clip[(int) played] : 0;
+                    long at = played - 8000;
+                    data[offset + i] = at >= 0 && at < clip.length ? clip[(int) at] : 0;
                 }
                 long due = start + played * 1_000_000_000L / 16000;
                 try {
@@ -69,17 +70,17 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper for up to ms of real time (the microphone and the recogniser keep their
-     * own threads) and starts the app's services it asks for; returns what the app said, as soon
-     * as it says something.
+     * Runs the main looper for up to ms of real time (the microphone, the recogniser and the
+     * network keep their own threads) and starts the app's services it asks for; returns what the
+     * app said, as soon as it has said count texts.
      */
-    public static List<String> spokenWithin(long ms) throws InterruptedException {
+    public static List<String> spoken(long ms, int count) throws InterruptedException {
         List<String> spoken = new ArrayList<>();
         long end = System.currentTimeMillis() + ms;
-        while (spoken.isEmpty() && System.currentTimeMillis() < end) {
+        while (spoken.size() < count && System.currentTimeMillis() < end) {
             idle();
             spoken.addAll(host.HostTextToSpeech.takeSpoken());
-            if (spoken.isEmpty()) Thread.sleep(20);
+            if (spoken.size() < count) Thread.sleep(20);
         }
         return spoken;
     }

@@ -7,18 +7,28 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.slider.Slider;
+import com.quadatix.rasascreenreader.FirstpageActivity;
+import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
+import com.quadatix.rasascreenreader.services.CGataTextToSpeech;
+import com.quadatix.rasascreenreader.services.CoreService;
+import com.quadatix.rasascreenreader.untils.TopMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,6 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendStub;
 
@@ -53,7 +65,21 @@ final class SettingsScreen {
             }
         }
         System.setProperty("rasa.backend.origin", backend.baseUrl());
-        activity = Robolectric.buildActivity(TtsSettingsActivity.class).setup().get();
+        // Each test is a fresh start of the app, as a new process is on a phone: the app's statics
+        // that an earlier test in this JVM left behind go.
+        ReflectionHelpers.setStaticField(PublicVals.class, "gSettings", null);
+        ReflectionHelpers.setStaticField(CoreService.class, "instance", null);
+        ReflectionHelpers.setStaticField(CGataTextToSpeech.class, "gInstance", null);
+        ReflectionHelpers.setStaticField(TopMessage.class, "gLastMessage", "");
+        // the launcher's splash copies the engine files and opens the settings screen
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(FirstpageActivity.class, launch).setup();
+        waitFor(2500);
+        Intent settings = null;
+        for (Intent i : startedActivities()) {
+            if (TtsSettingsActivity.class.getName().equals(i.getComponent().getClassName())) settings = i;
+        }
+        activity = Robolectric.buildActivity(TtsSettingsActivity.class, settings).setup().get();
         waitFor(3000);
         spoken();
     }
@@ -61,7 +87,7 @@ final class SettingsScreen {
     /** The looper and clock run on for ms, and what the app started meanwhile runs. */
     void waitFor(long ms) {
         for (long t = 0; t < ms; t += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(250, ms - t), TimeUnit.MILLISECONDS);
             followStarts();
         }
     }
@@ -99,6 +125,38 @@ final class SettingsScreen {
         return texts;
     }
 
+    /** The texts spoken within ms (the second engine speaks from its own thread), at least one. */
+    List<String> spokenWithin(long ms) {
+        List<String> texts = new ArrayList<>();
+        until(() -> texts.addAll(spoken()) || !texts.isEmpty(), ms);
+        return texts;
+    }
+
+    /** Runs the looper and waits (work on other threads, up to ms) until the condition holds. */
+    boolean until(BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) {
+            waitFor(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The activities the app started since the last call. */
+    List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) started.add(i);
+        return started;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Taps the settings screen's entry with this id or with this text. */
     void tapEntry(int idOrText) {
         View v = activity.findViewById(idOrText);
@@ -130,7 +188,7 @@ final class SettingsScreen {
 
     /** The dialog of the screen's dialog fragment with this tag. */
     Dialog fragmentDialog(String tag) {
-        return ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** The messages of the popups shown, oldest first. */
@@ -143,6 +201,33 @@ final class SettingsScreen {
         return texts;
     }
 
+    /** The view of the dialog showing this text (a string resource). */
+    static View in(Dialog dialog, int text) {
+        return find(dialog.getWindow().getDecorView(), PublicVals.getString(text));
+    }
+
+    /** The first view of this class under v that passes the test. */
+    static <T extends View> T first(View v, Class<T> cls, Predicate<T> test) {
+        if (cls.isInstance(v) && test.test(cls.cast(v))) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), cls, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A user's key presses on a focused slider (as with a keyboard or switch access). */
+    static void press(Slider slider, int keyCode, int times) {
+        slider.requestFocus();
+        for (int i = 0; i < times; i++) {
+            slider.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            slider.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+    }
+
+    /** The view under v showing this text. */
     static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
         if (v instanceof ViewGroup) {

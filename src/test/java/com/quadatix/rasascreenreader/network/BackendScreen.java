@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +15,8 @@ import android.widget.TextView;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
+import com.quadatix.rasascreenreader.dialogs.Dialog_Login;
+import com.quadatix.rasascreenreader.dialogs.Dialog_Register;
 import com.quadatix.rasascreenreader.untils.TopMessage;
 
 import org.junit.After;
@@ -19,7 +24,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,7 +34,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,14 +54,19 @@ public abstract class BackendScreen {
     protected ActivityController<TtsSettingsActivity> controller;
     protected TtsSettingsActivity screen;
     private final List<String> heard = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void startBackend() throws Exception {
         backendState = Files.createTempDirectory("backend");
         backend = BackendStub.start(backendState);
         System.setProperty(ApiManager.BACKEND_ORIGIN_PROPERTY, backend.baseUrl());
-        // the settings object outlives the application of an earlier test in this sandbox
+        // a new process's state: these outlive the application of an earlier test in this sandbox
         ReflectionHelpers.setStaticField(PublicVals.class, "gSettings", null);
+        ReflectionHelpers.setStaticField(PublicVals.class, "gPathDatas", "");
+        ReflectionHelpers.setStaticField(Dialog_Login.class, "currentDialog", null);
+        ReflectionHelpers.setStaticField(Dialog_Register.class, "currentDialog", null);
+        TopMessage.hideImmediately();
         HostTextToSpeech.takeSpoken();
     }
 
@@ -74,15 +88,35 @@ public abstract class BackendScreen {
     }
 
     /** Runs the main looper's clock on by ms. */
-    protected static void idleFor(long ms) {
+    protected void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idle();
+    }
+
+    /** Runs what is due on the main looper and starts the app's services it asked for, as Android does. */
+    protected void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            try {
+                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> c = services.get(cls);
+                if (c == null) services.put(cls, c = Robolectric.buildService(cls, i).create());
+                c.withIntent(i).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until cond holds (replies from 127.0.0.1 arrive in real time). */
-    protected static void await(String what, BooleanSupplier cond) {
+    protected void await(String what, BooleanSupplier cond) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (cond.getAsBoolean()) return;
             if (System.nanoTime() > end) fail("timed out waiting for " + what);
             try {
@@ -114,13 +148,25 @@ public abstract class BackendScreen {
         return null;
     }
 
-    /** A visible view of the top dialog showing text, or else of the screen. */
+    /** A view of the top dialog showing text, or else of the screen. */
     protected View find(String text) {
         Dialog d = topDialog();
         View v = d == null ? null : find(d.getWindow().getDecorView(), text);
         if (v == null) v = find(screen.getWindow().getDecorView(), text);
         assertNotNull("no view shows '" + text + "'", v);
         return v;
+    }
+
+    /** The first view of this class under v. */
+    protected static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View v, String text) {
@@ -139,7 +185,7 @@ public abstract class BackendScreen {
         View v = find(text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected static String str(int id) {

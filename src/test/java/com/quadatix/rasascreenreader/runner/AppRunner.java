@@ -71,14 +71,20 @@ public class AppRunner {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Object> seenNotifications = new HashSet<>();
     private final Map<File, Long> seenFiles = new HashMap<>();
+    private String lastScreen;
+    private Object answered;
     private Activity current;
     private ActivityController<? extends Activity> controller;
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
     private int toasts;
 
     @Test
     public void run() throws Exception {
         BackendStub backend = BackendStub.start(Files.createTempDirectory("backend"));
         System.setProperty("rasa.backend.origin", backend.baseUrl());
+        // the phone's storage: 64 GB, a third of it free
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 16_000_000, 5_000_000, 5_000_000);
+        standin.camera.CameraStandIn.install();
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(PKG);
             show(Robolectric.buildActivity(launchedClass(launch), launch).setup());
@@ -107,12 +113,17 @@ public class AppRunner {
             case "back": back(); break;
             case "wait": waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
             case "start": start(intent(w, null)); break;
-            case "broadcast": app.sendBroadcast(intent(w, w[1])); break;
+            case "broadcast": broadcast(intent(w, w[1])); break;
             case "notify": notifyPosted(w[1], w[2], rest.substring(w[1].length() + w[2].length() + 2).trim()); break;
-            case "grant": answer(w[1], true); break;
-            case "deny": answer(w[1], false); break;
+            case "grant": case "deny":
+                for (int k = 1; k < w.length; k++) answer(w[k], w[0].equals("grant"));
+                answerRequest();
+                break;
             case "pick": pick(new File(w[1]).getAbsoluteFile()); break;
             case "shot": shot(new File(w[1])); break;
+            case "camera": camera(new File(w[1]).getAbsoluteFile(), rest.substring(w[1].length()).trim()); break;
+            case "say": say(rest); break;
+            case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             default: System.out.println("  ! unknown step " + w[0]);
         }
         idle();
@@ -160,11 +171,13 @@ public class AppRunner {
         }
     }
 
-    private void waitFor(long ms) {
+    private void waitFor(long ms) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end) {
             long slice = Math.min(500, end - SystemClock.uptimeMillis());
+            Thread.sleep(slice); // the wall clock, which the app reads too, runs on with the looper's
             shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS);
+            frame();
             fireDueAlarms();
             followStarts();
         }
@@ -185,6 +198,14 @@ public class AppRunner {
             show(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup());
         } else {
             startService(cls.asSubclass(Service.class), intent);
+        }
+    }
+
+    private void broadcast(Intent intent) {
+        if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+            app.sendStickyBroadcast(intent); // as the phone sends the battery state
+        } else {
+            app.sendBroadcast(intent);
         }
     }
 
@@ -221,6 +242,12 @@ public class AppRunner {
                 Settings.Secure.putString(r, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                         granted ? PKG + "/" + PKG + ".accessibility.VoiceNavigationAccessibilityService" : "");
                 Settings.Secure.putInt(r, Settings.Secure.ACCESSIBILITY_ENABLED, granted ? 1 : 0);
+                android.accessibilityservice.AccessibilityServiceInfo info = new android.accessibilityservice.AccessibilityServiceInfo();
+                info.setComponentName(new ComponentName(PKG, PKG + ".accessibility.VoiceNavigationAccessibilityService"));
+                android.view.accessibility.AccessibilityManager am =
+                        (android.view.accessibility.AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
+                shadowOf(am).setEnabledAccessibilityServiceList(granted ? java.util.Collections.singletonList(info) : new ArrayList<>());
+                shadowOf(am).setEnabled(granted);
                 if (granted) start(new Intent().setClassName(PKG, PKG + ".accessibility.VoiceNavigationAccessibilityService"));
                 break;
             case "overlay":
@@ -231,17 +258,18 @@ public class AppRunner {
                         granted ? PKG + "/" + PKG + ".services.NotificationReaderService" : "");
                 break;
             default:
-                answerPermission(what, granted);
+                String perm = what.contains(".") ? what : "android.permission." + what;
+                if (granted) shadowOf(app).grantPermissions(perm); else shadowOf(app).denyPermissions(perm);
                 return;
         }
         controller.pause().resume(); // back from the settings screen
     }
 
-    private void answerPermission(String what, boolean granted) {
-        String perm = what.contains(".") ? what : "android.permission." + what;
-        if (granted) shadowOf(app).grantPermissions(perm); else shadowOf(app).denyPermissions(perm);
+    /** The permission dialog that is open, if any, closes with the permissions' states. */
+    private void answerRequest() {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(current).getLastRequestedPermission();
-        if (req != null) {
+        if (req != null && req != answered) {
+            answered = req;
             int[] results = new int[req.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(req.requestedPermissions[i]);
@@ -258,6 +286,11 @@ public class AppRunner {
         shadowOf(current).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
+    private void camera(File image, String shows) {
+        // what the phone's cameras see from now on: the picture, and what it shows beyond its pixels
+        standin.camera.CameraStandIn.show(image, shows);
+    }
+
     private void shot(File png) throws Exception {
         View root = topDialog() != null ? topDialog().getWindow().getDecorView() : current.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -268,11 +301,63 @@ public class AppRunner {
         System.out.println("  screenshot " + png);
     }
 
+    private void say(String words) throws Exception {
+        // the user speaks (espeak-ng's Persian voice, 16 kHz): the microphone plays it no faster than
+        // real time, and the recogniser stand-in is told its words; then the clip and the answer pass
+        Process p = new ProcessBuilder("espeak-ng", "-v", "fa", "--stdout", words).start();
+        byte[] wav = p.getInputStream().readAllBytes();
+        p.waitFor();
+        short[] clip = com.quadatix.rasascreenreader.untils.HighQualityResampler.byteToShortArrayFast(
+                com.quadatix.gataresample.CGataResample.resample(java.util.Arrays.copyOfRange(wav, 44, wav.length), 22050, 16000, 5));
+        org.vosk.Recognizer.spoken(clip, words);
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            private long start;
+            private long played;
+
+            @Override
+            public synchronized int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (start == 0) start = System.nanoTime();
+                for (int i = 0; i < size; i++, played++) data[offset + i] = played < clip.length ? clip[(int) played] : 0;
+                try {
+                    Thread.sleep(Math.max(0, (start + played * 1_000_000_000L / 16000 - System.nanoTime()) / 1_000_000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        for (long end = System.currentTimeMillis() + clip.length / 16 + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+    }
+
+    private void location(double lat, double lon) {
+        // where the phone's location provider puts the user now (the app's location stand-in asks it)
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
     // ---- host: following what the app starts ----
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         followStarts();
+    }
+
+    /** Draws a frame, as the screen does: scrolling views (the drawer) move on when drawn. */
+    private void frame() {
+        if (current == null) return;
+        View root = current.getWindow().getDecorView();
+        android.graphics.Picture p = new android.graphics.Picture();
+        root.draw(p.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+        p.endRecording();
     }
 
     private void followStarts() {
@@ -306,6 +391,7 @@ public class AppRunner {
     }
 
     private void show(ActivityController<? extends Activity> c) {
+        if (controller != null) back.push(controller);
         controller = c;
         current = c.get();
     }
@@ -314,17 +400,26 @@ public class AppRunner {
 
     private void report() {
         while (current != null && current.isFinishing()) {
-            current = null;
+            Intent data = shadowOf(current).getResultIntent();
+            System.out.println("  finished: " + current.getClass().getSimpleName() + " result "
+                    + shadowOf(current).getResultCode() + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
+            controller = back.isEmpty() ? null : back.pop();
+            current = controller == null ? null : controller.get();
+            if (current != null && !current.isFinishing()) controller.resume();
         }
         if (current != null) {
-            System.out.println("  screen: " + current.getClass().getSimpleName());
+            StringBuilder screen = new StringBuilder();
             Dialog d = topDialog();
             if (d != null) {
-                System.out.println("  dialog:");
-                describe(d.getWindow().getDecorView(), "    ");
+                screen.append("  dialog:\n");
+                describe(d.getWindow().getDecorView(), "    ", screen);
             } else {
-                describe(current.getWindow().getDecorView(), "    ");
+                describe(current.getWindow().getDecorView(), "    ", screen);
             }
+            String name = current.getClass().getSimpleName();
+            System.out.print(screen.toString().equals(lastScreen) ? "  screen: " + name + " (unchanged)\n"
+                    : "  screen: " + name + "\n" + screen);
+            lastScreen = screen.toString();
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
@@ -340,7 +435,7 @@ public class AppRunner {
             listWritten(dir);
         }
         for (String s : host.HostTextToSpeech.takeSpoken()) {
-            System.out.println("  spoken: " + s);
+            System.out.println("  spoken: " + s.replace('\n', ' '));
         }
     }
 
@@ -357,19 +452,29 @@ public class AppRunner {
     private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            Activity owner = ownerOf(shown.get(i));
+            if (shown.get(i).isShowing() && (owner == current || owner == null)) return shown.get(i);
         }
         return null;
     }
 
-    private void describe(View v, String indent) {
+    /** The activity a dialog was built on: another screen's dialog is not on this one. */
+    private static Activity ownerOf(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    private void describe(View v, String indent, StringBuilder out) {
         if (!v.isShown()) return;
         if (v instanceof TextView || v instanceof Slider) {
             String id = idName(v);
             String text = v instanceof Slider ? "= " + ((Slider) v).getValue() : ((TextView) v).getText().toString();
             if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
             if (!text.isEmpty() || id != null) {
-                System.out.println(indent + (id != null ? id + ": " : "") + text.replace('\n', ' '));
+                out.append(indent).append(id != null ? id + ": " : "").append(text.replace('\n', ' ')).append('\n');
             }
         }
         if (v instanceof ViewGroup) {
@@ -378,7 +483,7 @@ public class AppRunner {
                 View c = g.getChildAt(i);
                 if (g instanceof DrawerLayout && ((DrawerLayout.LayoutParams) c.getLayoutParams()).gravity != 0
                         && !((DrawerLayout) g).isDrawerOpen(c)) continue;
-                describe(c, indent);
+                describe(c, indent, out);
             }
         }
     }
@@ -397,7 +502,8 @@ public class AppRunner {
 
     private View find(View v, String what) {
         if (!v.isShown()) return null;
-        if (what.equals(idName(v)) || (v instanceof TextView && what.equals(((TextView) v).getText().toString().trim()))) {
+        if (what.equals(idName(v)) || (v instanceof TextView && what.equals(((TextView) v).getText().toString().trim()))
+                || (v.getContentDescription() != null && what.equals(v.getContentDescription().toString()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -441,7 +547,11 @@ public class AppRunner {
 
     private static void invoke(Object o, String method) {
         try {
-            java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
+            Class<?> c = o.getClass();
+            while (c.getSuperclass() != null && java.util.Arrays.stream(c.getDeclaredMethods()).noneMatch(m -> m.getName().equals(method))) {
+                c = c.getSuperclass();
+            }
+            java.lang.reflect.Method m = c.getDeclaredMethod(method);
             m.setAccessible(true);
             m.invoke(o);
         } catch (ReflectiveOperationException e) {

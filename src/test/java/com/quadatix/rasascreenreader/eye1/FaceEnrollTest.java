@@ -1,0 +1,85 @@
+package com.quadatix.rasascreenreader.eye1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quadatix.rasascreenreader.PublicVals;
+import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.eye1.face.FaceEnrollActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.camera.CameraStandIn;
+
+/** Face enrolment from a picked photo, and the eye screen naming that person afterwards. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceEnrollTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        EyeHost.prepare(app);
+    }
+
+    @Test
+    public void enrolledFaceIsNamedOnTheEyeScreen() throws Exception {
+        ActivityController<FaceEnrollActivity> enroll = Robolectric.buildActivity(FaceEnrollActivity.class).setup();
+        TextView status = enroll.get().findViewById(R.id.tvFaceStatus);
+        ((EditText) enroll.get().findViewById(R.id.etFaceName)).setText("علی");
+        enroll.get().findViewById(R.id.btnPickPhoto).performClick();
+        ShadowActivity screen = shadowOf(enroll.get());
+        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
+        // The picked photo: the left man's face, close up.
+        File photo = new File(app.getCacheDir(), "ali.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap picture = BitmapFactory.decodeFile(EyeHost.picture("two-people-chair.png").getPath());
+            Bitmap.createBitmap(picture, 30, 55, 120, 120).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The face found, the app asks to register it under the name.
+        EyeHost.until(() -> ShadowDialog.getLatestDialog() != null, 30_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String registered = PublicVals.getString(R.string.Str_FaceEnrollActivity_FaceRegistered, "علی", "یک");
+        EyeHost.until(() -> status.getText().toString().startsWith(registered), 30_000);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith(registered));
+        assertTrue(EyeHost.says(status.getText().toString(), 5_000));
+        assertEquals(1, ((ListView) enroll.get().findViewById(R.id.lvKnownPeople)).getAdapter().getCount());
+        String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), "bin/eye/known_faces.json").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(saved.startsWith("[{\"name\":\"علی\",\"embeddings\":[["));
+        enroll.pause().stop().destroy();
+
+        CameraStandIn.show(EyeHost.picture("two-people-chair.png"), EyeHost.TWO_PEOPLE_CHAIR);
+        ActivityController<OCRActivity> eye = Robolectric.buildActivity(OCRActivity.class).setup();
+        String shown = EyeHost.shownWithin(eye.get().findViewById(R.id.tvResult), 60_000);
+        assertTrue(shown, shown.startsWith("دو نفر کاملاً سمت چپ، نزدیک‌ترین آنها علی"));
+        eye.pause().stop().destroy();
+    }
+}
