@@ -4,21 +4,19 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Dialog button listener of the command list. Kind 0 confirms deleting an AppCommand, with owner
- * as the row ViewHolder and input as the command. Any other kind confirms an import, with owner as
- * ManageCommandsActivity and input as the EditText holding the pasted JSON.
+ * One dialog listener for two cases. Kind 0 confirms deleting an AppCommand, with owner as the row
+ * ViewHolder. Any other kind confirms an import, with owner as ManageCommandsActivity and input as
+ * the EditText holding the text.
  */
 public final class CommandDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object owner;
     public final Object input;
-
     public CommandDialogListener(int kind, Object owner, Object input) {
         this.kind = kind;
         this.owner = owner;
         this.input = input;
     }
-
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {

@@ -12,7 +12,7 @@ import com.quadatix.rasascreenreader.R;
 
 import java.util.Set;
 
-import compat.EnabledListeners;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Helpers for this app's notification-listener access, which is granted from a system settings
@@ -24,7 +24,7 @@ public class NotificationPermissionUtils {
     }
 
     public static boolean isGranted(Context ctx) {
-        Set<String> listeners = EnabledListeners.getPackages(ctx);
+        Set<String> listeners = NotificationManagerCompat.getEnabledListenerPackages(ctx);
         // True only when this app's own package name is among the enabled listener packages.
         return listeners.contains(ctx.getPackageName());
     }

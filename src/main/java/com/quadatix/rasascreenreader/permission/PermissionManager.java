@@ -13,7 +13,7 @@ import com.quadatix.rasascreenreader.Utils;
 import com.quadatix.rasascreenreader.dialogs.ConfirmDialogListener;
 import com.quadatix.rasascreenreader.services.CGataTextToSpeech;
 
-import compat.PostSuccessRunnable;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Wraps permission checks and request dialogs. Only an instance built from an Activity can show
@@ -150,7 +150,7 @@ public class PermissionManager {
                         // The callback is registered under requestCode before the request is sent,
                         // so it is already in place when the result arrives.
                         PermissionHelper.registerRequest(requestCode, feature, onComplete);
-                        PostSuccessRunnable.requestPermissions(gActivity,permissionRule.runtimePermissions, requestCode);
+                        ActivityCompat.requestPermissions(gActivity,permissionRule.runtimePermissions, requestCode);
                     }
                 })
                 .setNegativeButton(PublicVals.getString(R.string.PermissionManager_cancel), new ConfirmDialogListener(7))
@@ -234,7 +234,7 @@ public class PermissionManager {
         if (permissionRule.type == PermissionType.SETTINGS_ONLY) {
             permissionManager.openSettings(feature);
         } else {
-            PostSuccessRunnable.requestPermissions(permissionManager.gActivity, permissionRule.runtimePermissions, requestCode);
+            ActivityCompat.requestPermissions(permissionManager.gActivity, permissionRule.runtimePermissions, requestCode);
         }
     }
 
@@ -245,7 +245,7 @@ public class PermissionManager {
             // The pending feature is stored under requestCode before the request, so the result
             // handler can map the code back to it.
             PermissionResultHandler.setPendingFeature(requestCode, feature);
-            PostSuccessRunnable.requestPermissions(permissionManager.gActivity, permissionRule.runtimePermissions, requestCode);
+            ActivityCompat.requestPermissions(permissionManager.gActivity, permissionRule.runtimePermissions, requestCode);
         }
     }
 

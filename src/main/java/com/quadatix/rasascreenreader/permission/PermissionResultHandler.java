@@ -13,7 +13,7 @@ import com.quadatix.rasascreenreader.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import compat.PostSuccessRunnable;
+import androidx.core.app.ActivityCompat;
 
 public class PermissionResultHandler {
 
@@ -63,7 +63,7 @@ public class PermissionResultHandler {
      */
     private static boolean isNeverAskAgain(Activity activity, String[] permissions) {
         for (String perm : permissions)
-            if (!PostSuccessRunnable.shouldShowRationale(activity, perm) && ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED)
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm) && ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED)
                 return true;
         return false;
     }
@@ -115,7 +115,7 @@ public class PermissionResultHandler {
         if (granted) onGranted(activity, requestCode);
         else {
             boolean never = false;
-            for (String p:permissions) if (!PostSuccessRunnable.shouldShowRationale(activity,p) && ContextCompat.checkSelfPermission(activity,p)!=PackageManager.PERMISSION_GRANTED){ never=true; break; }
+            for (String p:permissions) if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,p) && ContextCompat.checkSelfPermission(activity,p)!=PackageManager.PERMISSION_GRANTED){ never=true; break; }
             if (never) PermissionDialogs.showGoToSettingsDialog(activity);
         }
     }

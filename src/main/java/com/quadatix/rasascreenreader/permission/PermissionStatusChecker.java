@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import java.util.List;
 
-import compat.NotificationListenerAccess;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * فاحص حالة الصلاحيات (مختصر)
@@ -37,7 +37,7 @@ public class PermissionStatusChecker {
 
     public static boolean isNotificationListenerEnabled(Context context) {
         // True only when this package appears among the enabled notification listener packages.
-        return NotificationListenerAccess.getEnabledListenerPackages(context).contains(context.getPackageName());
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
     }
 
     public static boolean isOverlayGranted(Context context) {

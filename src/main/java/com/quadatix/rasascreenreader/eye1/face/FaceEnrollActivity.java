@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import compat.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Enrollment screen. The user types a name and supplies a photo from the gallery or the camera.
@@ -173,7 +173,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
         // مجوز دوربین لازم است
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            ActivityPermissions.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.CAMERA}, REQ_CAMERA_PERMISSION);
             return;
         }
