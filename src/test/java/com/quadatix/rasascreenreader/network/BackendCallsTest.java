@@ -104,7 +104,9 @@ public class BackendCallsTest extends BackendScreen {
         tap(str(R.string.strDictionary));
         Intent started = shadowOf(app).getNextStartedActivity();
         UserDictionaryActivity dictionary = Robolectric.buildActivity(UserDictionaryActivity.class, started).setup().get();
-        idle();
+        // the words are read on a worker thread; the user sends once the list shows them
+        androidx.recyclerview.widget.RecyclerView list = dictionary.findViewById(R.id.UserDicrecyclerView);
+        await("the word list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertTrue(shadowOf(dictionary).clickMenuItem(R.id.menu_send_to_gata));
         awaitSpoken(str(R.string.UserDictionaryActivity_send_success));
         File[] uploaded = backendState.resolve("dictionaries").toFile().listFiles();
