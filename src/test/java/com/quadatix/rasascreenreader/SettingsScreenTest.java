@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,9 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendStub;
@@ -71,7 +67,7 @@ import host.HostTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final AppServices services = new AppServices();
     private BackendStub backend;
 
     @Before
@@ -281,20 +277,7 @@ public class SettingsScreenTest {
 
     /** Runs what is due on the main looper and starts the app's services it asked for, as Android does. */
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
-            try {
-                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> c = services.get(cls);
-                if (c == null) services.put(cls, c = Robolectric.buildService(cls, i).create());
-                c.withIntent(i).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.follow(RuntimeEnvironment.getApplication());
     }
 
     private static Dialog topDialog() {

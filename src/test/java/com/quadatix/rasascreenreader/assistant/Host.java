@@ -3,23 +3,17 @@ package com.quadatix.rasascreenreader.assistant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-import android.os.Looper;
 
+import com.quadatix.rasascreenreader.AppServices;
 import com.quadatix.gataresample.CGataResample;
 import com.quadatix.rasascreenreader.untils.HighQualityResampler;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The phone's part in the assistant's tests: a speaker's words as microphone audio (espeak-ng,
@@ -27,7 +21,7 @@ import java.util.Map;
  * system starting the app's services that the app asks for (the speech service among them).
  */
 public final class Host {
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static AppServices services;
     private static Application servicesApp;
 
     private Host() {
@@ -89,22 +83,9 @@ public final class Host {
     public static void idle() {
         Application app = RuntimeEnvironment.getApplication();
         if (servicesApp != app) {
-            services.clear();
+            services = new AppServices();
             servicesApp = app;
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
-            try {
-                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> c = services.get(cls.getName());
-                if (c == null) services.put(cls.getName(), c = Robolectric.buildService(cls, i).create());
-                c.withIntent(i).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.follow(app);
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.slider.Slider;
+import com.quadatix.rasascreenreader.AppServices;
 import com.quadatix.rasascreenreader.FirstpageActivity;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -26,16 +26,13 @@ import com.quadatix.rasascreenreader.untils.TopMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -52,7 +49,7 @@ final class SettingsScreen {
 
     final Application app = RuntimeEnvironment.getApplication();
     final TtsSettingsActivity activity;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final AppServices services = new AppServices();
 
     SettingsScreen() {
         synchronized (SettingsScreen.class) {
@@ -99,22 +96,7 @@ final class SettingsScreen {
 
     /** Services the app started, created and started as Android does. */
     private void followStarts() {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
-            try {
-                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> c = services.get(cls.getName());
-                if (c == null) {
-                    c = Robolectric.buildService(cls, i).create();
-                    services.put(cls.getName(), c);
-                }
-                c.withIntent(i).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.follow(app);
     }
 
     /** The texts spoken since the last call. */

@@ -32,13 +32,8 @@ public class AccountTest extends BackendScreen {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void registerLogOutThenLogIn() {
-        openSettings();
-        idleFor(1000);
-        // no account yet: the check offers login or registration
-        tap(str(R.string.SelectLoginOrRegister_register));
-        Dialog form = topDialog();
+    /** A valid registration, as a user types it. */
+    private static void fillRegisterForm(Dialog form) {
         type(form, R.id.edtUsername, "ali_test");
         type(form, R.id.edtPassword, "secret1");
         type(form, R.id.edtConfirmPassword, "secret1");
@@ -46,6 +41,16 @@ public class AccountTest extends BackendScreen {
         type(form, R.id.edtFamily, "Rezaei");
         type(form, R.id.edtMobile, "09121234567");
         type(form, R.id.edtEmail, "ali@example.org");
+    }
+
+    @Test
+    public void registerLogOutThenLogIn() {
+        openSettings();
+        idleFor(1000);
+        // no account yet: the check offers login or registration
+        tap(str(R.string.SelectLoginOrRegister_register));
+        Dialog form = topDialog();
+        fillRegisterForm(form);
         form.findViewById(R.id.btnSubmit).performClick();
         await("account stored", () -> PublicVals.getSettings().getUserID().equals("ali_test"));
         idleFor(1000);
@@ -171,13 +176,7 @@ public class AccountTest extends BackendScreen {
         idleFor(1000);
         tap(str(R.string.SelectLoginOrRegister_register));
         Dialog form = topDialog();
-        type(form, R.id.edtUsername, "ali_test");
-        type(form, R.id.edtPassword, "secret1");
-        type(form, R.id.edtConfirmPassword, "secret1");
-        type(form, R.id.edtName, "Ali");
-        type(form, R.id.edtFamily, "Rezaei");
-        type(form, R.id.edtMobile, "09121234567");
-        type(form, R.id.edtEmail, "ali@example.org");
+        fillRegisterForm(form);
 
         refused(form, R.id.edtUsername, "", R.id.edtUsername, R.string.Dialog_Register_username_empty_error);
         refused(form, R.id.edtUsername, "12345", R.id.edtUsername, R.string.Dialog_Register_username_pattern_error);

@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quadatix.rasascreenreader.AppServices;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
 import com.quadatix.rasascreenreader.dialogs.Dialog_Login;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,9 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +50,7 @@ public abstract class BackendScreen {
     protected ActivityController<TtsSettingsActivity> controller;
     protected TtsSettingsActivity screen;
     private final List<String> heard = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final AppServices services = new AppServices();
 
     @Before
     public void startBackend() throws Exception {
@@ -95,21 +91,7 @@ public abstract class BackendScreen {
 
     /** Runs what is due on the main looper and starts the app's services it asked for, as Android does. */
     protected void idle() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
-            try {
-                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> c = services.get(cls);
-                if (c == null) services.put(cls, c = Robolectric.buildService(cls, i).create());
-                c.withIntent(i).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.follow(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until cond holds (replies from 127.0.0.1 arrive in real time). */
