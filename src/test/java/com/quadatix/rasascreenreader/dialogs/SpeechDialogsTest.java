@@ -42,7 +42,12 @@ public class SpeechDialogsTest {
         assertFalse(dialog.isShowing());
         assertEquals("en", PublicVals.getSettings().getLocale());
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags());
-        assertEquals("مدت تماس 5 دقیقه", PublicVals.getString(R.string.ReceiveCall_duration_min, 5));
+        assertEquals("Call duration 5 minutes", PublicVals.getString(R.string.ReceiveCall_duration_min, 5));
+        screen.tapEntry(R.string.strLanguage);
+        assertTrue(screen.dialogWith("Choose language").isShowing());
+        SettingsScreen.press(screen.activity.findViewById(R.id.slider_tts_Volume), KeyEvent.KEYCODE_PLUS, 1);
+        List<String> spoken = screen.spoken();
+        assertTrue(spoken.toString(), spoken.stream().anyMatch(s -> s.matches("Volume [\\d.]+ set")));
     }
 
     @Test
