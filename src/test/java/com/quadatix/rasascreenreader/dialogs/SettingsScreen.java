@@ -25,6 +25,7 @@ import com.quadatix.rasascreenreader.services.CoreService;
 import com.quadatix.rasascreenreader.untils.TopMessage;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +49,8 @@ final class SettingsScreen {
     private static BackendStub backend;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final TtsSettingsActivity activity;
+    private final ActivityController<TtsSettingsActivity> controller;
+    TtsSettingsActivity activity; // the screen, as recreated on a language change
     private final AppServices services = new AppServices();
 
     SettingsScreen() {
@@ -76,7 +78,8 @@ final class SettingsScreen {
         for (Intent i : startedActivities()) {
             if (TtsSettingsActivity.class.getName().equals(i.getComponent().getClassName())) settings = i;
         }
-        activity = Robolectric.buildActivity(TtsSettingsActivity.class, settings).setup().get();
+        controller = Robolectric.buildActivity(TtsSettingsActivity.class, settings).setup();
+        activity = controller.get();
         waitFor(3000);
         spoken();
     }
@@ -91,6 +94,7 @@ final class SettingsScreen {
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
         followStarts();
     }
 

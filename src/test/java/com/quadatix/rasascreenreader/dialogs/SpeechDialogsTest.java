@@ -114,8 +114,8 @@ public class SpeechDialogsTest {
         screen.tapEntry(R.string.silent_settings_hint);
         Dialog dialog = screen.dialogWith(PublicVals.getString(R.string.TtsSilentHoursDialog_title));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_night));
-        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), "12"));
-        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), "23"));
+        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), String.format("%02d", 12)));
+        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), String.format("%02d", 23)));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_save));
         // 22:00-06:59, plus 12, minus 23
         assertEquals(0x0040107F, PublicVals.getSettings().getSilentHours());
@@ -125,7 +125,7 @@ public class SpeechDialogsTest {
         // the grid opens with the saved hours; cancel keeps them
         screen.tapEntry(R.string.silent_settings_hint);
         dialog = screen.dialogWith(PublicVals.getString(R.string.TtsSilentHoursDialog_title));
-        assertTrue(SettingsScreen.find(dialog.getWindow().getDecorView(), "12").getContentDescription().toString()
+        assertTrue(SettingsScreen.find(dialog.getWindow().getDecorView(), String.format("%02d", 12)).getContentDescription().toString()
                 .endsWith(PublicVals.getString(R.string.TtsSilentHoursDialog_silent)));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_all));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_cancel));

@@ -399,6 +399,7 @@ public class AppRunner {
     // ---- what the user perceives ----
 
     private void report() {
+        if (controller != null) current = controller.get(); // the same screen, recreated on a language change
         while (current != null && current.isFinishing()) {
             Intent data = shadowOf(current).getResultIntent();
             System.out.println("  finished: " + current.getClass().getSimpleName() + " result "
