@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -77,6 +78,7 @@ public class AppRunner {
     private ActivityController<? extends Activity> controller;
     private final java.util.ArrayDeque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
     private int toasts;
+    private android.widget.Spinner spinner;
 
     @Test
     public void run() throws Exception {
@@ -108,7 +110,7 @@ public class AppRunner {
         String rest = line.substring(w[0].length()).trim();
         switch (w[0]) {
             case "tap": tap(rest); break;
-            case "type": ((EditText) find(w[1])).setText(rest.substring(w[1].length()).trim()); break;
+            case "type": type(rest); break;
             case "slide": slide((Slider) find(w[1]), Float.parseFloat(w[2])); break;
             case "back": back(); break;
             case "wait": waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
@@ -129,10 +131,84 @@ public class AppRunner {
         idle();
     }
 
+    /** Types into the field named first on the line: by its id, its hint or what it holds. */
+    private void type(String line) {
+        for (int k = line.indexOf(' '); k > 0; k = line.indexOf(' ', k + 1)) {
+            View v = findOrNull(line.substring(0, k));
+            if (v instanceof EditText) {
+                ((EditText) v).setText(line.substring(k + 1).trim());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no field named at the start of '" + line + "'");
+    }
+
+    /**
+     * A row of the open popup menu, else of the options (overflow) menu the screen's action bar
+     * holds from onCreateOptionsMenu, touched: the menu performs it as the row's click does.
+     */
+    private boolean tapMenuItem(String title) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.view.Menu menu = popup != null && shadowOf(popup).isShowing() ? popup.getMenu() : optionsMenu(current.getWindow().getDecorView());
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        return false;
+    }
+
+    private android.view.Menu optionsMenu(View v) {
+        if (v instanceof androidx.appcompat.widget.Toolbar) return ((androidx.appcompat.widget.Toolbar) v).getMenu();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.view.Menu m = optionsMenu(((ViewGroup) v).getChildAt(i));
+            if (m != null) return m;
+        }
+        return null;
+    }
+
+    /** A row of the drop-down of the spinner tapped last: the spinner selects it, as the row's touch does. */
+    private boolean tapSpinnerEntry(android.widget.Spinner spinner, String entry) {
+        for (int i = 0; spinner != null && spinner.isShown() && i < spinner.getCount(); i++) {
+            if (entry.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                spinner.performItemClick(null, i, spinner.getItemIdAtPosition(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A window that lets touches outside it reach the windows under it (the app's 4 s popup) hides nothing. */
+    private static boolean modal(Dialog d) {
+        return (d.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0;
+    }
+
+    /** Android hands the result of a screen started for one (request code >= 0) to the screen that asked. */
+    private void returnResult(Activity done) {
+        try {
+            java.lang.reflect.Method asked = org.robolectric.shadows.ShadowInstrumentation.class
+                    .getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            asked.setAccessible(true);
+            Object target = asked.invoke(org.robolectric.shadow.api.Shadow.extract(
+                    ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), done.getIntent());
+            java.lang.reflect.Field code = target.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            if (code.getInt(target) < 0) return;
+        } catch (ReflectiveOperationException e) {
+            return; // started by the runner, not by a screen
+        }
+        shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
     // ---- steps ----
 
     private void tap(String what) {
-        View v = find(what);
+        android.widget.Spinner open = spinner;
+        spinner = null; // a touch closes the drop-down
+        if (tapSpinnerEntry(open, what)) return;
+        View v = findOrNull(what);
+        if (v == null && tapMenuItem(what)) return;
+        if (v == null) v = find(what);
+        if (v instanceof android.widget.Spinner) spinner = (android.widget.Spinner) v;
         ViewGroup parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
         while (parent != null && !(parent instanceof AdapterView) && !v.isClickable()) {
             v = parent;
@@ -274,7 +350,10 @@ public class AppRunner {
             for (int i = 0; i < results.length; i++) {
                 results[i] = app.checkSelfPermission(req.requestedPermissions[i]);
             }
-            current.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+            // the permission controller's answer, delivered to the screen that asked as Android does
+            shadowOf(current).receiveResult(current.getPackageManager().buildRequestPermissionsIntent(req.requestedPermissions),
+                    Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
     }
 
@@ -400,15 +479,25 @@ public class AppRunner {
 
     private void report() {
         while (current != null && current.isFinishing()) {
+            Activity done = current;
             Intent data = shadowOf(current).getResultIntent();
             System.out.println("  finished: " + current.getClass().getSimpleName() + " result "
                     + shadowOf(current).getResultCode() + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
             controller = back.isEmpty() ? null : back.pop();
             current = controller == null ? null : controller.get();
-            if (current != null && !current.isFinishing()) controller.resume();
+            if (current != null && !current.isFinishing()) {
+                returnResult(done);
+                controller.resume();
+            }
         }
         if (current != null) {
             StringBuilder screen = new StringBuilder();
+            for (Dialog p : ShadowDialog.getShownDialogs()) {
+                if (p.isShowing() && ownerOf(p) == current && !modal(p)) {
+                    screen.append("  popup:\n");
+                    describe(p.getWindow().getDecorView(), "    ", screen);
+                }
+            }
             Dialog d = topDialog();
             if (d != null) {
                 screen.append("  dialog:\n");
@@ -453,7 +542,7 @@ public class AppRunner {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Activity owner = ownerOf(shown.get(i));
-            if (shown.get(i).isShowing() && (owner == current || owner == null)) return shown.get(i);
+            if (shown.get(i).isShowing() && (owner == current || owner == null) && modal(shown.get(i))) return shown.get(i);
         }
         return null;
     }
@@ -489,22 +578,32 @@ public class AppRunner {
     }
 
     private View find(String what) {
+        View v = findOrNull(what);
+        if (v == null) throw new IllegalArgumentException("no view '" + what + "' on screen");
+        return v;
+    }
+
+    /** The view named by id, text (line breaks as spaces), hint or content description; "name #2": the second such. */
+    private View findOrNull(String what) {
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+) #(\\d+)").matcher(what);
+        String name = nth.matches() ? nth.group(1) : what;
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
         List<View> roots = new ArrayList<>();
         Dialog d = topDialog();
         if (d != null) roots.add(d.getWindow().getDecorView());
         roots.add(current.getWindow().getDecorView());
-        for (View root : roots) {
-            View v = find(root, what);
-            if (v != null) return v;
-        }
-        throw new IllegalArgumentException("no view '" + what + "' on screen");
+        List<View> found = new ArrayList<>();
+        for (View root : roots) find(root, name, found);
+        return found.size() >= n ? found.get(n - 1) : null;
     }
 
-    private View find(View v, String what) {
-        if (!v.isShown()) return null;
-        if (what.equals(idName(v)) || (v instanceof TextView && what.equals(((TextView) v).getText().toString().trim()))
+    private void find(View v, String what, List<View> found) {
+        if (!v.isShown()) return;
+        if (what.equals(idName(v)) || (v instanceof TextView && (what.equals(((TextView) v).getText().toString().replace('\n', ' ').trim())
+                || what.equals(String.valueOf(((TextView) v).getHint()))))
                 || (v.getContentDescription() != null && what.equals(v.getContentDescription().toString()))) {
-            return v;
+            found.add(v);
+            return;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -512,11 +611,9 @@ public class AppRunner {
                 View c = g.getChildAt(i);
                 if (g instanceof DrawerLayout && ((DrawerLayout.LayoutParams) c.getLayoutParams()).gravity != 0
                         && !((DrawerLayout) g).isDrawerOpen(c)) continue;
-                View found = find(c, what);
-                if (found != null) return found;
+                find(c, what, found);
             }
         }
-        return null;
     }
 
     private String idName(View v) {
@@ -537,10 +634,12 @@ public class AppRunner {
         }
         for (int k = first; k < w.length; k++) {
             String[] kv = w[k].split("=", 2);
+            String key = kv[0].replaceFirst("^extra\\.", ""); // extra.action: an extra named action
             if (kv[0].equals("action")) i.setAction(kv[1]);
-            else if (kv[1].matches("-?\\d+")) i.putExtra(kv[0], Integer.parseInt(kv[1]));
-            else if (kv[1].equals("true") || kv[1].equals("false")) i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
-            else i.putExtra(kv[0], kv[1].replace('_', ' '));
+            else if (kv[0].equals("data")) i.setData(Uri.parse(kv[1]));
+            else if (kv[1].matches("-?\\d+")) i.putExtra(key, Integer.parseInt(kv[1]));
+            else if (kv[1].equals("true") || kv[1].equals("false")) i.putExtra(key, Boolean.parseBoolean(kv[1]));
+            else i.putExtra(key, kv[1].replaceAll("^\"(.*)\"$", "$1").replace('_', ' ')); // "0912": digits as a string
         }
         return i;
     }
