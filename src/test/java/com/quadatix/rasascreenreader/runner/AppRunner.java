@@ -510,6 +510,11 @@ public class AppRunner {
                     : "  screen: " + name + "\n" + screen);
             lastScreen = screen.toString();
         }
+        if (spinner != null) {
+            StringBuilder rows = new StringBuilder("  drop-down:");
+            for (int i = 0; i < spinner.getCount(); i++) rows.append(i == 0 ? " " : " | ").append(spinner.getItemAtPosition(i));
+            System.out.println(rows);
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
