@@ -533,6 +533,13 @@ public class OCRActivity extends AppCompatActivity {
                     image.close();
                     return;
                 }
+                // A change in picture quality is beeped, at most once per BEEP_INTERVAL_MS.
+                ImageQualityEstimator.Quality quality = ImageQualityEstimator.estimate(bitmap).quality;
+                if (quality != lastQuality && currentTime - lastBeepTime >= BEEP_INTERVAL_MS) {
+                    lastQuality = quality;
+                    lastBeepTime = currentTime;
+                    beepPlayer.play(quality);
+                }
 
                 // In "ocr" mode the converted bitmap is not used. The frame is released and the
                 // flag cleared.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.util.Arrays;
 
 import standin.camera.CameraStandIn;
 
@@ -56,6 +60,21 @@ public class EyeScreenTest {
                 + "یک صندلی دور سمت راست.", shown);
         assertEquals("تعداد: 2", ((TextView) eye.get().findViewById(R.id.tvConfidence)).getText().toString());
         assertTrue(EyeHost.says(shown, 5_000));
+        eye.pause().stop().destroy();
+    }
+
+    @Test
+    public void beepsWhenThePictureQualityChanges() throws Exception {
+        int[] dark = new int[64 * 48];
+        Arrays.fill(dark, 0xFF101010);
+        CameraStandIn.show(dark, 64, 48, "");
+        ActivityController<OCRActivity> eye = Robolectric.buildActivity(OCRActivity.class).setup();
+        EyeHost.until(() -> ShadowToneGenerator.getPlayedTones().size() == 1, 30_000);
+        CameraStandIn.show(EyeHost.picture("two-people-chair.png"), "");
+        EyeHost.until(() -> ShadowToneGenerator.getPlayedTones().size() == 2, 30_000);
+        // too dark: a long low tone; then a clear picture: a short beep
+        assertEquals("[55, " + ToneGenerator.TONE_PROP_BEEP + "]", Arrays.toString(
+                ShadowToneGenerator.getPlayedTones().stream().mapToInt(ShadowToneGenerator.Tone::type).toArray()));
         eye.pause().stop().destroy();
     }
 

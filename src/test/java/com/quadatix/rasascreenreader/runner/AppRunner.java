@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +71,7 @@ public class AppRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Object> seenNotifications = new HashSet<>();
+    private final Set<String> seenAlarms = new HashSet<>();
     private final Map<File, Long> seenFiles = new HashMap<>();
     private String lastScreen;
     private Object answered;
@@ -436,6 +438,19 @@ public class AppRunner {
         }
         for (String s : host.HostTextToSpeech.takeSpoken()) {
             System.out.println("  spoken: " + s.replace('\n', ' '));
+        }
+        for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) {
+            System.out.println("  beep: tone " + t.type() + ", " + t.duration().toMillis() + " ms");
+        }
+        ShadowToneGenerator.reset();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            String what = i == null ? "listener" : i.getComponent() != null ? i.getComponent().getShortClassName() : i.getAction();
+            long now = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (seenAlarms.add(what + "@" + a.getTriggerAtMs())) {
+                System.out.println("  alarm set: " + what + " in " + (a.getTriggerAtMs() - now) / 1000 + " s");
+            }
         }
     }
 
