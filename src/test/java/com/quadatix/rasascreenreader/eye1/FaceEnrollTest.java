@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,20 +54,7 @@ public class FaceEnrollTest {
     public void enrolledFaceIsNamedOnTheEyeScreen() throws Exception {
         ActivityController<FaceEnrollActivity> enroll = Robolectric.buildActivity(FaceEnrollActivity.class).setup();
         TextView status = enroll.get().findViewById(R.id.tvFaceStatus);
-        ((EditText) enroll.get().findViewById(R.id.etFaceName)).setText("علی");
-        enroll.get().findViewById(R.id.btnPickPhoto).performClick();
-        ShadowActivity screen = shadowOf(enroll.get());
-        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
-        // The picked photo: the left man's face, close up.
-        File photo = new File(app.getCacheDir(), "ali.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap picture = BitmapFactory.decodeFile(EyeHost.picture("two-people-chair.png").getPath());
-            Bitmap.createBitmap(picture, 30, 55, 120, 120).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        // The face found, the app asks to register it under the name.
-        EyeHost.until(() -> ShadowDialog.getLatestDialog() != null, 30_000);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickFace(enroll.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String registered = PublicVals.getString(R.string.Str_FaceEnrollActivity_FaceRegistered, "علی", "یک");
         EyeHost.until(() -> status.getText().toString().startsWith(registered), 30_000);
         assertTrue(status.getText().toString(), status.getText().toString().startsWith(registered));
@@ -81,5 +70,36 @@ public class FaceEnrollTest {
         String shown = EyeHost.shownWithin(eye.get().findViewById(R.id.tvResult), 60_000);
         assertTrue(shown, shown.startsWith("دو نفر کاملاً سمت چپ، نزدیک‌ترین آنها علی"));
         eye.pause().stop().destroy();
+    }
+
+    @Test
+    public void cancelledEnrolmentLeavesTheScreenDrawable() throws Exception {
+        ActivityController<FaceEnrollActivity> enroll = Robolectric.buildActivity(FaceEnrollActivity.class).setup();
+        pickFace(enroll.get()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        EyeHost.idle();
+        assertEquals(PublicVals.getString(R.string.Str_FaceEnrollActivity_RegistrationCancelled),
+                ((TextView) enroll.get().findViewById(R.id.tvFaceStatus)).getText().toString());
+        // the screen's next frame draws without the cancelled (recycled) photo
+        View screen = enroll.get().getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        enroll.pause().stop().destroy();
+    }
+
+    /** The user names the face and picks a photo of it; returns the app's question to register it. */
+    private AlertDialog pickFace(FaceEnrollActivity enroll) throws Exception {
+        ((EditText) enroll.findViewById(R.id.etFaceName)).setText("علی");
+        enroll.findViewById(R.id.btnPickPhoto).performClick();
+        ShadowActivity screen = shadowOf(enroll);
+        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
+        // The picked photo: the left man's face, close up.
+        File photo = new File(app.getCacheDir(), "ali.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap picture = BitmapFactory.decodeFile(EyeHost.picture("two-people-chair.png").getPath());
+            Bitmap.createBitmap(picture, 30, 55, 120, 120).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The face found, the app asks to register it under the name.
+        EyeHost.until(() -> ShadowDialog.getLatestDialog() != null, 30_000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

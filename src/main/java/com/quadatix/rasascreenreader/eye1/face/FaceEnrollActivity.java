@@ -457,6 +457,8 @@ public class FaceEnrollActivity extends AppCompatActivity {
         Bitmap bmp = pendingBitmap;
         String nm = pendingName;
         pendingBitmap = null;
+        // The worker recycles it, so the preview lets go of it first.
+        ivPreview.setImageDrawable(null);
         worker.execute(() -> enrollInBackground(nm, bmp));
     }
 
@@ -591,7 +593,9 @@ public class FaceEnrollActivity extends AppCompatActivity {
     }
 
     private void recyclePending() {
-        // Can be called repeatedly; an absent or already recycled bitmap is skipped.
+        // Can be called repeatedly; an absent or already recycled bitmap is skipped. The preview
+        // shows the held photo, and drawing a recycled bitmap throws, so it is cleared first.
+        ivPreview.setImageDrawable(null);
         if (pendingBitmap != null && !pendingBitmap.isRecycled()) pendingBitmap.recycle();
         pendingBitmap = null;
     }
