@@ -141,10 +141,13 @@ public class  BootReceiver  extends BroadcastReceiver {
 		isAlreadyProcessed = true;
 		Logger.d(TAG, "Received: " + action);
 
-		// Start CoreService after a 10-second delay.
+		// Start CoreService and the health check alarm after a 10-second delay.
 		final Handler h = new Handler(Looper.getMainLooper());
 		// Runs 10,000 ms later on the main thread, after onReceive has returned.
-		h.postDelayed(() -> startForegroundCoreService(ctx), 10_000);
+		h.postDelayed(() -> {
+			startForegroundCoreService(ctx);
+			scheduleServiceRestart(ctx);
+		}, 10_000);
 	}
 
 

@@ -68,6 +68,11 @@ public class CoreServiceTest {
         host.run(1_000);
         Intent start = host.nextStart(CoreService.class);
         assertTrue(start.getBooleanExtra("FROM_BOOT", false));
+        // the periodic health check begins with it
+        ShadowAlarmManager.ScheduledAlarm check = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+        assertEquals(ServiceRestartReceiver.class.getName(),
+                shadowOf(check.operation).getSavedIntent().getComponent().getClassName());
 
         create(start);
         assertTrue(CoreService.isRunning());
