@@ -21,6 +21,7 @@ import ai.onnxruntime.a_2;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.services.CGataTextToSpeech;
 import com.quadatix.rasascreenreader.untils.Logger;
 import com.quadatix.rasascreenreader.untils.StrUtils;
 
@@ -1271,10 +1272,12 @@ public class VoiceNavigationAccessibilityService
     }
 
     /**
-     * Currently only writes to the log. No speech output is produced here.
+     * Queued rather than flushed, so an element's description is not cut off by the "moved" or
+     * "first element" message that follows it.
      */
     private void speakDescription(String description) {
         Logger.d(TAG, "🔊 " + description);
+        CGataTextToSpeech.SayToQueue(this, description);
     }
 
     /**

@@ -146,6 +146,9 @@ public class VoiceNavigationTest {
         assertNotNull(first);
         say("برو بعدی");
         assertNotEquals(first, focused());
+        // the user hears where the focus went
+        assertEquals(Arrays.asList(host.app.getString(R.string.first_element_colon) + "باز کردن منو",
+                host.app.getString(R.string.first_element), "رسا"), host.heard());
         say("قبلی");
         assertEquals(first, focused());
         // back from the first wraps round to the last on screen
