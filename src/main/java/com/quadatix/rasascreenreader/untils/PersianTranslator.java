@@ -714,7 +714,8 @@ public class PersianTranslator {
                     // In ALL, MOST and SOME the name is always inserted. The mode only decides
                     // whether the original mark follows it.
                     result.append(p != null ? p : "");
-                    // For example, in ALL mode "a,b" becomes "a" + comma name + " , " + "b".
+                    // Each name starts with a space, so it stays a word of its own: in ALL mode
+                    // "a,b" becomes "a" + " ویرگول" + " , " + "b".
                     if (breath) {
                         result.append(" ").append(c).append(" ");
                     } else {

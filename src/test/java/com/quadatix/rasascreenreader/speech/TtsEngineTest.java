@@ -125,18 +125,19 @@ public class TtsEngineTest {
 
     @Test
     public void punctuationLevelsDecideWhatIsSpoken() {
-        String dot = app.getString(R.string.PersianTranslator_punct_dot);
-        String open = app.getString(R.string.PersianTranslator_punct_parenthesis_open);
-        String close = app.getString(R.string.PersianTranslator_punct_parenthesis_close);
+        String dot = app.getString(R.string.PersianTranslator_punct_dot).trim();
+        String open = app.getString(R.string.PersianTranslator_punct_parenthesis_open).trim();
+        String close = app.getString(R.string.PersianTranslator_punct_parenthesis_close).trim();
         String text = "(الف) ب.";
 
         // ALL names every mark and keeps it; SOME names brackets without keeping them
         PublicVals.setPunctuationState(PersianTranslator.PUNCTUATION_ALL);
         String all = PersianTranslator.RepStr(text);
-        assertTrue(all, all.startsWith(open + " ( الف" + close + " )") && all.endsWith(dot + " ."));
+        // each name a word of its own, not fused to the word before the mark
+        assertTrue(all, all.startsWith(open + " ( الف " + close + " )") && all.endsWith(" ب " + dot + " ."));
         PublicVals.setPunctuationState(PersianTranslator.PUNCTUATION_SOME);
         String some = PersianTranslator.RepStr(text);
-        assertTrue(some, some.startsWith(open + " الف" + close) && some.endsWith(dot + " .") && !some.contains("("));
+        assertTrue(some, some.startsWith(open + " الف " + close) && some.endsWith(" ب " + dot + " .") && !some.contains("("));
         // NONE names nothing and keeps only sentence marks
         PublicVals.setPunctuationState(PersianTranslator.PUNCTUATION_NONE);
         assertEquals("الف  ب.", PersianTranslator.RepStr(text));
