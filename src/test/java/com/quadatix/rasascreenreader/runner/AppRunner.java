@@ -77,6 +77,7 @@ public class AppRunner {
     private ActivityController<? extends Activity> controller;
     private final java.util.ArrayDeque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
     private int toasts;
+    private final Phone phone = new Phone(app);
 
     @Test
     public void run() throws Exception {
@@ -124,6 +125,14 @@ public class AppRunner {
             case "camera": camera(new File(w[1]).getAbsoluteFile(), rest.substring(w[1].length()).trim()); break;
             case "say": say(rest); break;
             case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+            case "sms": phone.sms(w[1], rest.substring(w[1].length()).trim()); break;
+            case "call": phone.call(w[1], w.length > 2 ? w[2] : null); break;
+            case "network": phone.network(w[1]); break;
+            case "shake": phone.shake(); break;
+            case "storage": phone.storage(Double.parseDouble(w[1])); break;
+            case "install": phone.install(w[1], rest.substring(w[1].length()).trim()); break;
+            case "remove": phone.remove(w[1]); break;
+            case "ringer": phone.ringer(w[1]); break;
             default: System.out.println("  ! unknown step " + w[0]);
         }
         idle();
@@ -310,13 +319,22 @@ public class AppRunner {
         short[] clip = com.quadatix.rasascreenreader.untils.HighQualityResampler.byteToShortArrayFast(
                 com.quadatix.gataresample.CGataResample.resample(java.util.Arrays.copyOfRange(wav, 44, wav.length), 22050, 16000, 5));
         org.vosk.Recognizer.spoken(clip, words);
-        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+        // each recorder on the microphone hears the whole clip from its first read on, if it reads while the user speaks
+        long end = System.currentTimeMillis() + clip.length / 16 + 2000;
+        Map<android.media.AudioRecord, org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource> heard = new java.util.concurrent.ConcurrentHashMap<>();
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> heard.computeIfAbsent(record, r -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             private long start;
             private long played;
 
             @Override
             public synchronized int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                if (start == 0) start = System.nanoTime();
+                if (start == 0) {
+                    start = System.nanoTime();
+                    if (System.currentTimeMillis() > end) { // the words were over before this recorder listened
+                        played = clip.length;
+                        start -= clip.length * 1_000_000_000L / 16000;
+                    }
+                }
                 for (int i = 0; i < size; i++, played++) data[offset + i] = played < clip.length ? clip[(int) played] : 0;
                 try {
                     Thread.sleep(Math.max(0, (start + played * 1_000_000_000L / 16000 - System.nanoTime()) / 1_000_000));
@@ -325,8 +343,18 @@ public class AppRunner {
                 }
                 return size;
             }
-        });
-        for (long end = System.currentTimeMillis() + clip.length / 16 + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                // 16-bit PCM, little-endian, as AudioRecord's byte reads give it
+                short[] s = new short[size / 2];
+                readInShortArray(s, 0, s.length, blocking);
+                java.nio.ByteBuffer.wrap(data, offset, s.length * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s);
+                return s.length * 2;
+            }
+        }));
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
             idle();
         }
     }
@@ -421,6 +449,7 @@ public class AppRunner {
                     : "  screen: " + name + "\n" + screen);
             lastScreen = screen.toString();
         }
+        phone.report(current == null ? null : topDialog() != null ? topDialog().getWindow().getDecorView() : current.getWindow().getDecorView());
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
