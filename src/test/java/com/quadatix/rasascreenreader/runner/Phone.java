@@ -69,6 +69,8 @@ class Phone {
         // the phone has an accelerometer, and network callbacks hear changes as the phone sends them
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         System.setProperty("robolectric.notifyCapabilityChanges", "false");
+        // VIBRATE is a normal permission: Android grants it when the app is installed
+        shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
     }
 
     /** An SMS arrives: SMS_RECEIVED with its 3GPP SMS-DELIVER PDUs (UCS-2, 67 characters a part when long). */
