@@ -2,7 +2,8 @@
 // here: no Persian model is served, so it can't tell words from sound. Whoever plays the microphone
 // (the runner's `say` step or a test) hands each spoken clip over with its words through spoken();
 // an utterance whose audio was cut from such a clip is decoded as those words, any other audio as
-// nothing. Results are JSON in the real recogniser's shapes.
+// nothing. Given a grammar, it decodes as Vosk's grammar mode does: a spoken word outside the words
+// of the grammar's phrases comes back as [unk]. Results are JSON in the real recogniser's shapes.
 package org.vosk;
 
 import org.json.JSONArray;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,7 +27,7 @@ public class Recognizer implements AutoCloseable {
     private final float sampleRate;
     private boolean words;
     private int maxAlternatives;
-    private String grammar;
+    private HashSet<String> vocabulary;
     private short[] audio = new short[0];
 
     public Recognizer(Model model, float sampleRate) throws IOException {
@@ -51,7 +53,15 @@ public class Recognizer implements AutoCloseable {
     }
 
     public void setGrammar(String grammar) {
-        this.grammar = grammar;
+        vocabulary = new HashSet<>();
+        try {
+            JSONArray phrases = new JSONArray(grammar);
+            for (int i = 0; i < phrases.length(); i++) {
+                vocabulary.addAll(Arrays.asList(phrases.getString(i).trim().split("\\s+")));
+            }
+        } catch (JSONException e) {
+            vocabulary = null; // not a JSON array of phrases: no grammar
+        }
     }
 
     public void reset() {
@@ -72,6 +82,10 @@ public class Recognizer implements AutoCloseable {
         try {
             JSONArray result = new JSONArray();
             String[] parts = text.isEmpty() ? new String[0] : text.split("\\s+");
+            for (int i = 0; i < parts.length; i++) {
+                if (vocabulary != null && !vocabulary.contains(parts[i])) parts[i] = "[unk]";
+            }
+            text = String.join(" ", parts);
             for (int i = 0; i < parts.length; i++) {
                 result.put(new JSONObject()
                         .put("conf", 1.0)

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.assistant.asr.VoskEngine;
 import com.quadatix.rasascreenreader.services.VoiceService;
 
 import org.junit.After;
@@ -67,6 +68,18 @@ public class VoiceAssistantTest {
         List<String> spoken = Host.spoken(clip.length / 16 + 3000, 1);
         assertEquals(1, spoken.size());
         assertTrue(spoken.get(0), spoken.get(0).startsWith(PublicVals.getString(R.string.VoiceEngine_subscription_expired)));
+    }
+
+    @Test
+    public void recogniserHearsTheShippedGrammarsCommandsOnly() throws Exception {
+        VoskEngine engine = new VoskEngine(app, 16000);
+        engine.initialize();
+        short[] clip = Host.speech("fa", "رسا شارژ گوشی");
+        Recognizer.spoken(clip, "رسا شارژ گوشی");
+        assertEquals("رسا شارژ گوشی", engine.recognize(clip).getText());
+        clip = Host.speech("fa", "موزیک پخش کن"); // only in the grammar the app falls back to
+        Recognizer.spoken(clip, "موزیک پخش کن");
+        assertEquals("[unk] پخش کن", engine.recognize(clip).getText());
     }
 
     @Test
