@@ -1,9 +1,10 @@
 // Stand-in for org.vosk.Recognizer of the Vosk recogniser (com.alphacephei:vosk), which can't be had
 // here: no Persian model is served, so it can't tell words from sound. Whoever plays the microphone
-// (the runner's `say` step or a test) hands each spoken clip over with its words through spoken();
-// an utterance whose audio was cut from such a clip is decoded as those words, any other audio as
-// nothing. Given a grammar, it decodes as Vosk's grammar mode does: a spoken word outside the words
-// of the grammar's phrases comes back as [unk]. Results are JSON in the real recogniser's shapes.
+// (the runner's `say` step or a test) hands each spoken clip over with its words through spoken()
+// and reads what was decoded through heard(); an utterance whose audio was cut from such a clip is
+// decoded as those words, any other audio as nothing. Given a grammar, it decodes as Vosk's grammar
+// mode does: a spoken word outside the words of the grammar's phrases comes back as [unk]. Results
+// are JSON in the real recogniser's shapes.
 package org.vosk;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ public class Recognizer implements AutoCloseable {
     private static final int PROBE = 32;
 
     private static final List<Object[]> spokenClips = new ArrayList<>();
+    private static final List<String> heard = new ArrayList<>();
 
     private final float sampleRate;
     private boolean words;
@@ -41,6 +43,15 @@ public class Recognizer implements AutoCloseable {
     public static void spoken(short[] pcm, String text) {
         synchronized (spokenClips) {
             spokenClips.add(new Object[]{pcm.clone(), text});
+        }
+    }
+
+    /** The host's side: the texts decoded since it last asked. */
+    public static List<String> heard() {
+        synchronized (heard) {
+            List<String> texts = new ArrayList<>(heard);
+            heard.clear();
+            return texts;
         }
     }
 
@@ -86,6 +97,11 @@ public class Recognizer implements AutoCloseable {
                 if (vocabulary != null && !vocabulary.contains(parts[i])) parts[i] = "[unk]";
             }
             text = String.join(" ", parts);
+            if (!text.isEmpty()) {
+                synchronized (heard) {
+                    heard.add(text);
+                }
+            }
             for (int i = 0; i < parts.length; i++) {
                 result.put(new JSONObject()
                         .put("conf", 1.0)

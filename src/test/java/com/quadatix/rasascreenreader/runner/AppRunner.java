@@ -329,6 +329,7 @@ public class AppRunner {
         for (long end = System.currentTimeMillis() + clip.length / 16 + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
         }
+        for (String text : org.vosk.Recognizer.heard()) System.out.println("  recognised: " + text);
     }
 
     private void location(double lat, double lon) {
