@@ -438,6 +438,7 @@ public class AppRunner {
             Thread.sleep(20);
             idle();
         }
+        for (String text : org.vosk.Recognizer.heard()) System.out.println("  recognised: " + text);
     }
 
     private void location(double lat, double lon) {
