@@ -501,7 +501,7 @@ public class AppRunner {
     }
 
     private void show(ActivityController<? extends Activity> c) {
-        if (controller != null) back.push(controller);
+        if (controller != null) back.push(controller.pause().stop()); // the screen it covers leaves the top
         controller = c;
         current = c.get();
     }
@@ -510,17 +510,24 @@ public class AppRunner {
 
     private void report() {
         if (controller != null) current = controller.get(); // the same screen, recreated on a language change
+        boolean resumed = true;
         while (current != null && current.isFinishing()) {
             Activity done = current;
+            ActivityController<? extends Activity> finished = controller;
+            if (resumed) finished.pause();
             Intent data = shadowOf(current).getResultIntent();
             System.out.println("  finished: " + current.getClass().getSimpleName() + " result "
                     + shadowOf(current).getResultCode() + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
             controller = back.isEmpty() ? null : back.pop();
             current = controller == null ? null : controller.get();
             if (current != null && !current.isFinishing()) {
+                controller.restart();
                 returnResult(done);
                 controller.resume();
             }
+            if (resumed) finished.stop();
+            finished.destroy();
+            resumed = false;
         }
         if (current != null) {
             StringBuilder screen = new StringBuilder();
