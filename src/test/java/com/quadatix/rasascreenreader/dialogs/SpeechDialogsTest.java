@@ -109,8 +109,9 @@ public class SpeechDialogsTest {
         screen.tapEntry(R.string.silent_settings_hint);
         Dialog dialog = screen.dialogWith(PublicVals.getString(R.string.TtsSilentHoursDialog_title));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_night));
-        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), "12"));
-        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), "23"));
+        // the hour buttons show Persian digits, as the Persian locale formats them
+        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), "۱۲"));
+        screen.tap(SettingsScreen.find(dialog.getWindow().getDecorView(), "۲۳"));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_save));
         // 22:00-06:59, plus 12, minus 23
         assertEquals(0x0040107F, PublicVals.getSettings().getSilentHours());
@@ -120,7 +121,7 @@ public class SpeechDialogsTest {
         // the grid opens with the saved hours; cancel keeps them
         screen.tapEntry(R.string.silent_settings_hint);
         dialog = screen.dialogWith(PublicVals.getString(R.string.TtsSilentHoursDialog_title));
-        assertTrue(SettingsScreen.find(dialog.getWindow().getDecorView(), "12").getContentDescription().toString()
+        assertTrue(SettingsScreen.find(dialog.getWindow().getDecorView(), "۱۲").getContentDescription().toString()
                 .endsWith(PublicVals.getString(R.string.TtsSilentHoursDialog_silent)));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_all));
         screen.tap(SettingsScreen.in(dialog, R.string.TtsSilentHoursDialog_cancel));
