@@ -90,6 +90,17 @@ public class AppRunner {
         // the phone's storage: 64 GB, a third of it free
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 16_000_000, 5_000_000, 5_000_000);
         standin.camera.CameraStandIn.install();
+        // the phone's clock runs no faster than the wall clock, which the app reads too and on which
+        // the backend's replies come: each advance (a frame drawn, an animation step) waits for it
+        long[] advanced = {System.nanoTime()};
+        Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
+        java.lang.reflect.Method listen = org.robolectric.shadows.ShadowPausedSystemClock.class.getDeclaredMethod("addListener", clock);
+        listen.setAccessible(true);
+        listen.invoke(null, java.lang.reflect.Proxy.newProxyInstance(clock.getClassLoader(), new Class<?>[]{clock}, (proxy, m, args) -> {
+            Thread.sleep(Math.max(0, ((java.time.Duration) args[0]).toMillis() - (System.nanoTime() - advanced[0]) / 1_000_000));
+            advanced[0] = System.nanoTime();
+            return null;
+        }));
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(PKG);
             show(Robolectric.buildActivity(launchedClass(launch), launch).setup());
@@ -261,8 +272,10 @@ public class AppRunner {
     private void waitFor(long ms) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end) {
-            long slice = Math.min(500, end - SystemClock.uptimeMillis());
-            Thread.sleep(slice); // the wall clock, which the app reads too, runs on with the looper's
+            long now = SystemClock.uptimeMillis(), next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            long slice = Math.min(next > now ? next - now : 500, Math.min(500, end - now));
+            // the wall clock runs on first, up to the next task: a reply that comes meanwhile runs before it
+            Thread.sleep(slice);
             shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS);
             frame();
             fireDueAlarms();
