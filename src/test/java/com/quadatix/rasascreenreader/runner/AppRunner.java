@@ -91,7 +91,8 @@ public class AppRunner {
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 16_000_000, 5_000_000, 5_000_000);
         standin.camera.CameraStandIn.install();
         // the phone's clock runs no faster than the wall clock, which the app reads too and on which
-        // the backend's replies come: each advance (a frame drawn, an animation step) waits for it
+        // the backend's replies come: each advance (an animation frame's, a wait's) first lets as
+        // much real time pass since the one before
         long[] advanced = {System.nanoTime()};
         Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
         java.lang.reflect.Method listen = org.robolectric.shadows.ShadowPausedSystemClock.class.getDeclaredMethod("addListener", clock);
