@@ -252,8 +252,9 @@ public class AppRunner {
         java.lang.reflect.Field width = Slider.class.getSuperclass().getDeclaredField("trackWidth");
         pad.setAccessible(true);
         width.setAccessible(true);
-        float x = pad.getInt(slider) + (value - slider.getValueFrom())
-                / (slider.getValueTo() - slider.getValueFrom()) * width.getInt(slider);
+        float at = (value - slider.getValueFrom()) / (slider.getValueTo() - slider.getValueFrom());
+        if (slider.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) at = 1 - at; // the track runs right to left
+        float x = pad.getInt(slider) + at * width.getInt(slider);
         float y = slider.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
