@@ -8,21 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quadatix.rasascreenreader.AppServices;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.Views;
 import com.quadatix.rasascreenreader.assistant.Host;
 import com.quadatix.rasascreenreader.assistant.ProcessCommands;
 
@@ -57,8 +54,8 @@ public class AppCommandsTest {
 
     @Test
     public void commandAddedForAnInstalledAppOpensItBySpeaking() throws Exception {
-        install("org.example.notes", "Notes");
-        install("org.example.atlas", "Atlas");
+        AppServices.installLauncherApp(app, "org.example.notes", "Notes");
+        AppServices.installLauncherApp(app, "org.example.atlas", "Atlas");
         ManageCommandsActivity manage = Robolectric.buildActivity(ManageCommandsActivity.class).setup().get();
         assertTrue(manage.findViewById(R.id.tv_empty).isShown());
 
@@ -128,7 +125,7 @@ public class AppCommandsTest {
 
         shadowOf(manage).clickMenuItem(R.id.action_import);
         androidx.appcompat.app.AlertDialog paste = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        first(paste.getWindow().getDecorView(), EditText.class).setText(exported);
+        Views.first(paste.getWindow().getDecorView(), EditText.class).setText(exported);
         paste.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(saved.toString(), savedCommands().getJSONObject(0).toString());
@@ -171,20 +168,6 @@ public class AppCommandsTest {
         assertTrue(grammar.endsWith(",\"اجرا کن برنامه hello\""));
     }
 
-    /** A launcher app with its name, as the package manager lists it. */
-    private void install(String pkg, String label) {
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
-        p.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(p);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-    }
 
     private JSONArray savedCommands() throws Exception {
         String json = new String(Files.readAllBytes(new File(app.getFilesDir(), "app_commands.json").toPath()), StandardCharsets.UTF_8);
@@ -197,16 +180,5 @@ public class AppCommandsTest {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         }
         return texts;
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = first(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

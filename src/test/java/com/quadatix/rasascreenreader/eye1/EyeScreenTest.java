@@ -10,13 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.ToneGenerator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.Views;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
 import com.quadatix.rasascreenreader.eye1.face.FaceEnrollActivity;
 import com.quadatix.rasascreenreader.eye1.settings.EyeSettings;
@@ -49,7 +49,7 @@ public class EyeScreenTest {
     public void describesTwoPeopleAndAChairWithDirections() throws Exception {
         CameraStandIn.show(EyeHost.picture("two-people-chair.png"), EyeHost.TWO_PEOPLE_CHAIR);
         TtsSettingsActivity settings = Robolectric.buildActivity(TtsSettingsActivity.class).setup().get();
-        withText(settings.getWindow().getDecorView(), app.getString(R.string.strRasaEye)).performClick();
+        Views.withText(settings.getWindow().getDecorView(), app.getString(R.string.strRasaEye)).performClick();
         Intent opened = shadowOf(settings).getNextStartedActivity();
         assertEquals(OCRActivity.class.getName(), opened.getComponent().getClassName());
 
@@ -103,16 +103,5 @@ public class EyeScreenTest {
         EyeHost.idle();
         assertFalse(dialog.isShowing());
         eye.pause().stop().destroy();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.Views;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -135,8 +136,8 @@ public class AccountTest extends BackendScreen {
 
         tap(str(R.string.strBuy));
         tap(str(R.string.SelectPeymentDialog_buy));
-        await("plans", () -> topDialog() != null && find(topDialog().getWindow().getDecorView(), ListView.class) != null);
-        ListView plans = find(topDialog().getWindow().getDecorView(), ListView.class);
+        await("plans", () -> topDialog() != null && Views.first(topDialog().getWindow().getDecorView(), ListView.class) != null);
+        ListView plans = Views.first(topDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(3, plans.getCount());
         plans.performItemClick(plans.getAdapter().getView(1, null, plans), 1, plans.getItemIdAtPosition(1));
         tap(str(R.string.PeymentPlanDialogHelper_purchase));

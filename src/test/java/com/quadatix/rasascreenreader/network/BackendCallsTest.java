@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.Views;
 import com.quadatix.rasascreenreader.assistant.ProcessCommands;
 import com.quadatix.rasascreenreader.dialogs.UserDictionaryActivity;
 
@@ -37,7 +38,7 @@ public class BackendCallsTest extends BackendScreen {
     public void feedbackFromTheDrawerIsStored() throws Exception {
         openSettings();
         tap(str(R.string.strFeedback_and_comments));
-        EditText text = find(topDialog().getWindow().getDecorView(), EditText.class);
+        EditText text = Views.first(topDialog().getWindow().getDecorView(), EditText.class);
         text.setText("کوتاه");
         tap(str(R.string.FeedbackDialog_send));
         awaitSpoken(str(R.string.FeedbackDialog_error_min_length));

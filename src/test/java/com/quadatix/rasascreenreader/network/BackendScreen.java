@@ -8,12 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quadatix.rasascreenreader.AppServices;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
+import com.quadatix.rasascreenreader.Views;
 import com.quadatix.rasascreenreader.dialogs.Dialog_Login;
 import com.quadatix.rasascreenreader.dialogs.Dialog_Register;
 import com.quadatix.rasascreenreader.untils.TopMessage;
@@ -133,33 +132,10 @@ public abstract class BackendScreen {
     /** A view of the top dialog showing text, or else of the screen. */
     protected View find(String text) {
         Dialog d = topDialog();
-        View v = d == null ? null : find(d.getWindow().getDecorView(), text);
-        if (v == null) v = find(screen.getWindow().getDecorView(), text);
+        View v = d == null ? null : Views.withText(d.getWindow().getDecorView(), text);
+        if (v == null) v = Views.withText(screen.getWindow().getDecorView(), text);
         assertNotNull("no view shows '" + text + "'", v);
         return v;
-    }
-
-    /** The first view of this class under v. */
-    protected static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Taps the view showing text, or the clickable row holding it. */

@@ -4,12 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -31,6 +27,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.quadatix.rasascreenreader.AppServices;
 import com.quadatix.rasascreenreader.accessibility.VoiceNavigationAccessibilityService;
 
 import org.robolectric.shadows.SensorEventBuilder;
@@ -165,19 +162,8 @@ class Phone {
 
     /** An app with a launcher activity is installed (or updated), with the package broadcasts. */
     void install(String pkg, String label) {
-        PackageManager pm = app.getPackageManager();
-        boolean update = pm.getLaunchIntentForPackage(pkg) != null;
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
-        p.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(pm).installPackage(p);
-        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        boolean update = app.getPackageManager().getLaunchIntentForPackage(pkg) != null;
+        AppServices.installLauncherApp(app, pkg, label);
         if (update) packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, pkg, true);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, pkg, update);
         if (update) packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, pkg, true);

@@ -17,10 +17,10 @@ import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.Views;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
 import com.quadatix.rasascreenreader.ttsUtils.TtsSynthesizer;
 import com.quadatix.rasascreenreader.untils.Wave2MP3;
@@ -65,12 +65,12 @@ public class TextToMp3Test {
     @Test
     public void textFromAPickedFileIsRefusedAtTheLicenceGate() throws Exception {
         TtsSettingsActivity settings = Robolectric.buildActivity(TtsSettingsActivity.class).setup().get();
-        byText(settings.getWindow().getDecorView(), app.getString(R.string.strTextToMP3)).performClick();
+        Views.withText(settings.getWindow().getDecorView(), app.getString(R.string.strTextToMP3)).performClick();
         shadowOf(getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View root = dialog.getWindow().getDecorView();
-        EditText text = find(root, EditText.class);
+        EditText text = Views.first(root, EditText.class);
 
         // the text comes from a file the user picks
         File file = folder.newFile("text.txt");
@@ -92,7 +92,7 @@ public class TextToMp3Test {
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         assertEquals(TEXT, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
-        byText(root, app.getString(R.string.Dialog_TextToMp3_convert)).performClick();
+        Views.withText(root, app.getString(R.string.Dialog_TextToMp3_convert)).performClick();
         shadowOf(getMainLooper()).idle();
 
         // unlicensed: nothing synthesized, no place asked for, the dialog as it was
@@ -174,33 +174,11 @@ public class TextToMp3Test {
         return f.get(0, TimeUnit.SECONDS);
     }
 
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static View byDescription(View v, String description) {
         if (description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = byDescription(((ViewGroup) v).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

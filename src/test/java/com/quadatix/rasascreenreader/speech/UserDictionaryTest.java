@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quadatix.rasascreenreader.CGataTTS;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
+import com.quadatix.rasascreenreader.Views;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
 import com.quadatix.rasascreenreader.dialogs.UserDictionaryActivity;
 
@@ -74,7 +74,7 @@ public class UserDictionaryTest {
         int library = samples("کتابخانه");
 
         TtsSettingsActivity settings = Robolectric.buildActivity(TtsSettingsActivity.class).setup().get();
-        byText(settings.getWindow().getDecorView(), app.getString(R.string.strDictionary)).performClick();
+        Views.withText(settings.getWindow().getDecorView(), app.getString(R.string.strDictionary)).performClick();
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(UserDictionaryActivity.class.getName(), started.getComponent().getClassName());
         UserDictionaryActivity activity = open(started);
@@ -190,16 +190,5 @@ public class UserDictionaryTest {
             Thread.yield();
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
-    }
-
-    private static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
