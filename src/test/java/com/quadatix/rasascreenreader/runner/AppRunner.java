@@ -288,10 +288,14 @@ public class AppRunner {
     private void fireDueAlarms() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
-            long now = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
-                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-            if (a.getTriggerAtMs() <= now) alarms.fireAlarm(a);
+            if (a.getTriggerAtMs() <= clockOf(a)) alarms.fireAlarm(a);
         }
+    }
+
+    /** The clock an alarm is set on: the wall clock for RTC alarms, else the time since boot. */
+    private static long clockOf(ShadowAlarmManager.ScheduledAlarm a) {
+        return a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
+                ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
     }
 
     private void start(Intent intent) throws Exception {
@@ -593,10 +597,8 @@ public class AppRunner {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
             String what = i == null ? "listener" : i.getComponent() != null ? i.getComponent().getShortClassName() : i.getAction();
-            long now = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP
-                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
             if (seenAlarms.add(what + "@" + a.getTriggerAtMs())) {
-                System.out.println("  alarm set: " + what + " in " + (a.getTriggerAtMs() - now) / 1000 + " s");
+                System.out.println("  alarm set: " + what + " in " + (a.getTriggerAtMs() - clockOf(a)) / 1000 + " s");
             }
         }
     }
