@@ -101,6 +101,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         // Any other action leaves message empty, and nothing is spoken.
         switch (intent.getAction()) {
             case Intent.ACTION_PACKAGE_ADDED:
+                // the added half of an update is told by PACKAGE_REPLACED, as the removed half is
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) break;
                 // اپ نصب شد - اسم رو بگیر و ذخیره کن
                 appName = getAppName(context, packageName);
                 saveAppName(context, packageName, appName);

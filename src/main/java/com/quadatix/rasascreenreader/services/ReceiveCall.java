@@ -120,6 +120,7 @@ public class ReceiveCall extends BroadcastReceiver {
             hasStartedReading = true;
             isReading = true;
             isCallActive = true;
+            hasAnnouncedDuration = false;
             startReadingCallerInfo(context.getApplicationContext(), callerNumber);
         }
     }

@@ -64,6 +64,7 @@ public class PackageChangeReceiverTest {
         install("com.example.notes", "Notes", false);
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes", true);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", true);
         broadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.notes", true);
         shadowOf(host.app.getPackageManager()).deletePackage("com.example.notes");
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes", false);

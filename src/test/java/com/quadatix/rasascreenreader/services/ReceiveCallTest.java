@@ -71,7 +71,17 @@ public class ReceiveCallTest {
         ring("+989121234567");
         host.run(20_000);
         assertEquals(Arrays.asList(from + "Sara", from + "Sara"), host.heard());
+        answerForASecond();
 
+        // a hidden number's call is timed afresh
+        ring(null);
+        host.run(2_000);
+        host.heard();
+        answerForASecond();
+        core.destroy();
+    }
+
+    private void answerForASecond() {
         phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         host.wall(1_100);
         phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
@@ -81,7 +91,6 @@ public class ReceiveCallTest {
         // timed with the wall clock: a second and a little
         String seconds = PublicVals.getString(R.string.ReceiveCall_duration_sec);
         assertTrue(heard.get(0).equals(String.format(seconds, 1)) || heard.get(0).equals(String.format(seconds, 2)));
-        core.destroy();
     }
 
     @Test
