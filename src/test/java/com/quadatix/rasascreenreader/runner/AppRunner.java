@@ -288,8 +288,16 @@ public class AppRunner {
     private void fireDueAlarms() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) {
-            if (a.getTriggerAtMs() <= clockOf(a)) alarms.fireAlarm(a);
+            if (a.getTriggerAtMs() <= clockOf(a)) {
+                seenAlarms.remove(alarmName(a) + "@" + a.getTriggerAtMs()); // fired, not cancelled
+                alarms.fireAlarm(a);
+            }
         }
+    }
+
+    private static String alarmName(ShadowAlarmManager.ScheduledAlarm a) {
+        Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+        return i == null ? "listener" : i.getComponent() != null ? i.getComponent().getShortClassName() : i.getAction();
     }
 
     /** The clock an alarm is set on: the wall clock for RTC alarms, else the time since boot. */
@@ -493,7 +501,7 @@ public class AppRunner {
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             String c = i.getComponent() == null ? null : i.getComponent().getClassName();
-            System.out.println("  started activity: " + (c != null ? c : i));
+            System.out.println("  started activity: " + (c != null ? c : i) + (i.getData() != null ? " data=" + i.getData() : ""));
             if (c != null && c.startsWith(PKG)) {
                 try {
                     show(Robolectric.buildActivity(launchedClass(i), i).setup());
@@ -594,13 +602,21 @@ public class AppRunner {
             System.out.println("  beep: tone " + t.type() + ", " + t.duration().toMillis() + " ms");
         }
         ShadowToneGenerator.reset();
+        Set<String> alarms = new HashSet<>(), names = new HashSet<>();
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
-            String what = i == null ? "listener" : i.getComponent() != null ? i.getComponent().getShortClassName() : i.getAction();
+            String what = alarmName(a);
+            names.add(what);
+            alarms.add(what + "@" + a.getTriggerAtMs());
             if (seenAlarms.add(what + "@" + a.getTriggerAtMs())) {
                 System.out.println("  alarm set: " + what + " in " + (a.getTriggerAtMs() - clockOf(a)) / 1000 + " s");
             }
         }
+        for (String gone : seenAlarms) {
+            String what = gone.substring(0, gone.lastIndexOf('@'));
+            // an alarm set again in its place was replaced, not cancelled
+            if (!alarms.contains(gone) && names.add(what)) System.out.println("  alarm cancelled: " + what);
+        }
+        seenAlarms.retainAll(alarms);
     }
 
     private void listWritten(File f) {
@@ -637,6 +653,7 @@ public class AppRunner {
             String id = idName(v);
             String text = v instanceof Slider ? "= " + ((Slider) v).getValue() : ((TextView) v).getText().toString();
             if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+            if (v instanceof EditText && ((EditText) v).getError() != null) text += " (error: " + ((EditText) v).getError() + ")";
             if (!text.isEmpty() || id != null) {
                 out.append(indent).append(id != null ? id + ": " : "").append(text.replace('\n', ' ')).append('\n');
             }
@@ -714,7 +731,8 @@ public class AppRunner {
             else if (kv[0].equals("data")) i.setData(Uri.parse(kv[1]));
             else if (kv[1].matches("-?\\d+")) i.putExtra(key, Integer.parseInt(kv[1]));
             else if (kv[1].equals("true") || kv[1].equals("false")) i.putExtra(key, Boolean.parseBoolean(kv[1]));
-            else i.putExtra(key, kv[1].replaceAll("^\"(.*)\"$", "$1").replace('_', ' ')); // "0912": digits as a string
+            else if (kv[1].matches("\".*\"")) i.putExtra(key, kv[1].substring(1, kv[1].length() - 1)); // "0912", "where_am_i": as written
+            else i.putExtra(key, kv[1].replace('_', ' ')); // a_b: a space
         }
         return i;
     }
