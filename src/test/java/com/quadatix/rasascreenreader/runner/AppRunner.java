@@ -90,6 +90,7 @@ public class AppRunner {
         // the phone's storage: 64 GB, a third of it free
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 16_000_000, 5_000_000, 5_000_000);
         standin.camera.CameraStandIn.install();
+        microphone(new short[0], 0); // before the user speaks, the microphone hears silence
         // the phone's clock runs no faster than the wall clock, which the app reads too and on which
         // the backend's replies come: each advance (an animation frame's, a wait's) first lets as
         // much real time pass since the one before
@@ -421,6 +422,16 @@ public class AppRunner {
         org.vosk.Recognizer.spoken(clip, words);
         // each recorder on the microphone hears the whole clip from its first read on, if it reads while the user speaks
         long end = System.currentTimeMillis() + clip.length / 16 + 2000;
+        microphone(clip, end);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        for (String text : org.vosk.Recognizer.heard()) System.out.println("  recognised: " + text);
+    }
+
+    /** Each recorder hears the clip from its first read on (if before end), then silence, no faster than real time at 16 kHz. */
+    private static void microphone(short[] clip, long end) {
         Map<android.media.AudioRecord, org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource> heard = new java.util.concurrent.ConcurrentHashMap<>();
         org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> heard.computeIfAbsent(record, r -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             private long start;
@@ -453,11 +464,6 @@ public class AppRunner {
                 return s.length * 2;
             }
         }));
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        for (String text : org.vosk.Recognizer.heard()) System.out.println("  recognised: " + text);
     }
 
     private void location(double lat, double lon) {
