@@ -311,6 +311,7 @@ public class AppRunner {
     private void broadcast(Intent intent) {
         if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
             app.sendStickyBroadcast(intent); // as the phone sends the battery state
+            phone.battery(intent);
         } else {
             app.sendBroadcast(intent);
         }

@@ -15,6 +15,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.provider.Telephony;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -31,6 +32,7 @@ import com.quadatix.rasascreenreader.AppServices;
 import com.quadatix.rasascreenreader.accessibility.VoiceNavigationAccessibilityService;
 
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -184,6 +186,20 @@ class Phone {
                 : mode.equals("vibrate") ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_NORMAL;
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(m);
         app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).putExtra(AudioManager.EXTRA_RINGER_MODE, m));
+    }
+
+    /** The battery state a BATTERY_CHANGED step sends is also what BatteryManager reports. */
+    void battery(Intent state) {
+        ShadowBatteryManager bm = shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE));
+        int level = state.getIntExtra(BatteryManager.EXTRA_LEVEL, -1), scale = state.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        if (level >= 0 && scale > 0) bm.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level * 100 / scale);
+        if (state.hasExtra(BatteryManager.EXTRA_STATUS)) bm.setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS, state.getIntExtra(BatteryManager.EXTRA_STATUS, 0));
+        if (state.hasExtra(BatteryManager.EXTRA_STATUS) || state.hasExtra(BatteryManager.EXTRA_PLUGGED)) {
+            // charging: plugged in, and the battery filling or full
+            int status = state.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
+            bm.setIsCharging(state.getIntExtra(BatteryManager.EXTRA_PLUGGED, 1) != 0
+                    && (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL));
+        }
     }
 
     // ---- what the user perceives besides the screen on top ----
