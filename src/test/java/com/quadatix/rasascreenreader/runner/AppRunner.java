@@ -150,6 +150,7 @@ public class AppRunner {
             case "install": phone.install(w[1], rest.substring(w[1].length()).trim()); break;
             case "remove": phone.remove(w[1]); break;
             case "ringer": phone.ringer(w[1]); break;
+            case "headset": phone.headset(w[1]); break;
             default: System.out.println("  ! unknown step " + w[0]);
         }
         idle();

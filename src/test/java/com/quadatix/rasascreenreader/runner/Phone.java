@@ -202,6 +202,18 @@ class Phone {
         }
     }
 
+    /** wired | bluetooth | off: what AudioManager reports; plugging or unplugging a wired headset is broadcast. */
+    void headset(String kind) {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        boolean wired = kind.equals("wired"), changed = wired != am.isWiredHeadsetOn();
+        am.setWiredHeadsetOn(wired);
+        am.setBluetoothA2dpOn(kind.equals("bluetooth"));
+        if (changed) {
+            app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG)
+                    .putExtra("state", wired ? 1 : 0).putExtra("name", "Headset").putExtra("microphone", 1));
+        }
+    }
+
     // ---- what the user perceives besides the screen on top ----
 
     /** Prints overlay popups, vibrations, WebView pages and where voice navigation moved; gives the navigation service the window on top. */
