@@ -74,9 +74,9 @@ public class VoiceAssistantTest {
     public void recogniserHearsTheShippedGrammarsCommandsOnly() throws Exception {
         VoskEngine engine = new VoskEngine(app, 16000);
         engine.initialize();
-        short[] clip = Host.speech("fa", "رسا شارژ گوشی");
-        Recognizer.spoken(clip, "رسا شارژ گوشی");
-        assertEquals("رسا شارژ گوشی", engine.recognize(clip).getText());
+        short[] clip = Host.speech("fa", "سلام رسا کامل کجام");
+        Recognizer.spoken(clip, "سلام رسا کامل کجام");
+        assertEquals("سلام رسا کامل کجام", engine.recognize(clip).getText());
         clip = Host.speech("fa", "موزیک پخش کن"); // only in the grammar the app falls back to
         Recognizer.spoken(clip, "موزیک پخش کن");
         assertEquals("[unk] پخش کن", engine.recognize(clip).getText());
