@@ -16,7 +16,7 @@ import standin.vision.Sight;
  * standin.vision.Scene). CameraX reaches these cameras through StandInCameraConfig, which
  * install() hands to ProcessCameraProvider before the app asks for it; ImageAnalysis then gets the
  * picture as YUV_420_888 frames (NV21 memory: Y rows, then interleaved V and U) about ten times a
- * second while a use case is bound.
+ * second while a use case is bound and its screen started (CameraX has it attached).
  */
 public final class CameraStandIn {
 

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
+import android.view.Surface;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.CameraState;
@@ -22,6 +23,7 @@ import androidx.camera.core.impl.CameraInfoInternal;
 import androidx.camera.core.impl.CameraInternal;
 import androidx.camera.core.impl.CaptureConfig;
 import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.DeferrableSurface;
 import androidx.camera.core.impl.EncoderProfilesProvider;
 import androidx.camera.core.impl.LiveDataObservable;
 import androidx.camera.core.impl.Observable;
@@ -42,16 +44,19 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 /**
  * Part of the camera stand-in (see CameraStandIn): one camera as CameraX sees it. Camera "0" looks
  * back and has a torch, camera "1" looks front; neither has zoom, focus or exposure controls. The
- * picture reaches ImageAnalysis through StandInImageReader, so opening, attaching and detaching
- * only keep the state CameraX asks for.
+ * picture reaches ImageAnalysis through StandInImageReader, which offers frames only while a use
+ * case taking them through its surface is attached (CameraX detaches them while the screen is
+ * stopped); opening and closing only keep the state CameraX asks for.
  */
 final class StandInCamera implements CameraInternal {
     static final Size[] SIZES = {new Size(1280, 960), new Size(640, 480)};
+    private static final Set<UseCase> attached = Collections.synchronizedSet(new HashSet<>());
 
     private final String id;
     private final boolean back;
@@ -91,10 +96,28 @@ final class StandInCamera implements CameraInternal {
 
     @Override
     public void attachUseCases(Collection<UseCase> useCases) {
+        attached.addAll(useCases);
     }
 
     @Override
     public void detachUseCases(Collection<UseCase> useCases) {
+        attached.removeAll(useCases);
+    }
+
+    /** Whether a use case attached to a camera takes frames through this surface. */
+    static boolean streamsTo(Surface surface) {
+        synchronized (attached) {
+            for (UseCase useCase : attached) {
+                for (DeferrableSurface s : useCase.getSessionConfig().getSurfaces()) {
+                    try {
+                        if (!s.isClosed() && Futures.getDone(s.getSurface()) == surface) return true;
+                    } catch (ExecutionException | IllegalStateException closedOrPending) {
+                        // Such a surface takes no frames.
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     @Override

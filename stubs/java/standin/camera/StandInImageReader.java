@@ -23,8 +23,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Part of the camera stand-in (see CameraStandIn): the image reader that ImageAnalysis takes its
- * frames from. While a listener is set it offers the picture in front of the camera every 100 ms;
- * each acquire hands out a new YUV_420_888 frame of it.
+ * frames from. While a listener is set and a use case attached to a camera takes its surface, it
+ * offers the picture in front of the camera every 100 ms; each acquire hands out a new YUV_420_888
+ * frame of it.
  */
 final class StandInImageReader implements ImageReaderProxy {
     private static final long FRAME_INTERVAL_MS = 100;
@@ -120,7 +121,7 @@ final class StandInImageReader implements ImageReaderProxy {
         OnImageAvailableListener l;
         Executor ex;
         synchronized (this) {
-            if (listener == null || CameraStandIn.picture() == null) return;
+            if (listener == null || CameraStandIn.picture() == null || !StandInCamera.streamsTo(getSurface())) return;
             pending = true;
             l = listener;
             ex = listenerExecutor;
