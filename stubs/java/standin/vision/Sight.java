@@ -88,7 +88,8 @@ public final class Sight {
         return m;
     }
 
-    private static List<Found> detect(String cascadeName, Mat gray, int minSize, int minNeighbors) {
+    /** One thread at a time: a cascade is not safe to share between threads. */
+    private static synchronized List<Found> detect(String cascadeName, Mat gray, int minSize, int minNeighbors) {
         MatOfRect rects = new MatOfRect();
         MatOfInt counts = new MatOfInt();
         cascade(cascadeName).detectMultiScale2(gray, rects, counts, 1.1, minNeighbors, 0,
