@@ -528,7 +528,28 @@ public class AppRunner {
                 System.out.println("  ! service " + cn.getShortClassName() + ": " + e);
             }
         }
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
+            if (i.getComponent() != null) stopped(i.getComponent().getClassName());
+        }
+        for (String cls : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) stopped(cls);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A started service that is stopped is destroyed, and a later start creates it anew; one the
+     * system holds bound (an enabled accessibility service or notification listener) stays.
+     */
+    private void stopped(String cls) {
+        ServiceController<? extends Service> c = services.get(cls);
+        ContentResolver r = app.getContentResolver();
+        String bound = Settings.Secure.getString(r, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) + ":"
+                + Settings.Secure.getString(r, "enabled_notification_listeners");
+        if (c == null || bound.contains(PKG + "/" + cls)) return;
+        services.remove(cls);
+        System.out.println("  stopped service: " + new ComponentName(PKG, cls).getShortClassName());
+        c.destroy();
     }
 
     private Class<? extends Activity> launchedClass(Intent i) throws ClassNotFoundException {
