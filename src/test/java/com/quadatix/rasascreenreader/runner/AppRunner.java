@@ -379,11 +379,12 @@ public class AppRunner {
                 if (granted) shadowOf(app).grantPermissions(perm); else shadowOf(app).denyPermissions(perm);
                 return;
         }
-        controller.pause().resume(); // back from the settings screen
+        if (controller != null) controller.pause().resume(); // back from the settings screen
     }
 
     /** The permission dialog that is open, if any, closes with the permissions' states. */
     private void answerRequest() {
+        if (current == null) return; // no app screen: no request is open
         org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(current).getLastRequestedPermission();
         if (req != null && req != answered) {
             answered = req;
@@ -534,6 +535,12 @@ public class AppRunner {
         for (String cls : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(cls).get()).isStoppedBySelf()) stopped(cls);
         }
+        for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+            if (c.get() instanceof android.accessibilityservice.AccessibilityService) {
+                List<Integer> done = shadowOf((android.accessibilityservice.AccessibilityService) c.get()).getGlobalActionsPerformed();
+                while (!done.isEmpty()) globalAction((android.accessibilityservice.AccessibilityService) c.get(), done.remove(0));
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -550,6 +557,28 @@ public class AppRunner {
         services.remove(cls);
         System.out.println("  stopped service: " + new ComponentName(PKG, cls).getShortClassName());
         c.destroy();
+    }
+
+    /** The phone carries out a global action: BACK as the back key, HOME leaves the app (its screens stop). */
+    private void globalAction(android.accessibilityservice.AccessibilityService service, int action) {
+        String name = String.valueOf(action);
+        for (java.lang.reflect.Field f : android.accessibilityservice.AccessibilityService.class.getFields()) {
+            try {
+                if (f.getName().startsWith("GLOBAL_ACTION_") && f.getType() == int.class && f.getInt(null) == action) name = f.getName().substring(14);
+            } catch (IllegalAccessException e) {
+                // public constants only
+            }
+        }
+        System.out.println("  global action: " + name);
+        if (current == null) return;
+        if (action == android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK) {
+            back();
+        } else if (action == android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME) {
+            back.push(controller.pause().stop());
+            controller = null;
+            current = null;
+            shadowOf(service).setRootInActiveWindow(null); // the launcher's window is no app's
+        }
     }
 
     private Class<? extends Activity> launchedClass(Intent i) throws ClassNotFoundException {
@@ -604,6 +633,9 @@ public class AppRunner {
             System.out.print(screen.toString().equals(lastScreen) ? "  screen: " + name + " (unchanged)\n"
                     : "  screen: " + name + "\n" + screen);
             lastScreen = screen.toString();
+        } else if (!"home".equals(lastScreen)) {
+            System.out.println("  screen: the phone's home screen (no app screen)");
+            lastScreen = "home";
         }
         if (spinner != null) {
             StringBuilder rows = new StringBuilder("  drop-down:");
