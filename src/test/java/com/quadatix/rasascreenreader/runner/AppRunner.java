@@ -370,6 +370,9 @@ public class AppRunner {
             case "overlay":
                 ShadowSettings.setCanDrawOverlays(granted);
                 break;
+            case "touch_exploration": // a screen reader's touch exploration
+                shadowOf((android.view.accessibility.AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setTouchExplorationEnabled(granted);
+                break;
             case "notification_listener":
                 Settings.Secure.putString(r, "enabled_notification_listeners",
                         granted ? PKG + "/" + PKG + ".services.NotificationReaderService" : "");
