@@ -617,6 +617,8 @@ public class AppRunner {
             finished.destroy();
             resumed = false;
         }
+        Dialog d = current == null ? null : topDialog();
+        View top = d != null ? d.getWindow().getDecorView() : current == null ? null : current.getWindow().getDecorView();
         if (current != null) {
             StringBuilder screen = new StringBuilder();
             for (Dialog p : ShadowDialog.getShownDialogs()) {
@@ -625,13 +627,8 @@ public class AppRunner {
                     describe(p.getWindow().getDecorView(), "    ", screen);
                 }
             }
-            Dialog d = topDialog();
-            if (d != null) {
-                screen.append("  dialog:\n");
-                describe(d.getWindow().getDecorView(), "    ", screen);
-            } else {
-                describe(current.getWindow().getDecorView(), "    ", screen);
-            }
+            if (d != null) screen.append("  dialog:\n");
+            describe(top, "    ", screen);
             String name = current.getClass().getSimpleName();
             System.out.print(screen.toString().equals(lastScreen) ? "  screen: " + name + " (unchanged)\n"
                     : "  screen: " + name + "\n" + screen);
@@ -645,7 +642,7 @@ public class AppRunner {
             for (int i = 0; i < spinner.getCount(); i++) rows.append(i == 0 ? " " : " | ").append(spinner.getItemAtPosition(i));
             System.out.println(rows);
         }
-        phone.report(current == null ? null : topDialog() != null ? topDialog().getWindow().getDecorView() : current.getWindow().getDecorView());
+        phone.report(top);
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -668,10 +665,10 @@ public class AppRunner {
         ShadowToneGenerator.reset();
         Set<String> alarms = new HashSet<>(), names = new HashSet<>();
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            String what = alarmName(a);
+            String what = alarmName(a), key = what + "@" + a.getTriggerAtMs();
             names.add(what);
-            alarms.add(what + "@" + a.getTriggerAtMs());
-            if (seenAlarms.add(what + "@" + a.getTriggerAtMs())) {
+            alarms.add(key);
+            if (seenAlarms.add(key)) {
                 System.out.println("  alarm set: " + what + " in " + (a.getTriggerAtMs() - clockOf(a)) / 1000 + " s");
             }
         }
