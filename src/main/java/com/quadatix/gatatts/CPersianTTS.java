@@ -92,8 +92,9 @@ public abstract class CPersianTTS {
                             out.write(buffer, 0, read);
                         }
                     } catch (IOException e) {
-                        // The loop continues after a failed copy; a partly written file stays on
-                        // disk and will be skipped on later runs.
+                        // The loop continues after a failed copy; a partly written file is removed
+                        // so that a later run copies it again.
+                        outFile.delete();
                         Log.e("CGataTTS", "Failed to copy asset file: " + fileName, e);
                     }
                 }
