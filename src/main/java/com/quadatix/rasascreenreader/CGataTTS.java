@@ -99,7 +99,7 @@ public class CGataTTS {
             // Speed starts at 0 after init.
             FN_SetSpeed(0);
         }catch (Exception ex){
-
+            Logger.d("CGataTTS", "Engine init failed: " + ex);
         }
 
 	}
