@@ -116,6 +116,9 @@ public class FirstpageActivity extends BaseActivity {
 		}
 		// Handler() binds to the calling thread's looper, here the main thread, so the runnable
 		// runs on the UI thread.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		handler = new Handler();
 		handler.postDelayed(mUpdateTimeTask, 2000);
 	}
