@@ -75,6 +75,8 @@ public class GataTTSService extends TextToSpeechService {
 
     private final Object nativeSynthLock = new Object();
 
+    private BroadcastReceiver userUnlockReceiver;
+
     private void DeleteTempFile(String utteranceID) {
         try {
             String fullPath = PublicVals.getPathDatas() + "rasa" + utteranceID + ".wav";
@@ -328,13 +330,14 @@ public class GataTTSService extends TextToSpeechService {
             initializeNormally();
         } catch (IllegalStateException e) {
             Logger.w(tag, "Direct Boot mode detected, delaying TTS initialization");
-            BroadcastReceiver userUnlockReceiver = new BroadcastReceiver() {
+            userUnlockReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (Intent.ACTION_USER_UNLOCKED.equals(intent.getAction())) {
                         // The receiver unregisters itself first so that initialization runs only
                         // once per unlock.
                         context.unregisterReceiver(this);
+                        userUnlockReceiver = null;
                         initializeNormally();
                     }
                 }
@@ -346,6 +349,13 @@ public class GataTTSService extends TextToSpeechService {
     @Override
     public void onDestroy() {
         Logger.d(tag, "onDestroy called");
+
+        if (userUnlockReceiver != null) {
+            try {
+                unregisterReceiver(userUnlockReceiver);
+            } catch (IllegalArgumentException ignored) {}
+            userUnlockReceiver = null;
+        }
 
         if (preloadExecutor != null && !preloadExecutor.isShutdown()) {
             preloadExecutor.shutdown();
@@ -465,7 +475,7 @@ public class GataTTSService extends TextToSpeechService {
 
     @Override
     public int onLoadVoice(String voiceName) {
-        if ("Avaa".equals(voiceName) || "Borna".equals(voiceName)) {
+        if ("Avaa".equals(voiceName) || "Borna".equals(voiceName) || "EnglishVoice".equals(voiceName)) {
             return TextToSpeech.SUCCESS;
         }
         return TextToSpeech.ERROR;
