@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
@@ -62,15 +63,19 @@ public class VoiceNavigationAccessibilityService
     }
 
     /**
-     * The InputMethodManager answer is returned whenever that service is available. The
+     * The input-method window check is returned whenever the InputMethodManager is available. The
      * focused-node check runs only when the service is null or the call throws.
      */
     private boolean checkKeyboardVisibility() {
         // Method 1: Input Method Manager
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            if (imm != null)
-                return imm.isAcceptingText();
+            if (imm != null) {
+                for (AccessibilityWindowInfo window : getWindows())
+                    if (window.getType() == AccessibilityWindowInfo.TYPE_INPUT_METHOD)
+                        return true;
+                return false;
+            }
 
         } catch (Exception e) {
             a_2.w(e, new StringBuilder("Error checking keyboard visibility: "), TAG);
@@ -1046,7 +1051,7 @@ public class VoiceNavigationAccessibilityService
      * updateBorder adds its own 200 ms, so it happens about 500 ms later.
      */
     private void sendKeyEvent(int keyCode){
-        handler.post(() -> {
+        new Thread(() -> {
             // Try shell, then UiAutomation, then a media-button broadcast for media/volume keys
             boolean success = sendKeyViaShell(keyCode);
             if (!success)
@@ -1059,7 +1064,7 @@ public class VoiceNavigationAccessibilityService
                 handler.postDelayed(this::updateBorder, 300);
             else
                 Logger.e(TAG, "✗ All methods failed for keyCode: " + keyCode);
-        });
+        }).start();
     }
 
     private void sendKeyMediaNext() {
@@ -1155,8 +1160,9 @@ public class VoiceNavigationAccessibilityService
      * exit falls through to the next method.
      */
     private boolean sendKeyViaShell(int keyCode) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("input keyevent " + keyCode);
+            process = Runtime.getRuntime().exec("input keyevent " + keyCode);
             int exitCode = process.waitFor();
             if (exitCode == 0) {
                 Logger.d(TAG, "✓ Shell success: " + keyCode);
@@ -1164,6 +1170,9 @@ public class VoiceNavigationAccessibilityService
             }
         } catch (Exception e) {
             a_2.w(e, new StringBuilder("✗ Shell failed: "), TAG);
+        } finally {
+            if (process != null)
+                process.destroy();
         }
         return false;
     }
@@ -1513,6 +1522,8 @@ public class VoiceNavigationAccessibilityService
         cleanup();
         clearFocusableNodes();
         removeOverlay();
+        if (instance == this)
+            instance = null;
         Logger.d(TAG, "Service destroyed");
     }
 
