@@ -188,6 +188,10 @@ public class AddCommandActivity extends AppCompatActivity {
      * app whose package is "com.whatsapp".
      */
     private void filterApps(String query) {
+        if (allApps == null) {
+            // Apps are still loading; onAppsLoaded applies the current query when they arrive.
+            return;
+        }
         filteredApps.clear();
 
         if (query.isEmpty()) {
@@ -244,8 +248,7 @@ public class AddCommandActivity extends AppCompatActivity {
         if (allApps.isEmpty()) {
             tvNoApps.setVisibility(View.VISIBLE);
         } else {
-            filteredApps.addAll(allApps);
-            adapter.notifyDataSetChanged();
+            filterApps(etCommandName.getText().toString());
         }
     }
 
@@ -253,9 +256,9 @@ public class AddCommandActivity extends AppCompatActivity {
      * Helper: بارگذاری برنامه‌ها در Background
      */
     void loadAppsInBackground() {
-        // Runs on a worker thread. allApps is assigned here and read on the UI thread only after
-        // onAppsLoaded is posted.
-        allApps = new ArrayList<>();
+        // Runs on a worker thread. The list is built locally and handed to allApps on the UI
+        // thread just before onAppsLoaded runs.
+        List<AppInfo> apps = new ArrayList<>();
         PackageManager pm = getPackageManager();
 
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -278,14 +281,17 @@ public class AddCommandActivity extends AppCompatActivity {
             if (!packageName.equals(getPackageName())) {
                 // This app's own package is left out of the list.
                 AppInfo app = new AppInfo(packageName, appNamed, icon);
-                allApps.add(app);
+                apps.add(app);
             }
         }
 
         // ✅ استفاده از Static Comparator
-        Collections.sort(allApps, AddCommandActivity::compareByName);
+        Collections.sort(apps, AddCommandActivity::compareByName);
 
-        runOnUiThread(this::onAppsLoaded);
+        runOnUiThread(() -> {
+            allApps = apps;
+            onAppsLoaded();
+        });
     }
 
     /**
