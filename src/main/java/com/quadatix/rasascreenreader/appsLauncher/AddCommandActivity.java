@@ -136,8 +136,8 @@ public class AddCommandActivity extends AppCompatActivity {
             dialog.dismiss();
             finish();
         } else {
-            // The manager returns false only when this package already has an entry. The dialog
-            // stays open in that case.
+            // The manager returns false when this package already has an entry or the file could
+            // not be written. The dialog stays open in that case.
             Utils.ShowMessagePopup(PublicVals.getString(R.string.error_adding_command), true);
         }
     }

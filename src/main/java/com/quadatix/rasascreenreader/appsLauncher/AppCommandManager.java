@@ -35,6 +35,7 @@ public class AppCommandManager {
 
     private final Context context;
     private final List<AppCommand> commands;
+    private boolean lastSaveSucceeded;
 
     // ========== SINGLETON ==========
 
@@ -193,12 +194,14 @@ public class AppCommandManager {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(root.toString(2).getBytes()); // 2 = Pretty print
             fos.close();
+            lastSaveSucceeded = true;
 
             Logger.d(TAG, "دستورات ذخیره شدند: " + commands.size());
 
         } catch (JSONException | IOException e) {
-            // Failures are only logged. Callers still report success, and the in-memory change
+            // Failures are logged and recorded in lastSaveSucceeded, and the in-memory change
             // remains.
+            lastSaveSucceeded = false;
             Logger.e(TAG, "خطا در ذخیره دستورات", e);
         }
     }
@@ -221,7 +224,7 @@ public class AppCommandManager {
 
         commands.add(command);
         saveCommands();
-        return true;
+        return lastSaveSucceeded;
     }
 
     /**
@@ -364,7 +367,7 @@ public class AppCommandManager {
             saveCommands();
 
             Logger.d(TAG, "Import موفق: " + commands.size() + " دستور");
-            return true;
+            return lastSaveSucceeded;
 
         } catch (JSONException e) {
             Logger.e(TAG, "خطا در Import", e);
@@ -381,7 +384,7 @@ public class AppCommandManager {
             if (commands.get(i).getId().equals(commandId)) {
                 commands.remove(i);
                 saveCommands();
-                return true;
+                return lastSaveSucceeded;
             }
         }
         return false;
@@ -395,7 +398,7 @@ public class AppCommandManager {
             if (commands.get(i).getPackageName().equals(packageName)) {
                 commands.remove(i);
                 saveCommands();
-                return true;
+                return lastSaveSucceeded;
             }
         }
         return false;
@@ -410,7 +413,7 @@ public class AppCommandManager {
                 // Matched by id. The stored object is replaced by the given one.
                 commands.set(i, updated);
                 saveCommands();
-                return true;
+                return lastSaveSucceeded;
             }
         }
         return false;
