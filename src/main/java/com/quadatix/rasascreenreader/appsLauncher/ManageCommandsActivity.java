@@ -262,9 +262,9 @@ public class ManageCommandsActivity extends AppCompatActivity {
 
 	private void saveCommands(EditText etCommands, AppCommand command, AlertDialog dialog, View v) {
 		String commandsText = etCommands.getText().toString().trim();
-		// Blank or whitespace-only input shows an error and keeps the dialog open with nothing
-		// saved.
-		if (commandsText.isEmpty()) {
+		// Input that is blank or holds only separators and whitespace shows an error and keeps the
+		// dialog open with nothing saved.
+		if (commandsText.replaceAll("[,،\\s]+", "").isEmpty()) {
 			Utils.ShowMessagePopup(PublicVals.getString(R.string.ManageCommandsActivity_enter_at_least_one_command), true);
 			return;
 		}
@@ -347,6 +347,7 @@ public class ManageCommandsActivity extends AppCompatActivity {
 				tvAppName.setText(command.getAppName());
 				String commandsText = String.join(", ", command.getCommands());
 				tvCommands.setText(PublicVals.getString(R.string.ManageCommandsActivity_commands_colon)+ commandsText);
+				switchEnabled.setOnCheckedChangeListener(null);
 				switchEnabled.setChecked(command.isEnabled());
 				// A toggle is saved at once through updateCommand without rebuilding the list.
 				switchEnabled.setOnCheckedChangeListener((buttonView, isChecked) -> onEnabledChanged(command, buttonView, isChecked));
