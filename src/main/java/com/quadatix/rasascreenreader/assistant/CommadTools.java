@@ -572,21 +572,21 @@ public class CommadTools {
             if (action == 0) {
                 // خاموش کردن
                 if (isFlashOn) {
-                    isFlashOn = false;
                     cameraManager.setTorchMode(cameraId, false);
+                    isFlashOn = false;
                     ShowMessagePopup(PublicVals.getString(R.string.CommadTools_flashlight_off), false);
                 }
             } else if (action == 1) {
                 // روشن کردن
                 if (!isFlashOn) {
-                    isFlashOn = true;
                     cameraManager.setTorchMode(cameraId, true);
+                    isFlashOn = true;
                     ShowMessagePopup(PublicVals.getString(R.string.CommadTools_flashlight_on), false);
                 }
             } else if (action == 2) {
                 // تغییر وضعیت
+                cameraManager.setTorchMode(cameraId, !isFlashOn);
                 isFlashOn = !isFlashOn;
-                cameraManager.setTorchMode(cameraId, isFlashOn);
                 ShowMessagePopup(isFlashOn ? PublicVals.getString(R.string.CommadTools_flashlight_on) : PublicVals.getString(R.string.CommadTools_flashlight_off), false);
             }
         } catch (CameraAccessException e) {
