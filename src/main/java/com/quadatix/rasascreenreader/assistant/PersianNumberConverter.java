@@ -82,12 +82,10 @@ public class PersianNumberConverter {
                 if (current == 0) current = 1;
                 current *= scale;
 
-                // A smaller scale after a larger one stays in current. "دو میلیون سیصد هزار" puts
-                // 2,000,000 in result and keeps 300 × 1000 in current, giving 2,300,000 on return.
-                if (scale > lastScale) {
-                    result += current;
-                    current = 0;
-                }
+                // Each scaled amount moves to result. "دو میلیون سیصد هزار" puts 2,000,000 in
+                // result, then adds 300 × 1000, giving 2,300,000 on return.
+                result += current;
+                current = 0;
                 lastScale = scale;
             } else {
                 return null;
@@ -127,7 +125,8 @@ public class PersianNumberConverter {
 
         for (String word : words) {
             // "و" joins a number run so that multi-part numbers stay in one buffer.
-            if (numberMap.containsKey(word) || scaleMap.containsKey(word) || word.equals("و")) {
+            if (numberMap.containsKey(word) || scaleMap.containsKey(word)
+                    || (word.equals("و") && !numberBuffer.isEmpty())) {
                 numberBuffer.append(word).append(" ");
             } else {
                 if (!numberBuffer.isEmpty()) {
