@@ -49,8 +49,13 @@ public class ToggleControls {
             bluetoothAdapter.disable();
             CGataTextToSpeech.SayToQueue(context,PublicVals.getString(R.string.ToggleControls_bluetooth_off));
         } else {
-            bluetoothAdapter.enable();
-            CGataTextToSpeech.SayToQueue(context,PublicVals.getString(R.string.ToggleControls_bluetooth_on));
+            try {
+                if (bluetoothAdapter.enable()) {
+                    CGataTextToSpeech.SayToQueue(context,PublicVals.getString(R.string.ToggleControls_bluetooth_on));
+                }
+            } catch (SecurityException e) {
+                Logger.e("ToggleControls", "Bluetooth error", e);
+            }
         }
     }
     /**
@@ -156,12 +161,16 @@ public class ToggleControls {
     public static void toggleRingerMode(Context blaster) {
         AudioManager am = (AudioManager) blaster.getSystemService(Context.AUDIO_SERVICE);
         // Only silent goes to normal. Vibrate and normal both go to silent.
-        if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-            am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-            CGataTextToSpeech.SayToQueue(blaster,PublicVals.getString(R.string.ToggleControls_ring_mode_normal));
-        } else {
-            am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-            CGataTextToSpeech.SayToQueue(blaster,PublicVals.getString(R.string.ToggleControls_ring_mode_silent));
+        try {
+            if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                CGataTextToSpeech.SayToQueue(blaster,PublicVals.getString(R.string.ToggleControls_ring_mode_normal));
+            } else {
+                am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                CGataTextToSpeech.SayToQueue(blaster,PublicVals.getString(R.string.ToggleControls_ring_mode_silent));
+            }
+        } catch (SecurityException e) {
+            Logger.e("ToggleControls", "Ringer mode error", e);
         }
     }
 
