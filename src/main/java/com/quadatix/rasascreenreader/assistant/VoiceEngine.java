@@ -1047,8 +1047,10 @@ public class VoiceEngine {
 
         // ============ آزادسازی ASR و VAD ============
         if (asrEngine != null) {
-            // Released after the executor shutdown attempt.
-            asrEngine.release();
+            // Released after the executor shutdown attempt, under the recognizer lock.
+            synchronized (recognizerLock) {
+                asrEngine.release();
+            }
         }
 
         if (smartVAD != null) {
