@@ -46,6 +46,7 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
     private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
 
     private volatile boolean isRecording = false;
+    private Thread recordThread;
 
     // UI Components
     private TextView tvStatus;
@@ -155,7 +156,7 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
             AudioRecord record = audioRecord;
             // The reader thread copies audio into outputStream until stopRecording clears
             // isRecording.
-            new Thread(() -> {
+            recordThread = new Thread(() -> {
                 while (isRecording) {
                     int numRead = record.read(buffer, 0, buffer.length);
                     // Zero and negative read results (error codes) are skipped.
@@ -163,7 +164,8 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
                         outputStream.write(buffer, 0, numRead);
                     }
                 }
-            }).start();
+            });
+            recordThread.start();
             Logger.d(TAG, "Recording started");
             btnRecord.setText(PublicVals.getString(R.string.VoiceEnrollmentActivity_stop_recording));
             tvStatus.setText(PublicVals.getString(R.string.VoiceEnrollmentActivity_recording_voice));
@@ -173,17 +175,25 @@ public class VoiceEnrollmentActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Logger.e(TAG, "خطا در شروع ضبط", e);
+            isRecording = false;
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
             Utils.ShowMessage(this,
                     PublicVals.getString(R.string.VoiceEnrollmentActivity_error) + e.getMessage());
         }
     }
 
     private void stopRecording() {
-        // Cleared first so the reader loop ends before the recorder is stopped and released.
+        // Cleared first so the reader loop ends; the reader is awaited before the recorder is released.
         isRecording = false;
         if (audioRecord != null) {
             try {
                 audioRecord.stop();
+                if (recordThread != null) {
+                    recordThread.join();
+                }
                 audioRecord.release();
                 audioRecord = null;
             } catch (Exception e) {
