@@ -298,6 +298,7 @@ public class Dialog_Register {
         if (register_exist_or_logout) {
             ApiWrapper.Logout(PublicVals.getContext());
             dialog.dismiss();
+            return;
         } else {
             vUserID = edtUsername.getText().toString().trim();
             vPassWord = edtPassword.getText().toString().trim();
@@ -378,9 +379,8 @@ public class Dialog_Register {
         String userID;
         String passWord;
 
-        // In logout mode the username and password are sent as empty strings.
-        userID = (register_exist_or_logout ? "" : edtUsername.getText().toString().trim());
-        passWord = (!register_exist_or_logout ? edtPassword.getText().toString().trim() : "");
+        userID = (register_exist_or_logout ? "" : vUserID);
+        passWord = (!register_exist_or_logout ? vPassWord : "");
 
         APIs.call_RegisterUser(TtsSettingsActivity.getInstance(), true, userID, passWord, vFirstName,
                 vLastName, birthDate, vPhoneNumber, vEmail, new ApiCallback() {
