@@ -330,8 +330,8 @@ public class Dialog_TextToMp3 extends Dialog {
 
         // Step 7: معالجة الأحرف المختلطة
         text = text.replaceAll("[\\u00A0\\u2000-\\u200A\\u202F\\u205F]", " "); // مسافات خاصة
-        text = text.replaceAll("[\"\"«»]", "\"");      // اقتباسات
-        text = text.replaceAll("[''`]", "'");          // اقتباسات مفردة
+        text = text.replaceAll("[\"\\u201C\\u201D«»]", "\"");      // اقتباسات
+        text = text.replaceAll("['\\u2018\\u2019`]", "'");          // اقتباسات مفردة
         text = text.replaceAll("[\\u2012\\u2013\\u2014\\u2015]", "-"); // شرطات
         text = text.replaceAll("[\\u2026]", "...");    // نقاط الحذف
 
@@ -347,7 +347,7 @@ public class Dialog_TextToMp3 extends Dialog {
         text = text.replaceAll("\\?{2,}", "؟");
 
         // Step 10: تنظيف نهائي للأسطر
-        text = text.replaceAll("([.!?…])\\s*", "$1 "); // مسافة واحدة بعد علامات نهاية الجمل
+        text = text.replaceAll("([.!?…])[ \\t]+", "$1 "); // مسافة واحدة بعد علامات نهاية الجمل
         text = text.replaceAll("(?m)^\\s+|\\s+$", ""); // مسافات بداية/نهاية الأسطر
         text = text.replaceAll("(?m)^\\s*$\\n?", "");  // أسطر فارغة مرة أخرى
         text = text.replaceAll("\\n{2,}", "\n");       // إزالة الأسطر المتعددة
@@ -518,6 +518,7 @@ public class Dialog_TextToMp3 extends Dialog {
         // dismissed in both cases.
         if (isProcessing.get()) {
             cancelConversion();
+            finishConversion(true);
         }
         dismiss();
     }
