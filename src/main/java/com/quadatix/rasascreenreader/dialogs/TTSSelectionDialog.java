@@ -172,8 +172,8 @@ public class TTSSelectionDialog {
     }
 
     private static void setupTestButton(Context context, TTSEngineManager.TTSEngineInfo engine) {
-        // Each press stops current speech, then re-applies the cached rate and pitch and Locale.US
-        // before speaking. QUEUE_FLUSH drops anything still queued.
+        // Each press stops current speech, then re-applies the cached rate and pitch and the locale
+        // of the test text before speaking. QUEUE_FLUSH drops anything still queued.
         testButton.setOnClickListener(new ViewClickListener(1));
         testButton.setEnabled(true);
     }
@@ -190,7 +190,10 @@ public class TTSSelectionDialog {
             params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
             currentTts.setSpeechRate(getSpeed());
             currentTts.setPitch(getPitch());
-            currentTts.setLanguage(Locale.US);
+            Locale testLocale = currentTts.getDefaultLanguage();
+            if (testLocale == null) testLocale = Locale.getDefault();
+            if (!isLanguageAvailable(currentTts, testLocale.getLanguage())) testLocale = Locale.US;
+            currentTts.setLanguage(testLocale);
             int result = currentTts.speak(testText, TextToSpeech.QUEUE_FLUSH, params, utteranceId);
             Logger.d("TTS_TEST", "Speak result: " + result);
             // When speak returns ERROR, the fallback opens the engine's voice-data check
