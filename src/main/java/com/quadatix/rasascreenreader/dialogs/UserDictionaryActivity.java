@@ -368,11 +368,13 @@ public class UserDictionaryActivity extends AppCompatActivity {
     }
 
     void applyLoadedWords(List<Word> finalWords) {
-                allWords.clear();
-                allWords.addAll(finalWords);
+                synchronized (allWords) {
+                    allWords.clear();
+                    allWords.addAll(finalWords);
 
-                filteredWords.clear();
-                filteredWords.addAll(allWords);
+                    filteredWords.clear();
+                    filteredWords.addAll(allWords);
+                }
 
                 adapter.notifyDataSetChanged();
                 updateStats();
@@ -411,16 +413,14 @@ public class UserDictionaryActivity extends AppCompatActivity {
 
             String src = PublicVals.getPathDatas() + "UserDic.txt";
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = getContentResolver().openOutputStream(dest);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = getContentResolver().openOutputStream(dest)) {
 
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) > 0)
-                out.write(buffer, 0, len);
-
-            in.close();
-            out.close();
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = in.read(buffer)) > 0)
+                    out.write(buffer, 0, len);
+            }
 
             Utils.ShowMessage(PublicVals.getString(R.string.UserDictionaryActivity_export_success));
 
@@ -603,7 +603,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
 
             // Re-reads the file just saved, which replaces allWords and filteredWords on the UI
             // thread once more.
-            loadWordsAsync();
+            runOnUiThread(this::loadWordsAsync);
             CGataTTS.FN_ReCreateUserDic("", "", 1);
 
         } catch (Exception e) {
@@ -835,8 +835,8 @@ public class UserDictionaryActivity extends AppCompatActivity {
                 return;
             }
 
-            // For new words, check if already exists
-            if (word == null) {
+            // For new words or a changed text, check if already exists
+            if (word == null || !word.getText().equalsIgnoreCase(text)) {
                 for (Word w2 : allWords)
                     if (w2.getText().equalsIgnoreCase(text)) {
                         Utils.ShowMessagePopup(PublicVals.getString(R.string.UserDictionaryActivity_word_exists), true);
@@ -1035,17 +1035,21 @@ public class UserDictionaryActivity extends AppCompatActivity {
         // A blank or null query shows every word.
         if (query == null || query.trim().isEmpty()) {
             // If no query, show all words
-            filteredList.addAll(allWords);
+            synchronized (allWords) {
+                filteredList.addAll(allWords);
+            }
         } else {
             // Filter words that contain the query (case-insensitive)
             String lowerQuery = query.trim().toLowerCase();
-            for (Word word : allWords) {
-                if (Thread.currentThread().isInterrupted()) {
-                    return;
-                }
+            synchronized (allWords) {
+                for (Word word : allWords) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
 
-                if (word.getText().toLowerCase().contains(lowerQuery)) {
-                    filteredList.add(word);
+                    if (word.getText().toLowerCase().contains(lowerQuery)) {
+                        filteredList.add(word);
+                    }
                 }
             }
         }
