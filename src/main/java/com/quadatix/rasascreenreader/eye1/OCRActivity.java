@@ -485,6 +485,7 @@ public class OCRActivity extends AppCompatActivity {
             cameraProvider.unbindAll();
             // camera is cleared so toggleFlash reports "not ready" until the rebind sets it again.
             camera = null;
+            gIS_FlashOn = false;
             isCameraStarted = false;
             startCamera();
         }
@@ -726,15 +727,17 @@ public class OCRActivity extends AppCompatActivity {
         ObjectDetector.detect(bitmap, rotation, new yoloDetector.DetectionCallback() {
 
             private void handleError(Exception e, Bitmap bitmap, ImageProxy imageProxy) {
-                tvResult.setText(PublicVals.getString(R.string.OCRActivity_error) + e.getMessage());
-                Speak(PublicVals.getString(R.string.OCRActivity_error) + e.getMessage());
+                if (!isDestroyed()) {
+                    tvResult.setText(PublicVals.getString(R.string.OCRActivity_error) + e.getMessage());
+                    Speak(PublicVals.getString(R.string.OCRActivity_error) + e.getMessage());
+                }
                 if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
                 isProcessing.set(false);
                 imageProxy.close();
             }
 
             private void handleSuccess(List<DetectedObject> objects, String spokenText, Bitmap bitmap, ImageProxy imageProxy) {
-                handleObjectDetection(objects, spokenText);
+                if (!isDestroyed()) handleObjectDetection(objects, spokenText);
                 if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
                 isProcessing.set(false);
                 imageProxy.close();
@@ -868,6 +871,7 @@ public class OCRActivity extends AppCompatActivity {
      * إظهار رسالة عدم جاهزية الكاشف
      */
     private void notifyDetectorNotReady() {
+        if (isDestroyed()) return;
         tvResult.setText(PublicVals.getString(R.string.OCRActivity_detector_not_ready));
         Speak(PublicVals.getString(R.string.OCRActivity_detector_not_ready));
     }
