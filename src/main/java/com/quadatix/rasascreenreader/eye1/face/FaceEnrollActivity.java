@@ -96,6 +96,11 @@ public class FaceEnrollActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_enroll);
+        if (savedInstanceState != null) {
+            pendingName = savedInstanceState.getString("pendingName");
+            String camPath = savedInstanceState.getString("pendingCameraFile");
+            if (camPath != null) pendingCameraFile = new File(camPath);
+        }
         // Runs before the analyzer is built on the worker.
         EyeSettingsBridge.ensureInit(this);
 
@@ -129,6 +134,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
     }
 
     void updateReadyStatus() {
+        if (isDestroyed()) return;
         if (analyzer.isReady()) {
             setStatus(PublicVals.getString(R.string.Str_FaceEnrollActivity_Ready), true);
         } else
@@ -388,6 +394,14 @@ public class FaceEnrollActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingName", pendingName);
+        if (pendingCameraFile != null)
+            outState.putString("pendingCameraFile", pendingCameraFile.getAbsolutePath());
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // The held photo is freed on main. Release is queued on the worker, so it runs after any
@@ -413,6 +427,7 @@ public class FaceEnrollActivity extends AppCompatActivity {
      * ("چهره‌ای در عکس پیدا نشد" با گویندگی).
      */
     public void showPickedBitmap(FaceInfo info, Bitmap bmp) {
+        if (isDestroyed()) return;
         // A missing box means no face was found. The bitmap is freed and never shown.
         if (info == null || info.box == null) {
             bmp.recycle();
@@ -432,6 +447,8 @@ public class FaceEnrollActivity extends AppCompatActivity {
     }
 
     void showEnrollResult(boolean ok, String name) {
+        // A result posted back after the screen closed finds the analyzer released.
+        if (isDestroyed()) return;
         if (ok) {
             int samples = countSamples(name);
             String msg = PublicVals.getString(R.string.Str_FaceEnrollActivity_FaceRegistered, name, PersianNumber.toPersian(samples));
