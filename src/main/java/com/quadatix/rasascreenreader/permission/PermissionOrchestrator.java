@@ -383,6 +383,7 @@ public class PermissionOrchestrator {
             // Validate activity state before starting
             if (activity.isFinishing() || activity.isDestroyed()) {
                 callback.onError(PublicVals.getString(R.string.PermissionOrchestrator_activity_not_active));
+                cleanup();
                 return;
             }
             processNext();
@@ -485,8 +486,8 @@ public class PermissionOrchestrator {
             }
 
             // Check if runtime permissions were granted
-            boolean allGranted = true;
-            // An empty grantResults array leaves allGranted true.
+            boolean allGranted = grantResults.length > 0;
+            // An empty grantResults array counts as not granted.
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
