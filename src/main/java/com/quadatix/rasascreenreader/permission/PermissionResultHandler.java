@@ -30,7 +30,8 @@ public class PermissionResultHandler {
         // feature, which onRuntimeGranted ignores.
         Feature feature = requestCodeToFeature.remove(requestCode);
 
-        // An empty grantResults array leaves granted true, so it is treated as a full grant.
+        // An empty grantResults array means the request was interrupted or cancelled, so nothing was granted.
+        if (grantResults.length == 0) { onDenied(activity, feature); return; }
         boolean granted = true;
         for (int r : grantResults) if (r != PackageManager.PERMISSION_GRANTED) { granted = false; break; }
 
