@@ -48,6 +48,7 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
      * A text whose speak() came before the engine was bound (right after onCreate); onInit speaks it.
      */
     private TextItem pendingItem;
+    private boolean ttsInitDone = false;
 
     // --- ورودی‌های استاتیک ---
 
@@ -181,8 +182,13 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
 
     @Override
     public void onInit(int status) {
+        ttsInitDone = true;
         if (status != TextToSpeech.SUCCESS) {
             Logger.e(TAG, "TTS initialization failed");
+            if (pendingItem != null) {
+                pendingItem = null;
+                onTextFinished();
+            }
             return;
         }
 
@@ -330,7 +336,11 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
         // listener reports it back.
         Bundle ttsParams = PublicVals.TTSParamsToBundle(params);
         if (textToSpeech.speak(text, queueMode, ttsParams, utteranceId) == TextToSpeech.ERROR) {
-            pendingItem = new TextItem(text, utteranceId);
+            if (!ttsInitDone) {
+                pendingItem = new TextItem(text, utteranceId);
+            } else {
+                onTextFinished();
+            }
         }
         Logger.d(TAG, "Speaking (" + (queueMode == TextToSpeech.QUEUE_ADD ? "ADD" : "FLUSH") + "): " + text);
     }
@@ -399,6 +409,7 @@ public class CGataTextToSpeech extends Service implements TextToSpeech.OnInitLis
 
         // Must run before shutdown, because it still calls the engine.
         stopSpeakingAndClearQueue();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         if (textToSpeech != null) {
             textToSpeech.shutdown();
             textToSpeech = null;
