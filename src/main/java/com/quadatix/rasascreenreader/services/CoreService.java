@@ -54,6 +54,7 @@ public class CoreService extends Service {
     private volatile boolean isRunning = false;
     private boolean isApplyingSettings = false;
     private long lastApplySettingsTime = 0;
+    private boolean applySettingsPending = false;
     /**
      * Minimum gap in ms between accepted applySettings calls.
      */
@@ -366,8 +367,8 @@ public class CoreService extends Service {
 
     /**
      * Synchronized, with a reentry flag and a 5000 ms cooldown. Calls inside the cooldown are
-     * dropped, not deferred. Example: accepted at t=0, dropped at t=3000, accepted at t=5000. A
-     * change made at t=3000 is applied only when a later call is accepted.
+     * deferred to its end, with at most one pending. Example: accepted at t=0, deferred at
+     * t=3000, run at t=5000.
      */
     public synchronized void applySettings() {
 
@@ -378,7 +379,14 @@ public class CoreService extends Service {
         // محدود کردن فراخوانی‌ها
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastApplySettingsTime < APPLY_SETTINGS_COOLDOWN) {
-            Logger.w(TAG, "applySettings called too frequently, skipping...");
+            Logger.w(TAG, "applySettings called too frequently, deferring...");
+            if (!applySettingsPending) {
+                applySettingsPending = true;
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    synchronized (CoreService.this) { applySettingsPending = false; }
+                    if (instance == CoreService.this) applySettings();
+                }, APPLY_SETTINGS_COOLDOWN - (currentTime - lastApplySettingsTime));
+            }
             return;
         }
         isApplyingSettings = true;
@@ -416,6 +424,7 @@ public class CoreService extends Service {
             }
 
             if (settings.getReadNotifications()) startNotificationService();
+            else stopNotificationService();
 
             if (AutoAnnouncementManager.isEnabled()) {
                 TimeAnnouncementScheduler.schedule(this);
@@ -499,9 +508,7 @@ public class CoreService extends Service {
     }
 
     private boolean hasMicrophonePermission() {
-        // Below API 33 this returns true without asking the package manager.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startTextToSpeech(){
@@ -688,7 +695,7 @@ public class CoreService extends Service {
      * stop, so reconnecting to the same Wi-Fi speaks "connected" but not "Wi-Fi on".
      */
     private boolean lastConnected = false, lastWifi = false, lastMobile = false, lastVPN = false;
-    private void checkNetworkState() {
+    private synchronized void checkNetworkState() {
         if (connectivityManager == null) return;
 
         android.net.Network activeNetwork = connectivityManager.getActiveNetwork();
