@@ -89,21 +89,29 @@ public class InternetMonitorService extends Service {
     // -------------------------------------------------------------------------
     // ✔ وضعیت شبکه
     // -------------------------------------------------------------------------
-    private void checkNetworkState() {
+    private synchronized void checkNetworkState() {
 
         // A missing active network, or missing capabilities, counts as disconnected.
         // "Disconnected" is announced only if the previous state was connected.
         Network net = connectivityManager.getActiveNetwork();
         if (net == null) {
             if (lastConnected) say(PublicVals.getString(R.string.InternetMonitorService_internet_disconnected));
+            if (lastVPN) say(PublicVals.getString(R.string.InternetMonitorService_vpn_off));
             lastConnected = false;
+            lastWifi = false;
+            lastMobile = false;
+            lastVPN = false;
             return;
         }
 
         NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(net);
         if (caps == null) {
             if (lastConnected) say(PublicVals.getString(R.string.InternetMonitorService_internet_disconnected));
+            if (lastVPN) say(PublicVals.getString(R.string.InternetMonitorService_vpn_off));
             lastConnected = false;
+            lastWifi = false;
+            lastMobile = false;
+            lastVPN = false;
             return;
         }
 
