@@ -113,8 +113,10 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             case Intent.ACTION_PACKAGE_REMOVED:
                 // فقط اگر واقعاً حذف شد (نه آپدیت)
                 if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-                    // اسم اپ حذف‌شده رو نمی‌تونیم بگیریم، فقط پیام کلی رو پخش می‌کنیم
+                    // اسم اپ حذف‌شده رو از ذخیره‌شده می‌گیریم؛ اگر نبود فقط پیام کلی رو پخش می‌کنیم
+                    appName = getSavedAppName(context, packageName);
                     message = PublicVals.getString(R.string.PackageChangeReceiver_app_removed);
+                    if (appName != null) message += " " + appName;
                 }
 
                 break;

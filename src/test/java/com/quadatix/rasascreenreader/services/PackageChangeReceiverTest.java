@@ -71,7 +71,7 @@ public class PackageChangeReceiverTest {
         assertEquals(Arrays.asList(
                 s(R.string.PackageChangeReceiver_app_installed) + "Notes " + s(R.string.PackageChangeReceiver_app_do_Installed),
                 s(R.string.PackageChangeReceiver_app_updated) + "Notes " + s(R.string.PackageChangeReceiver_app_do_updated),
-                s(R.string.PackageChangeReceiver_app_removed)), host.heard());
+                s(R.string.PackageChangeReceiver_app_removed) + " Notes"), host.heard());
     }
 
     @Test
