@@ -280,6 +280,7 @@ public class ReceiveCall extends BroadcastReceiver {
                         }
                         callStartTime = 0;
                     }
+                    isCallActive = false;
                     stopReading();
                 }
             }
