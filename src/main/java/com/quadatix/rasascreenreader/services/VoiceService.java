@@ -126,7 +126,7 @@ public class VoiceService extends Service {
         // Any other start request revives a missing or dead engine. START_STICKY lets the system
         // recreate the service after it is killed.
         if (voiceEngine == null || !voiceEngine.isAlive()) {
-            startVoiceEngine();
+            restartVoiceEngine();
         }
         return START_STICKY;
     }
