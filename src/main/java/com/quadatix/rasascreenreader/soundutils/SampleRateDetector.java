@@ -132,12 +132,14 @@ public class SampleRateDetector {
             AtomicInteger detectedRate,
             SampleRateCallback callback) {
 
-        // On init failure only the latch is released, and the callback receives no result.
+        // On init failure the default rate is reported and the latch is released.
         if (status == TextToSpeech.SUCCESS && engine != null) {
             Logger.d(TAG, "TTS initialized successfully");
             processSampleRateDetection(engine, latch, detectedRate, callback);
         } else {
             Logger.e(TAG, "TTS initialization failed");
+            if (callback != null)
+                callback.onSampleRateDetected(defaultSampleRate, true);
             latch.countDown();
         }
     }
@@ -174,7 +176,13 @@ public class SampleRateDetector {
             }
 
             // Wait up to 15 seconds
-            latch.await(15, TimeUnit.SECONDS);
+            if (!latch.await(15, TimeUnit.SECONDS)) {
+                Logger.e(TAG, "Sample rate detection timed out");
+                if (ttsRef[0] != null)
+                    ttsRef[0].shutdown();
+                if (callback != null)
+                    callback.onSampleRateDetected(defaultSampleRate, true);
+            }
 
         } catch (Exception e) {
             Logger.e(TAG, "Error detecting sample rate", e);
@@ -215,8 +223,8 @@ public class SampleRateDetector {
                         Thread.sleep(300);
                         byte[] fileData = FileUtils.ReadDataFromFile(testFile, true);
 
-                        // A null read makes no callback, but the engine is still shut down and the
-                        // latch released.
+                        // A null read reports the default rate, and the engine is still shut down
+                        // and the latch released.
                         if (fileData != null) {
                             int sampleRate = SoundUtils.getSampleRate(fileData);
                             if (sampleRate > 0) {
@@ -231,7 +239,8 @@ public class SampleRateDetector {
                                 Logger.d(TAG, "Detected sample rate: " + sampleRate + " Hz");
                             } else if (callback != null)
                                 callback.onSampleRateDetected(defaultSampleRate, true);
-                        }
+                        } else if (callback != null)
+                            callback.onSampleRateDetected(defaultSampleRate, true);
 
                     } catch (Exception e) {
                         Logger.e(TAG, "Error reading test file", e);
@@ -260,9 +269,11 @@ public class SampleRateDetector {
             int result = tts.synthesizeToFile("test", params, testFile);
             Logger.d(TAG, "Test synthesize result: " + result);
 
-            // A request that was never queued produces no listener callbacks, so the engine is
-            // released here without any result.
+            // A request that was never queued produces no listener callbacks, so the default rate
+            // is reported and the engine is released here.
             if (result != TextToSpeech.SUCCESS) {
+                if (callback != null)
+                    callback.onSampleRateDetected(defaultSampleRate, true);
                 tts.shutdown();
                 latch.countDown();
             }
