@@ -71,7 +71,9 @@ public class TtsSampleRateManager {
                 Logger.e(TAG, "Error detecting sample rate for " + engineKey, e);
                 // Save default value on error
                 engineSampleRates.put(engineKey, defaultSampleRate);
-                PublicVals.setGlobalSmpelRateENG(defaultSampleRate);
+                if (enginePackage != null && enginePackage.equals(PublicVals.getSettings().getSecondaryTTs())) {
+                    PublicVals.setGlobalSmpelRateENG(defaultSampleRate);
+                }
             }
 
         });
