@@ -26,7 +26,12 @@ public final class BeepToneGenerator {
         // ms after the last, so 3 beeps take about 660 ms.
         new Thread(() -> {
             for (int i = 0; i < times; i++) {
-                toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 120);
+                synchronized (BeepToneGenerator.class) {
+                    if (toneGenerator == null) {
+                        return;
+                    }
+                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 120);
+                }
                 try {
                     Thread.sleep(220);
                 } catch (InterruptedException ignored) {
