@@ -210,6 +210,7 @@ public class CameraHelper {
             Logger.e(TAG,"نمی\u200cتونم URI بسازم");
             callback.onError(
                     PublicVals.getString(R.string.CameraHelper_uri_error));
+            cleanup();
             return;
         }
 
