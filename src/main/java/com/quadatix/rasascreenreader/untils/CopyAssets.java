@@ -167,7 +167,7 @@ public class CopyAssets {
             // اطمینان از اینکه Activity هنوز در وضعیت نرمال است
             if (!finalActivity.isFinishing() && !finalActivity.isDestroyed()) {
 
-                AlertDialog.Builder progressBuilder = new AlertDialog.Builder(context);
+                AlertDialog.Builder progressBuilder = new AlertDialog.Builder(finalActivity);
                 progressBuilder.setTitle(finalActivity.getResources().getString(R.string.strAPP_Name));
                 progressBuilder.setMessage(PublicVals.getString(R.string.CopyAssets_please_wait) +
                         "\n" + PublicVals.getString(R.string.CopyAssets_preparing_models));
@@ -191,7 +191,7 @@ public class CopyAssets {
         final AlertDialog finalProgressDialog = progressDialog;
 
         gCopying = true;
-        new Thread(() -> copyModelAndNotify(context, overWriteContents, finalProgressDialog)).start();
+        new Thread(() -> copyModelAndNotify(finalActivity, overWriteContents, finalProgressDialog)).start();
 
         return true;
     }
@@ -221,7 +221,7 @@ public class CopyAssets {
             // بررسی وجود مدل
             if (!overWriteContents) {
                 // Without overwrite, an existing model is reused and nothing is deleted.
-                if (isModelComplete(targetDir)) {
+                if (isModelComplete(targetDir) && hasAllAssets(context, "files/bin", targetDir)) {
                     Logger.d(TAG, "مدل از قبل موجود و کامل است");
                     return true;
                 }
@@ -244,6 +244,23 @@ public class CopyAssets {
             Logger.e(TAG, "خطا در کپی مدل", e);
             return false;
         }
+    }
+
+    // Every asset file must exist in the target tree with a non-zero length.
+    private static boolean hasAllAssets(Context context, String assetFolder, File targetFolder) throws IOException {
+        String[] files = context.getAssets().list(assetFolder);
+        if (files == null) return true;
+        for (String filename : files) {
+            String assetPath = assetFolder + "/" + filename;
+            File targetFile = new File(targetFolder, filename);
+            String[] subFiles = context.getAssets().list(assetPath);
+            if (subFiles == null || subFiles.length <= 0) {
+                if (!targetFile.isFile() || targetFile.length() == 0) return false;
+            } else if (!hasAllAssets(context, assetPath, targetFile)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // بررسی کامل بودن مدل
