@@ -69,6 +69,7 @@ public class FileUtils {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -79,9 +80,11 @@ public class FileUtils {
             Logger.e("readDataFromFileSafely", "Error reading file: " + fileName, e);
             return null;
         } finally {
-            // The file is removed after every read attempt
+            // The file is removed after every read attempt when deletion is requested
             try {
-                file.delete();
+                if (isDeleted) {
+                    file.delete();
+                }
             } catch (Exception cleanupError) {
             }
         }
