@@ -181,8 +181,9 @@ public class GataDownloadManager {
 					fos.write(buffer, 0, length);
 				}
 				fos.flush();
+			} finally {
+				tempFile.delete();
 			}
-			tempFile.delete();
 			callback.onSuccess();
 		} catch (Exception e) {
 			callback.onError(e.getMessage());
@@ -237,6 +238,9 @@ public class GataDownloadManager {
 					}
 				}
 				outputStream.flush();
+			} catch (IOException e) {
+				outputFile.delete();
+				throw e;
 			}
 
 			if (!outputFile.exists() || outputFile.length() == 0) {
@@ -262,7 +266,7 @@ public class GataDownloadManager {
 			// front.
 			int totalEntries = getZipEntryCount(zipFile);
 			int entryCount = 0;
-			int lastUpdate = 0;
+			int lastUpdate = 45;
 
 			while ((entry = zis.getNextEntry()) != null) {
 				String entryName = entry.getName();
