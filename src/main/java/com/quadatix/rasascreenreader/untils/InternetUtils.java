@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.quadatix.rasascreenreader.PublicVals;
@@ -46,9 +45,9 @@ public class InternetUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             loadConnectivityManagerOld(manager, context);
         } else {
-            // Off the main thread the manager is only set later by the posted task
+            // Off the main thread the manager is loaded directly; getSystemService may be called from any thread.
             Context appContext = context;
-            new Handler(Looper.getMainLooper()).post(() -> loadConnectivityManagerOld(manager, appContext));
+            loadConnectivityManagerOld(manager, appContext);
         }
         if (manager[0] == null) { return false; }
         Network activeNetwork = manager[0].getActiveNetwork();
