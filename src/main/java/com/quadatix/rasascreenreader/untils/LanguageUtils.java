@@ -819,7 +819,7 @@ public class LanguageUtils {
         }
         m.appendTail(sb);
 
-        if (sb.toString().matches(".*\\d[,،]\\d.*")) {
+        if (sb.toString().matches("(?s).*\\d[,،]\\d.*")) {
             return removeCommasFromNumbers(sb.toString());
         }
         return sb.toString();
