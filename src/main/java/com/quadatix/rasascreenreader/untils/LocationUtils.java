@@ -36,7 +36,7 @@ import com.google.android.gms.tasks.CancellationTokenSource;
  */
 public class LocationUtils {
 	
-    private static final String ACTION_MANAGE_APP_PERMISSIONS = "android.settings.MANAGE_APP_PERMISSIONS";
+    private static final String ACTION_MANAGE_APP_PERMISSIONS = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
     private static final String PACKAGE_NAME = "com.quadatix.rasascreenreader";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
