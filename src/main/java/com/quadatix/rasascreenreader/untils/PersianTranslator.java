@@ -22,9 +22,9 @@ public class PersianTranslator {
     private static final Map<String, String> DICTIONARY = new HashMap<>();
     private static final Map<String, String> emojiMap;
     /**
-     * Built once from the keys as they stand at the end of the static block. The order of the
-     * alternatives follows HashMap key iteration, not key length, and a Java regex alternation
-     * takes the first alternative that matches at a position.
+     * Built once from the keys as they stand at the end of the static block. The alternatives
+     * are ordered longest key first, since a Java regex alternation takes the first alternative
+     * that matches at a position.
      */
     private static final Pattern emojiPattern;
 
@@ -510,7 +510,9 @@ public class PersianTranslator {
         // ساخت الگوی رجکس برای تشخیص ایموجی‌ها
         StringBuilder builder = new StringBuilder();
         // Pattern.quote makes each emoji a literal alternative, whatever characters it contains.
-        for (String emoji : emojiMap.keySet()) {
+        ArrayList<String> emojiKeys = new ArrayList<>(emojiMap.keySet());
+        emojiKeys.sort((a, b) -> Integer.compare(b.length(), a.length()));
+        for (String emoji : emojiKeys) {
             if (builder.length() > 0) {
                 builder.append("|");
             }
@@ -534,8 +536,8 @@ public class PersianTranslator {
         // space makes those parts separate words for the later steps, which is why
         // removeInvisibleChars does not need to list it.
         String output = input.replaceAll("\u200C", " ");
-        output = normalize(output);
         output = convertArabicDiacriticsToPersian(output);
+        output = normalize(output);
         output = removeInvisibleChars(output);
         output = LanguageUtils.cleanRepeatedPunctuation(output);
         // This runs before processPunctuation, so the Persian punctuation names inserted there
