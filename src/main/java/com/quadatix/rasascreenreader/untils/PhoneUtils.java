@@ -112,7 +112,7 @@ public class PhoneUtils {
         String cleanedNumber = number.replaceAll("[\\s\\-()]", "").trim();
         
         // Validate the phone number format
-        if (!cleanedNumber.matches("\\d{10,15}")) {
+        if (!cleanedNumber.matches("\\+?\\d{10,15}")) {
             showToast(context, PublicVals.getString(R.string.PhoneUtils_invalid_length));
             return;
         }
