@@ -44,17 +44,21 @@ public class QualityBeepPlayer {
     }
 
     private void doubleBeep() {
-        tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 100);
+        beep(ToneGenerator.TONE_PROP_BEEP2, 100);
         // The second beep starts 150 ms after the first, leaving a 50 ms gap after the 100 ms
         // tone.
         sleep(150);
-        tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 100);
+        beep(ToneGenerator.TONE_PROP_BEEP2, 100);
+    }
+
+    private synchronized void beep(int toneType, int durationMs) {
+        if (tone != null) tone.startTone(toneType, durationMs);
     }
 
     private void tripleBeep() {
         // Each 80 ms tone is followed by a 120 ms wait, leaving 40 ms gaps.
         for (int i = 0; i < 3; i++) {
-            tone.startTone(ToneGenerator.TONE_PROP_ACK, 80);
+            beep(ToneGenerator.TONE_PROP_ACK, 80);
             sleep(120);
         }
     }
@@ -65,9 +69,11 @@ public class QualityBeepPlayer {
     }
 
     public void release() {
-        if (tone != null) {
-            tone.release();
-            tone = null;
+        synchronized (this) {
+            if (tone != null) {
+                tone.release();
+                tone = null;
+            }
         }
     }
 }
