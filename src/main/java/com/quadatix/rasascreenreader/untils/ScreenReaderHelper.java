@@ -176,6 +176,10 @@ public final class ScreenReaderHelper {
 
             sProcessing = false;
 
+            MAIN_HANDLER.removeCallbacksAndMessages(
+                    null
+            );
+
             sLastAnnouncedText = null;
             sLastAnnouncedTime = 0L;
 
