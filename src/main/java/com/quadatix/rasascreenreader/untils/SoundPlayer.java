@@ -34,7 +34,7 @@ public class SoundPlayer {
 
     // پخش فایل صوتی از مسیر فایل
     public void play(String path) {
-        if (isPlaying) stop();
+        stop();
 
         try {
             // Checked after stop(), so even an invalid path still ends the current sound.
@@ -50,15 +50,15 @@ public class SoundPlayer {
 
     // پخش فایل صوتی از داده‌های باینری (byte array)
     public void play(byte[] soundData) {
-        if (isPlaying) stop();
+        stop();
 
         try {
             // The bytes are written to a cache file and played from its path. The file lives until
             // stop() or a failure deletes it.
             tempFile = File.createTempFile("sound", ".mp3", context.getCacheDir());
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(soundData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(soundData);
+            }
             initializeMediaPlayer(tempFile.getAbsolutePath(), null);
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             isPlaying = false;
@@ -73,7 +73,7 @@ public class SoundPlayer {
 
     // پخش فایل صوتی از مسیر Assets
     public void playAssets(String assetsFilePath) {
-        if (isPlaying) stop();
+        stop();
 
         try {
             AssetFileDescriptor afd = PublicVals.getContext().getAssets().openFd(assetsFilePath);
