@@ -30,6 +30,7 @@ public class TTimer {
             }
 
             if (enabled) {
+                handler.removeCallbacks(this);
                 handler.postDelayed(this, interval);
             }
         }
