@@ -254,11 +254,12 @@ public class TopMessage {
             // Animate only if a dialog is still up. If it was already dismissed, there is nothing
             // to slide away.
             if (currentDialog != null && currentDialog.isShowing()) {
+                final Dialog dialog = currentDialog;
                 messageView.animate()
                         .translationY(-200)
                         .alpha(0f)
                         .setDuration(300)
-                        .withEndAction(() -> dismissDialogQuietly())
+                        .withEndAction(() -> { if (currentDialog == dialog) dismissDialogQuietly(); })
                         .start();
             }
         } catch (Exception e) {
@@ -548,12 +549,13 @@ public class TopMessage {
     static void animateOut(WindowManager wm) {
         // Nothing to hide if the popup was already removed or never created.
         if (wm == null || popupView == null) return;
+        final View view = popupView;
         try {
             popupView.animate()
                     .translationY(-200)
                     .alpha(0f)
                     .setDuration(400)
-                    .withEndAction(() -> removePopupView(wm))
+                    .withEndAction(() -> { if (popupView == view) removePopupView(wm); })
                     .start();
         } catch (Exception e) {
             // If the animation cannot start, remove the window at once.
