@@ -37,7 +37,7 @@ public class WavePlayer {
 	public void play(final byte[] ab) {
 		// A previous track is stopped and released before a new one is built, so only one track is
 		// ever held.
-		if (isPlaying) {
+		if (player != null) {
 			stop();
 		}
 
@@ -46,6 +46,7 @@ public class WavePlayer {
 		int detectedSampleRate = 16000;
 		int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+		int dataEnd = ab.length;
 
 		try {
 			if (ab.length >= 44) {
@@ -85,7 +86,10 @@ public class WavePlayer {
 						String chunkName = new String(ab, i, 4);
 						if (chunkName.equals("data")) {
 							buffer.position(i + 4);
-							buffer.getInt();
+							long dataSize = buffer.getInt() & 0xFFFFFFFFL;
+							if (i + 8 + dataSize <= ab.length) {
+								dataEnd = (int) (i + 8 + dataSize);
+							}
 							// Skip the tag and its 4-byte size. In the canonical layout the tag
 							// sits at 36, which gives 44. If no tag is found, the default 44
 							// stays.
@@ -120,14 +124,14 @@ public class WavePlayer {
 			player.play();
 			// In stream mode this byte-array write returns only after all the data has been
 			// queued.
-			player.write(ab, headerSize, ab.length - headerSize);
+			player.write(ab, headerSize, dataEnd - headerSize);
 
 			int bytesPerSample = (audioFormat == AudioFormat.ENCODING_PCM_16BIT) ? 2 : 1;
 			int channelCount = (channelConfig == AudioFormat.CHANNEL_OUT_STEREO) ? 2 : 1;
 			int bytesPerFrame = bytesPerSample * channelCount;
 			// The marker is counted in frames. For example, 176,400 bytes of 16-bit stereo data
 			// are 44,100 frames, which is one second at 44.1 kHz.
-			int totalFrames = (ab.length - headerSize) / bytesPerFrame;
+			int totalFrames = (dataEnd - headerSize) / bytesPerFrame;
 
 			player.setNotificationMarkerPosition(totalFrames);
 			player.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
@@ -146,8 +150,15 @@ public class WavePlayer {
 			});
 
 		} catch (Exception e) {
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 			isPlaying = false;
 			e.printStackTrace();
+			for (OnEndPlayListener endListener : endPlayListeners) {
+				endListener.onEndPlay();
+			}
 		}
 	}
 	
