@@ -2,6 +2,7 @@ package com.quadatix.rasascreenreader.untils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WordTranslator {
@@ -91,12 +92,12 @@ public class WordTranslator {
 
         String result = text;
         for (Map.Entry<String, String> entry : translations.entrySet()) {
-            // Each key is used as regex text as is, so characters such as . or + keep their regex
-            // meaning. The \b boundaries stop "percent" from matching inside "percentage".
-            String pattern = "\\b" + entry.getKey() + "\\b";
+            // Each key and value is matched and inserted literally, so characters such as . or +
+            // have no regex meaning. The \b boundaries stop "percent" from matching inside "percentage".
+            String pattern = "\\b" + Pattern.quote(entry.getKey()) + "\\b";
             result = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE)
                     .matcher(result)
-                    .replaceAll(entry.getValue());
+                    .replaceAll(Matcher.quoteReplacement(entry.getValue()));
         }
         return result;
     }
