@@ -182,7 +182,7 @@ public final class DetectionLog implements ResultSupplier, Loggable {
         FaceDetector.logOptions.getClass();
         int nativeFormat = image.format;
         int byteLength = 0;
-        // Only bitmap, NV21 and YV12 inputs report a byte length; NV16 and unknown formats log 0.
+        // Only bitmap, NV21 and YV12 inputs report a byte length; NV16, YUV_420_888 and unknown formats log 0.
         if (nativeFormat == -1) {
             Bitmap bitmap = image.bitmap;
             x_2.m(bitmap);
@@ -192,8 +192,7 @@ public final class DetectionLog implements ResultSupplier, Loggable {
             x_2.m(buffer);
             byteLength = buffer.limit();
         } else if (nativeFormat == 35) {
-            x_2.m(null);
-            throw null;
+            byteLength = 0;
         }
         com.google.android.gms.internal.location.l_2 imageType = new com.google.android.gms.internal.location.l_2(2, null);
         zzkf format;
