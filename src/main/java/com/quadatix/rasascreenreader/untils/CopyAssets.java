@@ -118,13 +118,14 @@ public class CopyAssets {
 
                     // اعتبارسنجی نهایی
                     if (targetFile.length() == 0) {
-                        // A zero-byte asset therefore fails the copy; the catch below logs and
-                        // rethrows it.
+                        // A zero-byte asset therefore fails the copy; the catch below logs it,
+                        // removes the file and rethrows it.
                         throw new IOException("فایل خالی کپی شد: " + filename);
                     }
 
                 } catch (Exception e) {
                     Logger.e(TAG, "خطا در کپی فایل: " + filename, e);
+                    targetFile.delete();
                     throw e;
                 }
             } else {
