@@ -17,6 +17,7 @@ import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
 import com.quadatix.rasascreenreader.untils.LanguageUtils;
 import com.quadatix.rasascreenreader.untils.LanguageUtils.ReadNumber;
+import com.quadatix.rasascreenreader.untils.PersianTextSplitter;
 import com.quadatix.rasascreenreader.untils.PersianTranslator;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -121,6 +123,13 @@ public class TtsEngineTest {
 
         // Persian digits are read as numbers
         assertEquals("12 و 3", LanguageUtils.RepareString("۱۲ و ۳"));
+    }
+
+    @Test
+    public void longTextIsSplitAtTheEndsOfItsSentences() {
+        String sentence = "این یک جمله آزمایشی برای تقسیم متن بلند است.";
+        List<String> parts = PersianTextSplitter.splitPersianText(String.join(" ", Collections.nCopies(15, sentence)));
+        assertEquals(Collections.nCopies(15, sentence), parts);
     }
 
     @Test
