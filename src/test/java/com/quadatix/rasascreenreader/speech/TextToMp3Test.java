@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
 import com.quadatix.rasascreenreader.Views;
+import com.quadatix.rasascreenreader.dialogs.Dialog_TextToMp3;
 import com.quadatix.rasascreenreader.TtsSettingsActivity;
 import com.quadatix.rasascreenreader.ttsUtils.TtsSynthesizer;
 import com.quadatix.rasascreenreader.untils.Wave2MP3;
@@ -163,6 +164,12 @@ public class TextToMp3Test {
         assertEquals(List.of("other"), failed);
         assertEquals(0, other.length());
         assertTrue(export.length() > 44 + 22050 / 2);
+    }
+
+    @Test
+    public void cleaningKeepsDecimalsLinesAndMakesCurlyQuotesPlain() {
+        assertEquals("قیمت 3.5 \"تومان\" است.\nو این خط دوم آن است.",
+                Dialog_TextToMp3.cleanAndNormalizeTextAdvanced("قیمت 3.5 “تومان” است.\nو این خط دوم آن است."));
     }
 
     private static <T> T await(CompletableFuture<T> f) throws Exception {
