@@ -116,6 +116,26 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void aStartAfterAnInterruptedCopyCopiesTheEngineFilesItLeftOut() throws Exception {
+        // the earlier start's copy stopped after its first file
+        File bin = new File(app.getFilesDir(), "bin");
+        assertTrue(bin.mkdirs());
+        try (InputStream in = app.getAssets().open("files/bin/README")) {
+            Files.copy(in, new File(bin, "README").toPath());
+        }
+        PublicVals.getSettings().setFirstInstallRun(false);
+        PublicVals.getSettings().setApplicationVersion(PublicVals.getCurrentVersionStr());
+
+        Robolectric.buildActivity(FirstpageActivity.class).setup();
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (CopyAssets.isCopying() && System.nanoTime() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(new File(bin, "eye/124E9.GTA").length() > 0);
+    }
+
+    @Test
     public void voiceSampleSliderAndCheckBoxSurviveRestartAndReachEngine() throws Exception {
         List<DataSource> played = new ArrayList<>();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
