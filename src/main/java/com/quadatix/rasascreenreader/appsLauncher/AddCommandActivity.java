@@ -100,10 +100,10 @@ public class AddCommandActivity extends AppCompatActivity {
             AlertDialog dialog,
             View v) {
 
-        // Trimmed first so input made only of whitespace counts as empty.
+        // Input made only of whitespace and separators counts as empty.
         String commandsText = etCommands.getText().toString().trim();
 
-        if (commandsText.isEmpty()) {
+        if (commandsText.replaceAll("[,،\\s]+", "").isEmpty()) {
             Utils.ShowMessagePopup(PublicVals.getString(R.string.enter_at_least_one_command), true);
             return;
         }
