@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 public class ToggleControls {
     /**
      * This is this class's own record of the torch state and is never read back from the device. A
-     * torch switched on or off elsewhere leaves it out of step until the next error resets it.
+     * torch switched on or off elsewhere leaves it out of step.
      */
     private static boolean isFlashOn = false;
     /**
@@ -100,27 +100,24 @@ public class ToggleControls {
                     // neither calls the camera nor speaks again. Values other than 0, 1 and 2 do
                     // nothing.
                     if (isFlashOn) {
-                        isFlashOn = false;
                         cameraManager.setTorchMode(currentCameraId, false);
+                        isFlashOn = false;
                         CGataTextToSpeech.SayToQueue(blaster,PublicVals.getString(R.string.ToggleControls_flashlight_off));
                     }
                 } else if (g_event == 1) { // روشن کردن چراغ قوه
                     if (!isFlashOn) {
-                        isFlashOn = true;
                         cameraManager.setTorchMode(currentCameraId, true);
+                        isFlashOn = true;
                         CGataTextToSpeech.SayToQueue(blaster,PublicVals.getString(R.string.ToggleControls_flashlight_on));
                     }
                 } else if (g_event == 2) { // تغییر وضعیت (اگر نیاز به تغییر وضعیت فعلی باشد)
-                    // The stored state flips before setTorchMode. If that call throws, the catch
-                    // below puts it back to off.
+                    // The stored state flips only after setTorchMode succeeds.
+                    cameraManager.setTorchMode(currentCameraId, !isFlashOn);
                     isFlashOn = !isFlashOn;
-                    cameraManager.setTorchMode(currentCameraId, isFlashOn);
                     CGataTextToSpeech.SayToQueue(blaster, isFlashOn ? PublicVals.getString(R.string.ToggleControls_flashlight_on) : PublicVals.getString(R.string.ToggleControls_flashlight_off));
                 }
             } catch (Exception e) {
-                // Resetting both fields makes the next call start from "off" and scan for a camera
-                // again.
-                isFlashOn = false;
+                // Resetting the camera id makes the next call scan for a camera again.
                 currentCameraId = null;
                 CGataTextToSpeech.SayToQueue(blaster,PublicVals.getString(R.string.ToggleControls_cannot_control_flashlight));
                 Logger.e("ToggleControls", "Flashlight error", e);
