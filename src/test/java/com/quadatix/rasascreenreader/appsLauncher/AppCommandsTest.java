@@ -168,6 +168,39 @@ public class AppCommandsTest {
         assertTrue(grammar.endsWith(",\"اجرا کن برنامه hello\""));
     }
 
+    @Test
+    public void anEditOfOnlyCommasKeepsThePhrases() throws Exception {
+        AppCommand notes = new AppCommand("org.example.notes", "Notes");
+        notes.addCommand("یادداشت");
+        AppCommandManager.getInstance(app).addCommand(notes);
+        ManageCommandsActivity manage = Robolectric.buildActivity(ManageCommandsActivity.class).setup().get();
+        ((RecyclerView) manage.findViewById(R.id.rv_commands)).getChildAt(0).findViewById(R.id.btn_edit).performClick();
+        androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_commands)).setText("، ,");
+        edit.findViewById(R.id.btn_save).performClick();
+        Host.idle();
+        assertTrue(edit.isShowing());
+        assertEquals("[\"یادداشت\"]", savedCommands().getJSONObject(0).getJSONArray("commands").toString());
+    }
+
+    @Test
+    public void scrollingTheListLeavesEachSwitchAsSaved() throws Exception {
+        AppCommandManager commands = AppCommandManager.getInstance(app);
+        for (int i = 0; i < 30; i++) {
+            AppCommand command = new AppCommand("org.example.app" + i, "App " + i);
+            command.addCommand("برنامه " + i);
+            command.setEnabled(i % 2 == 0);
+            commands.addCommand(command);
+        }
+        ManageCommandsActivity manage = Robolectric.buildActivity(ManageCommandsActivity.class).setup().get();
+        ((RecyclerView) manage.findViewById(R.id.rv_commands)).scrollBy(0, 100000);
+        JSONArray saved = savedCommands();
+        for (int i = 0; i < saved.length(); i++) {
+            String name = saved.getJSONObject(i).getString("packageName");
+            assertEquals(name, name.matches(".*[02468]"), saved.getJSONObject(i).getBoolean("enabled")); // even ones on
+        }
+    }
+
 
     private JSONArray savedCommands() throws Exception {
         String json = new String(Files.readAllBytes(new File(app.getFilesDir(), "app_commands.json").toPath()), StandardCharsets.UTF_8);
