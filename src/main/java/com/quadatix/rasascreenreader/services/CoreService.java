@@ -691,8 +691,8 @@ public class CoreService extends Service {
         }
     }
     /**
-     * Edge flags: speech happens only when a value changes. They are not reset on disconnect or
-     * stop, so reconnecting to the same Wi-Fi speaks "connected" but not "Wi-Fi on".
+     * Edge flags: speech happens only when a value changes. A disconnect resets them, so
+     * reconnecting to the same Wi-Fi speaks "connected" and "Wi-Fi on".
      */
     private boolean lastConnected = false, lastWifi = false, lastMobile = false, lastVPN = false;
     private synchronized void checkNetworkState() {
@@ -701,14 +701,16 @@ public class CoreService extends Service {
         android.net.Network activeNetwork = connectivityManager.getActiveNetwork();
         if (activeNetwork == null) {
             if (lastConnected) CGataTextToSpeech.Say(this, PublicVals.getString(R.string.CoreService_internet_disconnected));
-            lastConnected = false;
+            if (lastVPN) CGataTextToSpeech.Say(this, PublicVals.getString(R.string.CoreService_vpn_off));
+            lastConnected = lastWifi = lastMobile = lastVPN = false;
             return;
         }
 
         android.net.NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(activeNetwork);
         if (caps == null) {
             if (lastConnected) CGataTextToSpeech.Say(this, PublicVals.getString(R.string.CoreService_internet_disconnected));
-            lastConnected = false;
+            if (lastVPN) CGataTextToSpeech.Say(this, PublicVals.getString(R.string.CoreService_vpn_off));
+            lastConnected = lastWifi = lastMobile = lastVPN = false;
             return;
         }
 

@@ -83,11 +83,11 @@ public class InternetStateTest {
         change(caps(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_VPN));
         change(caps(NetworkCapabilities.TRANSPORT_WIFI));
         change(null);
-        // back on the same Wi-Fi: only "connected", the transport did not change
+        // back on the same Wi-Fi: "connected" and the transport again
         change(caps(NetworkCapabilities.TRANSPORT_WIFI));
         assertEquals(Arrays.asList(s(R.string.CoreService_wifi_on), s(R.string.CoreService_vpn_on),
                 s(R.string.CoreService_vpn_off), s(R.string.CoreService_internet_disconnected),
-                s(R.string.CoreService_internet_connected)), host.said());
+                s(R.string.CoreService_internet_connected), s(R.string.CoreService_wifi_on)), host.said());
 
         // switched off in the settings: the callback is unregistered
         PublicVals.getSettings().setReadInternetState(false);
