@@ -94,6 +94,23 @@ public class ReceiveCallTest {
     }
 
     @Test
+    public void outgoingCallAfterAMissedOneIsNotTimed() {
+        s.setReadIncomingCallAnnounceCallDuration(true);
+        ServiceController<CoreService> core = Robolectric.buildService(CoreService.class).create();
+        ring("+989121234567");
+        host.run(1_000);
+        phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        host.heard();
+        // later the user places a call
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        host.wall(1_100);
+        phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        host.run(3_000);
+        assertEquals(0, host.heard().size());
+        core.destroy();
+    }
+
+    @Test
     public void repeatCountIntervalAndWhoIsAnnounced() {
         ReceiveCall receiver = new ReceiveCall();
         host.app.registerReceiver(receiver, new android.content.IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
