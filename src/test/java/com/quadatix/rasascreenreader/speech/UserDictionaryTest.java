@@ -140,6 +140,23 @@ public class UserDictionaryTest {
         assertFalse(stats.getText().toString().isEmpty());
     }
 
+    @Test
+    public void wordCannotBeRenamedToOneAlreadyThere() throws Exception {
+        Files.write(dic.toPath(), String.join("\n", "کتاب;ketAb;N", "مداد;medAd;N", "").getBytes(StandardCharsets.UTF_8));
+        UserDictionaryActivity activity = open(new Intent(app, UserDictionaryActivity.class));
+        RecyclerView list = list(activity);
+        words(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.txtWord)).getText().toString().equals("مداد")) row.findViewById(R.id.btnEdit).performClick();
+        }
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.edtWord)).setText("کتاب");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Set.of("کتاب;ketAb;N", "مداد;medAd;N"), lines());
+    }
+
     // ---- helpers ----
 
     private int samples(String text) throws Exception {
