@@ -35,8 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import standin.camera.CameraStandIn;
 
@@ -83,6 +87,32 @@ public class FaceEnrollTest {
         View screen = enroll.get().getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         enroll.pause().stop().destroy();
+    }
+
+    @Test
+    public void closingTheScreenWhileRegisteringKeepsTheFace() throws Exception {
+        ActivityController<FaceEnrollActivity> enroll = Robolectric.buildActivity(FaceEnrollActivity.class).setup();
+        AlertDialog question = pickFace(enroll.get());
+        // the screen's worker is held, so the registration ends only after the screen has closed
+        Field field = FaceEnrollActivity.class.getDeclaredField("worker");
+        field.setAccessible(true);
+        ExecutorService worker = (ExecutorService) field.get(enroll.get());
+        CountDownLatch held = new CountDownLatch(1);
+        worker.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EyeHost.idle();
+        enroll.pause().stop().destroy();
+        held.countDown();
+        assertTrue(worker.awaitTermination(30, TimeUnit.SECONDS));
+        EyeHost.idle();
+        File saved = new File(app.getFilesDir(), "bin/eye/known_faces.json");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("[{\"name\":\"علی\""));
     }
 
     /** The user names the face and picks a photo of it; returns the app's question to register it. */
