@@ -79,6 +79,21 @@ public class EyeScreenTest {
     }
 
     @Test
+    public void torchTurnsOnAfterSwitchingCameras() throws Exception {
+        ActivityController<OCRActivity> eye = Robolectric.buildActivity(OCRActivity.class).setup();
+        EyeHost.cameraBound();
+        eye.get().OCRActivity_onClickbtnToggleFlash(null);
+        // to the front camera and back: each rebind turns the torch off
+        eye.get().findViewById(R.id.btnToggleCamera).performClick();
+        EyeHost.idle();
+        eye.get().findViewById(R.id.btnToggleCamera).performClick();
+        EyeHost.idle();
+        eye.get().OCRActivity_onClickbtnToggleFlash(null);
+        assertTrue(CameraStandIn.isTorchOn());
+        eye.pause().stop().destroy();
+    }
+
+    @Test
     public void torchAndSettingsDialog() throws Exception {
         ActivityController<OCRActivity> eye = Robolectric.buildActivity(OCRActivity.class).setup();
         EyeHost.cameraBound();
