@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -86,5 +88,19 @@ public class TopMessageTest {
         assertEquals(Collections.singletonList("خطا در اتصال به سرور"), host.heard());
         host.run(4_500);
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void overlayShownWhileTheLastOneSlidesOutStays() {
+        Robolectric.buildActivity(HelpActivity.class).setup().pause();
+        ShadowSettings.setCanDrawOverlays(true);
+        Utils.ShowMessagePopup(host.app, "خطا در اتصال به سرور", true);
+        // the first popup slides out from 4 s to 4.4 s; the next comes at 4.1 s
+        new Handler(Looper.getMainLooper()).postDelayed(
+                () -> Utils.ShowMessagePopup(host.app, "اینترنت در دسترس نیست", true), 4_100);
+        host.run(5_000);
+        assertEquals(1, overlays().size());
+        TextView text = overlays().get(0).findViewById(R.id.tv_message);
+        assertEquals("اینترنت در دسترس نیست", text.getText().toString());
     }
 }
