@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -126,6 +127,18 @@ public class AssistantCommandsTest {
         assertTrue(Host.spoken(3000, 1).get(0).startsWith(PublicVals.getString(R.string.CommadTools_flashlight_on)));
         assertTrue(ProcessCommands.ProcessStr(app, "چراغ قوه خاموش کن"));
         assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void helpCallsTheNumberWrittenInInternationalForm() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
+        PublicVals.getSettings().setChSayHelp(true);
+        PublicVals.getSettings().setEt_help_phone_number("+98 912 345 6789");
+        assertTrue(ProcessCommands.ProcessStr(app, "کمک"));
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+989123456789", call.getDataString());
     }
 
     @Test
