@@ -1,4 +1,4 @@
-package net.sourceforge.quaretor.mp3;
+package net.sourceforge.lame.mp3;
 
 /**
  * MIMETYPE_NONE comes first, so it has ordinal zero.

@@ -1,4 +1,4 @@
-package net.sourceforge.quaretor.mp3;
+package net.sourceforge.lame.mp3;
 
 /**
  * Default comes first; the other two limit tagging to one ID3 version.

@@ -1,4 +1,4 @@
-package net.sourceforge.quaretor.mp3;
+package net.sourceforge.lame.mp3;
 
 /**
  * Ordinals follow declaration order, so inserting constants shifts later ones.
