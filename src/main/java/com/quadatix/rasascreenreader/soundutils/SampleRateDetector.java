@@ -4,7 +4,7 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import androidx.camera.camera2.internal.h_2;
+import androidx.camera.camera2.internal.DeferredAction;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.untils.FileUtils;
@@ -44,7 +44,7 @@ public class SampleRateDetector {
         // Detection runs on its own thread, so the caller returns at once. synchronized covers
         // only the thread creation, and callbacks arrive on other threads.
         new Thread(
-                new h_2(
+                new DeferredAction(
                         enginePackage,
                         context,
                         callback,

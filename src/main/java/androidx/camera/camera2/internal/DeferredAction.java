@@ -12,7 +12,7 @@ import com.quadatix.rasascreenreader.ttsUtils.TtsSynthesizer;
 import com.quadatix.rasascreenreader.untils.TextImportHelper;
 
 /** Runs one of several deferred actions, selected by {@code kind}, on up to three captured objects. */
-public final class h_2 implements Runnable {
+public final class DeferredAction implements Runnable {
     public final int kind;
     public final Object receiver;
     public final Object argument1;
@@ -22,7 +22,7 @@ public final class h_2 implements Runnable {
      * kind comes last and picks the branch in run(); each branch casts the three objects to its
      * own types, so a kind that does not match them fails with ClassCastException.
      */
-    public h_2(Object receiver, Object argument1, Object argument2, int kind) {
+    public DeferredAction(Object receiver, Object argument1, Object argument2, int kind) {
         this.kind = kind;
         this.receiver = receiver;
         this.argument1 = argument1;
