@@ -162,7 +162,7 @@ public abstract class DistinguishedNameUtil {
         if (b) {
             return;
         }
-        throw new IllegalArgumentException(ai.onnxruntime.a_2.p("radix ", radix, " was not in valid range ").append(new IntInterval(2, 0x24)).toString());
+        throw new IllegalArgumentException(ai.onnxruntime.SharedHelpers.builder("radix ", radix, " was not in valid range ").append(new IntInterval(2, 0x24)).toString());
     }
 
     public static final boolean isWhitespaceLike(char ch) {

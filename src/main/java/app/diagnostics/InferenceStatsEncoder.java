@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
@@ -32,7 +32,7 @@ public final class InferenceStatsEncoder implements ObjectEncoder {
 
     @Override 
     public final void encode(Object value, Object context) {
-        a_2.A(value);
+        SharedHelpers.failCastUnlessNull(value);
         ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
         throw null;
     }

@@ -1,6 +1,6 @@
 package app.lifecycle;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
@@ -29,7 +29,7 @@ public final class DetectorOptionsEncoder implements ObjectEncoder {
 
     @Override
     public void encode(Object jsonObject, Object objectEncoderContext) {
-        a_2.A(jsonObject);
+        SharedHelpers.failCastUnlessNull(jsonObject);
         ObjectEncoderContext context = (ObjectEncoderContext) objectEncoderContext;
         throw null;
     }

@@ -38,7 +38,7 @@ public final class LogEventEncoder implements ObjectEncoder {
     @Override
     public final void encode(Object object1, Object object2) {
         // encode always ends by throwing.
-        ai.onnxruntime.a_2.A(object1);
+        ai.onnxruntime.SharedHelpers.failCastUnlessNull(object1);
         ObjectEncoderContext context = (ObjectEncoderContext) object2;
         throw null;
     }

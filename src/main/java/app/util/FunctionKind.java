@@ -1,6 +1,6 @@
 package app.util;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 import kotlin.coroutines.CoroutineContext.Element;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
@@ -31,7 +31,7 @@ public final class FunctionKind extends Lambda implements Function2 {
             }
 
             case 1: {
-                a_2.A(first);
+                SharedHelpers.failCastUnlessNull(first);
                 Element element = (Element) second;
                 return null;
             }

@@ -147,7 +147,7 @@ public final class DetectionLog implements ResultSupplier, Loggable {
             case 0:
                 return super.toString();
             case 1:
-                return ai.onnxruntime.a_2.m(new StringBuilder("{").append(this.faceCount).append(" "), this.otherCount, "}");
+                return ai.onnxruntime.SharedHelpers.appendAndGet(new StringBuilder("{").append(this.faceCount).append(" "), this.otherCount, "}");
             default:
                 return super.toString();
         }

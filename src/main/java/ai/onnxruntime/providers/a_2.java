@@ -202,7 +202,7 @@ public final class a_2 implements
                     headerRead.c = 16;
                     headerRead.d = r_2.a(serializedKey.e);
                     p_2 rule = headerRead.m();
-                    androidx.appcompat.app.k_2 mapChunk = new androidx.appcompat.app.k_2((ai.onnxruntime.a_2) null);
+                    androidx.appcompat.app.k_2 mapChunk = new androidx.appcompat.app.k_2((ai.onnxruntime.SharedHelpers) null);
                     mapChunk.h = rule;
                     mapChunk.H = com.google.mlkit.common.sdkinternal.b_2.k(willCompute.C().g(), access);
                     mapChunk.I = serializedKey.f;

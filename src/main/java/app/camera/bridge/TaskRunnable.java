@@ -192,14 +192,14 @@ public final class TaskRunnable implements Runnable {
                 surfaceProvider.a(providedRequest);
                 return;
             case 17:
-                ai.onnxruntime.a_2.A(receiver);
+                ai.onnxruntime.SharedHelpers.failCastUnlessNull(receiver);
                 throw null;
             case 20:
-                ai.onnxruntime.a_2.A(receiver);
+                ai.onnxruntime.SharedHelpers.failCastUnlessNull(receiver);
                 throw null;
             case 21:
                 ListenerRegistry registry = (ListenerRegistry) receiver;
-                ai.onnxruntime.a_2.A(argument);
+                ai.onnxruntime.SharedHelpers.failCastUnlessNull(argument);
                 registry.listeners.remove((Object) null);
                 return;
             case 22:

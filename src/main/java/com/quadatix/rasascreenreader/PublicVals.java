@@ -13,7 +13,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 
 import com.quadatix.gatatts.CPersianTTS;
 import com.quadatix.rasascreenreader.dialogs.UserDictionaryActivity;
@@ -140,12 +140,12 @@ public class PublicVals {
             return PublicVals.getString(R.string.PublicVals_resample_off);
         }
         String resampleHint = PublicVals.getString(R.string.PublicVals_resample);
-        return a_2.o(
+        return SharedHelpers.builder(
                         PublicVals.getSettings().getResampleState() == 0
-                                ? a_2.o(resampleHint)
+                                ? SharedHelpers.builder(resampleHint)
                                 .append(PublicVals.getString(R.string.PublicVals_resample_fa_to_en))
                                 .toString()
-                                : a_2.o(resampleHint)
+                                : SharedHelpers.builder(resampleHint)
                                 .append(PublicVals.getString(R.string.PublicVals_resample_en_to_fa))
                                 .toString())
                 .append(PublicVals.getString(R.string.PublicVals_resample_quality))
@@ -597,7 +597,7 @@ public class PublicVals {
         } catch (IllegalStateException e) {
             Logger.e("Accessibility", "announceForAccessibility failed: " + e.getMessage());
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("Unexpected error: "), "Accessibility");
+            SharedHelpers.logError(e, new StringBuilder("Unexpected error: "), "Accessibility");
         }
         return false;
     }

@@ -18,7 +18,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -78,7 +78,7 @@ public class VoiceNavigationAccessibilityService
             }
 
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("Error checking keyboard visibility: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("Error checking keyboard visibility: "), TAG);
         }
 
         // Method 2: Check focused node
@@ -134,7 +134,7 @@ public class VoiceNavigationAccessibilityService
                 }
             }
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("Error collecting focusable nodes: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("Error collecting focusable nodes: "), TAG);
         }
     }
 
@@ -178,7 +178,7 @@ public class VoiceNavigationAccessibilityService
             }
 
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("Error finding first focusable: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("Error finding first focusable: "), TAG);
         }
         return null;
     }
@@ -775,7 +775,7 @@ public class VoiceNavigationAccessibilityService
             }
             return success;
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("Error in navigateUsingNodeList: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("Error in navigateUsingNodeList: "), TAG);
             return false;
         }
     }
@@ -975,7 +975,7 @@ public class VoiceNavigationAccessibilityService
 
                 Logger.d(TAG, "✓ Overlays removed");
             } catch (Exception e) {
-                a_2.w(e, new StringBuilder("✗ Error removing overlays: "), TAG);
+                SharedHelpers.logError(e, new StringBuilder("✗ Error removing overlays: "), TAG);
             }
         }
     }
@@ -1150,7 +1150,7 @@ public class VoiceNavigationAccessibilityService
             Logger.d(TAG, "✓ Broadcast success: " + keyCode);
             return true;
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ Broadcast failed: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ Broadcast failed: "), TAG);
             return false;
         }
     }
@@ -1169,7 +1169,7 @@ public class VoiceNavigationAccessibilityService
                 return true;
             }
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ Shell failed: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ Shell failed: "), TAG);
         } finally {
             if (process != null)
                 process.destroy();
@@ -1193,7 +1193,7 @@ public class VoiceNavigationAccessibilityService
 
             return success;
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ UiAutomation failed: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ UiAutomation failed: "), TAG);
             return false;
         }
     }
@@ -1256,7 +1256,7 @@ public class VoiceNavigationAccessibilityService
             windowManager.addView(focusBorderView, focusBorderParams);
             Logger.d(TAG, "✓ Focus border setup complete");
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ Error setting up focus border: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ Error setting up focus border: "), TAG);
         }
     }
 
@@ -1276,7 +1276,7 @@ public class VoiceNavigationAccessibilityService
             overlayParams.y = 100;
             Logger.d(TAG, "✓ Overlay setup complete");
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ Error setting up overlay: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ Error setting up overlay: "), TAG);
         }
     }
 
@@ -1379,7 +1379,7 @@ public class VoiceNavigationAccessibilityService
                 focusBorderView.setVisibility(View.VISIBLE);
                 Logger.d(TAG, "Border updated: " + bounds);
             } catch (Exception e) {
-                a_2.w(e, new StringBuilder("Error updating border: "), TAG);
+                SharedHelpers.logError(e, new StringBuilder("Error updating border: "), TAG);
             }
         });
     }
@@ -1436,7 +1436,7 @@ public class VoiceNavigationAccessibilityService
                 try {
                     focusBorderView.setVisibility(View.GONE);
                 } catch (Exception e) {
-                    a_2.w(e, new StringBuilder("Error hiding border: "), TAG);
+                    SharedHelpers.logError(e, new StringBuilder("Error hiding border: "), TAG);
                 }
             });
     }
@@ -1454,7 +1454,7 @@ public class VoiceNavigationAccessibilityService
 
             Logger.d(TAG, "✓ Overlays hide");
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ Error hiding overlays: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ Error hiding overlays: "), TAG);
         }
     }
 
@@ -1507,7 +1507,7 @@ public class VoiceNavigationAccessibilityService
             uiAutomation = getSystemService(UiAutomation.class);
             Logger.d(TAG, "✓ UiAutomation initialized");
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ Cannot get UiAutomation: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ Cannot get UiAutomation: "), TAG);
         }
         instance = this;
     }
@@ -1563,7 +1563,7 @@ public class VoiceNavigationAccessibilityService
 
             Logger.d(TAG, "✓ Overlays show");
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("✗ Error showing overlays: "), TAG);
+            SharedHelpers.logError(e, new StringBuilder("✗ Error showing overlays: "), TAG);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 import com.quadatix.rasascreenreader.BaseActivity;
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -239,7 +239,7 @@ public class LauncherActivity extends BaseActivity {
                 return false;
             }
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("خطا در باز کردن برنامه: "), "AppLauncher");
+            SharedHelpers.logError(e, new StringBuilder("خطا در باز کردن برنامه: "), "AppLauncher");
             return false;
         }
     }

@@ -166,7 +166,7 @@ public class SettingsGuideDialog {
                         PublicVals.getString(R.string.SettingsGuideDialog_opening) + selectedItem.title);
 
             } catch (Exception e) {
-                ai.onnxruntime.a_2.w(e, new StringBuilder("Error opening: "), "SettingsGuide");
+                ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error opening: "), "SettingsGuide");
                 Utils.ShowMessagePopup(PublicVals.getString(R.string.SettingsGuideDialog_open_error), true);
             }
         } else {

@@ -358,7 +358,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
                     loadedWords = Sort(loadedWords);
 
                 } catch (Exception e) {
-                    ai.onnxruntime.a_2.w(e, new StringBuilder("Error loading words: "), "UserDictionary");
+                    ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error loading words: "), "UserDictionary");
                 }
             }
 
@@ -719,7 +719,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
             Logger.d("UserDictionary", "Dictionary sent to Norvik successfully");
         } catch (Exception e) {
             Utils.ShowMessagePopup(PublicVals.getString(R.string.UserDictionaryActivity_send_error2) + e.getMessage(), true);
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Error sending to Norvik: "), "UserDictionary");
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error sending to Norvik: "), "UserDictionary");
         }
     }
 
@@ -742,7 +742,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
             String encoded = Base64.encodeToString(bytes,  0);
             return encoded;
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Error converting file to Base64: "), "UserDictionary");
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error converting file to Base64: "), "UserDictionary");
             return null;
         }
     }

@@ -375,7 +375,7 @@ public class OCRActivity extends AppCompatActivity {
                     faceAnalyzer
             );
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Detector init error: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Detector init error: "), TAG);
             Utils.ShowMessagePopup(PublicVals.getString(R.string.OCRActivity_detector_init_failed), true);
         }
     }
@@ -414,7 +414,7 @@ public class OCRActivity extends AppCompatActivity {
 
             return true;
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Flash error: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Flash error: "), TAG);
             Utils.ShowMessagePopup(PublicVals.getString(R.string.OCRActivity_flash_error), true);
             return false;
         }
@@ -461,7 +461,7 @@ public class OCRActivity extends AppCompatActivity {
             Logger.d(TAG, "Camera started");
 
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Camera error: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Camera error: "), TAG);
             // The error is shown, not rethrown, so camera keeps its previous value and toggleFlash
             // reports "not ready" if no bind ever succeeded.
             Utils.ShowMessagePopup(PublicVals.getString(R.string.OCRActivity_camera_error), true);
@@ -678,7 +678,7 @@ public class OCRActivity extends AppCompatActivity {
             return bitmap;
 
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Bitmap conversion error: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Bitmap conversion error: "), TAG);
             // A null return makes analyze release the frame and clear isProcessing.
             return null;
         }

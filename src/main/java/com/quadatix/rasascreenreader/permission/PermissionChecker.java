@@ -88,7 +88,7 @@ public class PermissionChecker {
             Logger.d(TAG, "Accessibility permission: " + (enabled ? "ENABLED" : "DISABLED"));
             return enabled;
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Error checking accessibility: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error checking accessibility: "), TAG);
             return false;
         }
     }
@@ -178,7 +178,7 @@ public class PermissionChecker {
             Logger.d(TAG, "Runtime permission " + p + ": " + (g ? "GRANTED" : "DENIED"));
             return g;
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Error checking runtime permission: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error checking runtime permission: "), TAG);
             return false;
         }
     }
@@ -192,7 +192,7 @@ public class PermissionChecker {
                 return v >= Build.VERSION_CODES.TIRAMISU ? hasNotificationPermission(c) : true;
             return false;
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Error checking setting permission: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error checking setting permission: "), TAG);
             return false;
         }
     }
@@ -212,7 +212,7 @@ public class PermissionChecker {
             Logger.d(TAG, "Special permission " + p + " (op: " + o + "): " + (g ? "GRANTED" : "DENIED"));
             return g;
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Error checking special permission: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error checking special permission: "), TAG);
             return false;
         }
     }
@@ -224,7 +224,7 @@ public class PermissionChecker {
             Logger.d(TAG, "System permission " + p + ": " + (g ? "GRANTED" : "DENIED"));
             return g;
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Error checking system permission: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error checking system permission: "), TAG);
             return false;
         }
     }

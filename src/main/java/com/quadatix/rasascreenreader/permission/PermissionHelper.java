@@ -141,7 +141,7 @@ public class PermissionHelper {
                 return;
         }
 
-        String fullMessage = ai.onnxruntime.a_2.q(message,"\n\n")
+        String fullMessage = ai.onnxruntime.SharedHelpers.builder(message,"\n\n")
                 .append(PublicVals.getString(R.string.PermissionHelper_after_enabling)).toString();
 
         new AlertDialog.Builder(activity)

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 
 /**
  * فتح شاشات إعدادات الأندرويد
@@ -19,7 +19,7 @@ public class SettingsNavigator {
         Intent pre = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         // The settings extras name this component so the Settings app can open at or highlight its
         // entry.
-        String svc = a_2.z(context.getPackageName(), "/com.quadatix.rasascreenreader.accessibility.VoiceNavigationAccessibilityService");
+        String svc = SharedHelpers.concat(context.getPackageName(), "/com.quadatix.rasascreenreader.accessibility.VoiceNavigationAccessibilityService");
         Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         intent.putExtra(":settings:fragment_args_key", svc);
         intent.putExtra(":settings:show_fragment_args", "{\"service\":\"" + svc + "\"}");

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-import ai.onnxruntime.a_2;
+import ai.onnxruntime.SharedHelpers;
 
 import com.quadatix.rasascreenreader.PublicVals;
 import com.quadatix.rasascreenreader.R;
@@ -272,7 +272,7 @@ public class Setting {
             masterKeyBuilder.build(); // Just test if we can build the key
             return true;
         } catch (Exception e) {
-            a_2.w(e, new StringBuilder("Secure storage not ready: "), "Setting");
+            SharedHelpers.logError(e, new StringBuilder("Secure storage not ready: "), "Setting");
             return false;
         }
     }

@@ -504,7 +504,7 @@ public class TopMessage {
                 announceEvent.setContentDescription(alertMsg);
                 popupView.sendAccessibilityEventUnchecked(announceEvent);
             } catch (Exception e) {
-                ai.onnxruntime.a_2.w(e, new StringBuilder("Error sending accessibility event: "), "TopMessage");
+                ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error sending accessibility event: "), "TopMessage");
             }
         } else {
             Logger.w("TopMessage", "Accessibility not enabled, skipping event");
@@ -522,7 +522,7 @@ public class TopMessage {
                     PublicVals.announceForAccessibility(popupView, alertMsg);
                     popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 } catch (Exception e) {
-                    ai.onnxruntime.a_2.w(e, new StringBuilder("Error in delayed accessibility: "), "TopMessage");
+                    ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Error in delayed accessibility: "), "TopMessage");
                 }
             }
         }

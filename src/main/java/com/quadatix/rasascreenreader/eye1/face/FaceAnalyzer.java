@@ -86,7 +86,7 @@ public class FaceAnalyzer {
             ready = true;
             Logger.d(TAG, "✅ ML Kit face detector ready");
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("ML Kit init failed: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("ML Kit init failed: "), TAG);
             ready = false;
         }
 
@@ -231,7 +231,7 @@ public class FaceAnalyzer {
             }
             return info;
         }catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("analyzeBitmap failed: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("analyzeBitmap failed: "), TAG);
             return null;
         }
     }
@@ -312,7 +312,7 @@ public class FaceAnalyzer {
             embedInterpreter.run(buf, out);
             return l2Normalize(out[0]);
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, new StringBuilder("Embedding failed: "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, new StringBuilder("Embedding failed: "), TAG);
             return null;
         }
     }
@@ -643,7 +643,7 @@ public class FaceAnalyzer {
             }
 
         } catch (Exception e) {
-            ai.onnxruntime.a_2.w(e, ai.onnxruntime.a_2.r("Failed to load ", name, ": "), TAG);
+            ai.onnxruntime.SharedHelpers.logError(e, ai.onnxruntime.SharedHelpers.builder("Failed to load ", name, ": "), TAG);
             return null;
         }
     }

@@ -7,10 +7,10 @@ import com.quadatix.rasascreenreader.TtsSettingsCheckedListener;
 import com.quadatix.rasascreenreader.untils.Logger;
 
 // Shared string-building, casting and listener helpers.
-public abstract class a_2 {
+public abstract class SharedHelpers {
 
     // Fails the cast for any non-null argument.
-    public static void A(Object o) { if (o != null) throw new ClassCastException(); }
+    public static void failCastUnlessNull(Object o) { if (o != null) throw new ClassCastException(); }
     /**
      * Plain int addition: a sum past Integer.MAX_VALUE wraps to a negative value without any
      * error.
@@ -65,7 +65,7 @@ public abstract class a_2 {
      * Appends to the caller's builder, so the result includes everything s already held, and s
      * keeps the new text.
      */
-    public static String m(StringBuilder s, int i, String s1) {
+    public static String appendAndGet(StringBuilder s, int i, String s1) {
         s.append(i);
         s.append(s1);
         return s.toString();
@@ -80,20 +80,20 @@ public abstract class a_2 {
     /**
      * Unlike the constructor-based helpers, this accepts a null text and appends it as "null".
      */
-    public static StringBuilder o(String text) {
+    public static StringBuilder builder(String text) {
         return new StringBuilder().append(text);
     }
 
-    public static StringBuilder p(
+    public static StringBuilder builder(
             String prefix, int minSdk, String insert) {
         return new StringBuilder(prefix).append(minSdk).append(insert);
     }
 
-    public static StringBuilder q(String arg1, String arg2) {
+    public static StringBuilder builder(String arg1, String arg2) {
         return new StringBuilder().append(arg1).append(arg2);
     }
 
-    public static StringBuilder r(
+    public static StringBuilder builder(
             String arg1, String arg2, String arg3) {
         return new StringBuilder(arg1).append(arg2).append(arg3);
     }
@@ -105,7 +105,7 @@ public abstract class a_2 {
     /**
      * A null message is appended as "null". The text stays in sb after logging.
      */
-    public static void w(Exception e, StringBuilder sb, String TAG) {
+    public static void logError(Exception e, StringBuilder sb, String TAG) {
         sb.append(e.getMessage());
         Logger.e(TAG, sb.toString());
     }
@@ -124,7 +124,7 @@ public abstract class a_2 {
         sb.append(suffix);
     }
 
-    public static String z(String prefix, String num) {
+    public static String concat(String prefix, String num) {
         return prefix + num;
     }
 }
