@@ -54,16 +54,16 @@ public class FaceAnalyzer {
     private Interpreter embedInterpreter;
 
     // Calculated at runtime from actual model input shapes — not hardcoded
-    private int genderInputSize      = 128;
+    private int genderInputSize      = ATTR_INPUT_SIZE;
     /**
      * These starting values are overwritten in the constructor. They match the fallbacks used
      * there.
      */
-    private int ageInputSize         = 128;
-    private int embedInputSize       = 112;
+    private int ageInputSize         = ATTR_INPUT_SIZE;
+    private int embedInputSize       = EMBED_INPUT_SIZE;
     private int genderOutputSize      =   2;
-    private int ageOutputSize         = 101;
-    private int embedOutputSize       = 192;
+    private int ageOutputSize         = AGE_BUCKETS;
+    private int embedOutputSize       = EMBEDDING_SIZE;
     private boolean ready = false;
     private final FaceRecognizer recognizer = new FaceRecognizer();
 
@@ -96,12 +96,12 @@ public class FaceAnalyzer {
         embedInterpreter  = tryLoad(EMBED_MODEL);
 
         // ── Read actual input sizes from model metadata (not hardcoded) ───
-        genderInputSize = detectInputSize(genderInterpreter, 128, "gender");
-        ageInputSize    = detectInputSize(ageInterpreter,    128, "age");
-        embedInputSize  = detectInputSize(embedInterpreter,  112, "embedding");
+        genderInputSize = detectInputSize(genderInterpreter, ATTR_INPUT_SIZE, "gender");
+        ageInputSize    = detectInputSize(ageInterpreter,    ATTR_INPUT_SIZE, "age");
+        embedInputSize  = detectInputSize(embedInterpreter,  EMBED_INPUT_SIZE, "embedding");
         genderOutputSize = detectOutputSize(genderInterpreter, 2,   "gender");
-        ageOutputSize    = detectOutputSize(ageInterpreter,    101, "age");
-        embedOutputSize  = detectOutputSize(embedInterpreter,  192, "embedding");
+        ageOutputSize    = detectOutputSize(ageInterpreter,    AGE_BUCKETS, "age");
+        embedOutputSize  = detectOutputSize(embedInterpreter,  EMBEDDING_SIZE, "embedding");
     }
 
 
