@@ -357,7 +357,7 @@ public class PublicVals {
         float value2;
         if ((PublicVals.getSettings().getVolume() + value <= 100)
                 && (PublicVals.getSettings().getVolume() + value >= 0)) {
-            value2 = (float) (PublicVals.getSettings().getVolume() + value);
+            value2 = PublicVals.getSettings().getVolume() + value;
             PublicVals.getSettings().setVolume(value2);
             CGataTTS.FN_SetVolume(value2);
         }

@@ -550,12 +550,12 @@ public class TtsSettingsActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(@NonNull Slider slider) {
                 String mnfi = "";
-                if ((float)slider.getValue()<0)   mnfi = PublicVals.getString(R.string.TtsSettingsActivity_speed_manfi);
-                PublicVals.getSettings().setVolume((float) slider.getValue());
-                CGataTTS.FN_SetVolume((float) slider.getValue());
+                if (slider.getValue()<0)   mnfi = PublicVals.getString(R.string.TtsSettingsActivity_speed_manfi);
+                PublicVals.getSettings().setVolume(slider.getValue());
+                CGataTTS.FN_SetVolume(slider.getValue());
 
                 Utils.ShowMessagePopup(TtsSettingsActivity.this,
-                        PublicVals.getString(R.string.TtsSettingsActivity_volume_changed) + mnfi + (float) slider.getValue() + PublicVals.getString(R.string.TtsSettingsActivity_changed),false);
+                        PublicVals.getString(R.string.TtsSettingsActivity_volume_changed) + mnfi + slider.getValue() + PublicVals.getString(R.string.TtsSettingsActivity_changed),false);
             }
         });
 

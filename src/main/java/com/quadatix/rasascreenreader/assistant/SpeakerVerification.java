@@ -720,13 +720,13 @@ public class SpeakerVerification {
                 if (j >= 0 && j < FRAME_SIZE) {
                     // The 1e-10 keeps the division finite when two edge points fall on the same
                     // bin.
-                    filters[i][j] = (j - start) / (double) (center - start + 1e-10);
+                    filters[i][j] = (j - start) / (center - start + 1e-10);
                 }
             }
 
             for (int j = center; j <= end; j++) {
                 if (j >= 0 && j < FRAME_SIZE) {
-                    filters[i][j] = (end - j) / (double) (end - center + 1e-10);
+                    filters[i][j] = (end - j) / (end - center + 1e-10);
                 }
             }
         }
