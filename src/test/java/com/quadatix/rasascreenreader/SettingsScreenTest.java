@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendStub;
 import host.HostTextToSpeech;
 
-/** The app's start and its settings screen, driven as a user drives them (issue 7's jobs). */
+/** The app's start and its settings screen, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 31-33: register, log in and out, the account check on each resume, plans and payment. */
+/** Register, log in and out, the account check on each resume, plans and payment. */
 public class AccountTest extends BackendScreen {
 
     private static void type(Dialog form, int id, String text) {

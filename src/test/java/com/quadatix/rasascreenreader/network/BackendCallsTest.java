@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 34-35: feedback, version and vocabulary update, server notifications, location, dictionary upload. */
+/** Feedback, version and vocabulary update, server notifications, location, dictionary upload. */
 public class BackendCallsTest extends BackendScreen {
     private final Application app = RuntimeEnvironment.getApplication();
 
