@@ -109,7 +109,7 @@ public final class TaskRunnable implements Runnable {
                 // at this moment.
                 long sessionValue = control.s();
                 FutureForwarding.forward(com.google.crypto.tink.internal.x_2.g(
-                        new androidx.camera.camera2.internal.i_2(control, sessionValue)), completer);
+                        new androidx.camera.camera2.internal.SessionUpdateIdResolver(control, sessionValue)), completer);
                 return;
             case 4:
                 w0_2 captureCallback = (w0_2) receiver;

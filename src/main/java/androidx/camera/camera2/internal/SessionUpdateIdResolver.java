@@ -1,10 +1,10 @@
 package androidx.camera.camera2.internal;
 
-public final class i_2 implements p0.j_2 {
+public final class SessionUpdateIdResolver implements p0.j_2 {
     public final n_2 owner;
     public final long updateId;
 
-    public i_2(n_2 owner, long updateId) {
+    public SessionUpdateIdResolver(n_2 owner, long updateId) {
         this.owner = owner;
         this.updateId = updateId;
     }

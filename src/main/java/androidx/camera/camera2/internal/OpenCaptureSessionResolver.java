@@ -2,13 +2,13 @@ package androidx.camera.camera2.internal;
 
 import java.util.List;
 
-public final class i2_2 implements p0.j_2 {
+public final class OpenCaptureSessionResolver implements p0.j_2 {
     public final j2_2 sessionHolder;
     public final q.s_2 configuration;
     public final List captureList;
     public final p.i_2 sessionCallback;
 
-    public i2_2(k2_2 holder, List stages, p.i_2 callback, q.s_2 config) {
+    public OpenCaptureSessionResolver(k2_2 holder, List stages, p.i_2 callback, q.s_2 config) {
         this.sessionHolder = holder;
         this.captureList = stages;
         this.sessionCallback = callback;
