@@ -1,10 +1,10 @@
 package app.diagnostics;
 
-import ai.onnxruntime.providers.a_2;
+import ai.onnxruntime.providers.IndexedCallbacks;
 
 public abstract class ProviderHolder {
     /**
      * One shared instance, created when the class is first initialized.
      */
-    public static final a_2 PROVIDER = new a_2(15);
+    public static final IndexedCallbacks PROVIDER = new IndexedCallbacks(15);
 }

@@ -58,7 +58,7 @@ import y3.r_2;
 import y3.x_2;
 
 // Callback implementation whose behavior is chosen by the index given at construction.
-public final class a_2 implements
+public final class IndexedCallbacks implements
         OrtProviderOptions.OrtProviderSupplier,
         m.a_2,
         n0_2,
@@ -73,15 +73,15 @@ public final class a_2 implements
      * Each interface method reads this separately, so the same value selects unrelated branches in
      * apply_2, b, create and onTimer.
      */
-    public final int c;
+    public final int mode;
 
-    public a_2(int mode) { this.c = mode; }
+    public IndexedCallbacks(int mode) { this.mode = mode; }
 
     /**
      * Only index 13 also requires it.f. Every other index, listed or not, returns it.e alone.
      */
     public boolean a(c2_2 it) {
-        switch (c) {
+        switch (mode) {
             case 11: return it.e;
             case 12: return it.e;
             case 13: return it.f && it.e;
@@ -91,7 +91,7 @@ public final class a_2 implements
 
     @Override
     public Object apply_2(Object it) {
-        switch (c) {
+        switch (mode) {
             case 0: {
                 // Void has no instances, so this cast passes only for null.
                 Void unused = (Void) it;
@@ -137,7 +137,7 @@ public final class a_2 implements
      */
     @Override
     public t6_2 b(com.google.crypto.tink.internal.y_2 r) throws GeneralSecurityException {
-        switch (c) {
+        switch (mode) {
             case 4: {
                 w_2 serializedKey = (w_2) r;
                 u_2 access = u_2.r0;
@@ -317,7 +317,7 @@ public final class a_2 implements
 
     @Override
     public long create() {
-        switch (c) {
+        switch (mode) {
             // Index 0 yields CUDA provider options. Every other value yields TensorRT options.
             case 0:  return OrtCUDAProviderOptions.d();
             default: return OrtTensorRTProviderOptions.d();
@@ -346,7 +346,7 @@ public final class a_2 implements
     public void onTimer() {
         // 25 to 27 select specific modes. Every other index, including 0, enables the silent
         // assistant from text.
-        switch (c) {
+        switch (mode) {
             case 25:
                 VoiceEngine.enableSilentAssistantFromCommand();
                 break;

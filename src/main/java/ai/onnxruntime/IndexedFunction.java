@@ -8,18 +8,18 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 
 // Function whose behavior is chosen by the index given at construction.
-public final class b_2 implements Function {
+public final class IndexedFunction implements Function {
     /**
      * Selects the target in apply: 0 takes a String, 1 to 9 take a Matcher, and every other value
      * takes a DynamicScheme.
      */
-    public final int a;
-    public b_2(int kind) { this.a = kind; }
+    public final int kind;
+    public IndexedFunction(int kind) { this.kind = kind; }
 
     @Override
     public final Object apply(Object obj) {
         // An argument of the wrong type for the chosen index fails with ClassCastException.
-        switch (a) {
+        switch (kind) {
             case 0: return TensorInfo.a((String) obj);
             case 1: return TextToSpeechFormatter.f((Matcher) obj);
             case 2: return TextToSpeechFormatter.e((Matcher) obj);
