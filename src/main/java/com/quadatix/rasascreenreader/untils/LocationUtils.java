@@ -36,7 +36,7 @@ import com.google.android.gms.tasks.CancellationTokenSource;
  */
 public class LocationUtils {
 	
-    private static final String ACTION_MANAGE_APP_PERMISSIONS = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
+    private static final String ACTION_APPLICATION_DETAILS_SETTINGS = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
     private static final String PACKAGE_NAME = "com.quadatix.rasascreenreader";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -268,13 +268,13 @@ public class LocationUtils {
         if (activity == null) { return; }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Intent intent = new Intent(ACTION_MANAGE_APP_PERMISSIONS);
+                Intent intent = new Intent(ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + PACKAGE_NAME));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 CGataTextToSpeech.SayToQueue(activity, PublicVals.getString(R.string.LocationUtils_enable_location_permission_voice_r));
             } else {
-                Intent intent = new Intent(ACTION_MANAGE_APP_PERMISSIONS);
+                Intent intent = new Intent(ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + PACKAGE_NAME));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);                
