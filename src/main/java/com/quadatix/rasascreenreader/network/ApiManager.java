@@ -216,7 +216,7 @@ public class ApiManager {
                     try {
                         // The error body can be read only once, so the decrypted text is kept for
                         // both the message and the log.
-                        errorBody = errorResponse.string();
+                        errorBody = errorResponse == null ? null : errorResponse.string();
                         errorBody = SecurityUtils.decryptData(errorBody);
                     } catch (IOException e) {
                         throw new RuntimeException(e);
@@ -242,7 +242,7 @@ public class ApiManager {
      */
     public static void Asynccall(int type_url,@NonNull String endpoint,@NonNull JsonObject requestBody, ApiCallback callback)
     {
-        Asynccall( type_url, endpoint, requestBody,null,callback);
+        Asynccall( type_url, endpoint, requestBody,java.util.Collections.emptyMap(),callback);
     }
     // Runs the blocking call from a new thread, ignoring any exception
     public static void Synccall(int type_url,@NonNull String endpoint,@NonNull JsonObject requestBody, Map<String, String> headers, ApiCallback callback)
@@ -328,7 +328,7 @@ public class ApiManager {
                     String errorBody=getString(R.string.ApiManager_server_error) + responsE.code();
                     String decryptedErrorBody;
                     try {
-                        decryptedErrorBody = SecurityUtils.decryptData(responsE.errorBody().string());
+                        decryptedErrorBody = SecurityUtils.decryptData(responsE.errorBody() == null ? null : responsE.errorBody().string());
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }

@@ -59,9 +59,14 @@ public class ApiRulesTest extends BackendScreen {
         String blocking = call("Subscription/nosuch", false);
         assertTrue(blocking, blocking.startsWith("error " + str(R.string.ApiManager_server_error) + "404{\"success\":false"));
 
-        // a server answering 200 without the encoded "data", or with it empty
+        // a server answering 200 without the encoded "data", or with it empty, or 204 with no body
         HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         odd.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("none")) {
+                ex.sendResponseHeaders(204, -1);
+                ex.close();
+                return;
+            }
             byte[] body = (ex.getRequestURI().getPath().endsWith("blank") ? "{\"data\":\"\"}" : "{\"success\":true}")
                     .getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -76,6 +81,8 @@ public class ApiRulesTest extends BackendScreen {
             assertTrue(call("bare", false).startsWith("error " + str(R.string.ApiManager_connection_error)));
             assertEquals("error " + str(R.string.ApiManager_empty_response), call("blank", true));
             assertEquals("error " + str(R.string.ApiManager_empty_response), call("blank", false));
+            assertEquals("error " + str(R.string.ApiManager_server_error) + "204 - ", call("none", true));
+            assertEquals("error " + str(R.string.ApiManager_server_error) + "204", call("none", false));
         } finally {
             odd.stop(0);
         }
