@@ -143,10 +143,13 @@ public class  BootReceiver  extends BroadcastReceiver {
 
 		// Start CoreService and the health check alarm after a 10-second delay.
 		final Handler h = new Handler(Looper.getMainLooper());
+		// The broadcast stays open until then, so the system keeps the process alive for it.
+		final PendingResult pending = goAsync();
 		// Runs 10,000 ms later on the main thread, after onReceive has returned.
 		h.postDelayed(() -> {
 			startForegroundCoreService(ctx);
 			scheduleServiceRestart(ctx);
+			pending.finish();
 		}, 10_000);
 	}
 

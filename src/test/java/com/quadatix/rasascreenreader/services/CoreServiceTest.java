@@ -65,6 +65,8 @@ public class CoreServiceTest {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.run(9_000);
         assertNull(host.nextStart(CoreService.class));
+        // the broadcast is kept open for the delayed start, so the process is not left idle
+        assertTrue(shadowOf(shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0)).wentAsync());
         host.run(1_000);
         Intent start = host.nextStart(CoreService.class);
         assertTrue(start.getBooleanExtra("FROM_BOOT", false));
