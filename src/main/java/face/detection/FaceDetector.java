@@ -146,8 +146,8 @@ public final class FaceDetector extends com.google.mlkit.common.sdkinternal.e_2 
                             if (!merged) {
                                 mergedContours.add(contourFace);
                             }
-                            mergedContours.addAll(landmarksResult);
                         }
+                        mergedContours.addAll(landmarksResult);
                         // The set drops repeated objects, and the returned list has no defined
                         // order.
                         detected = new ArrayList(mergedContours);
