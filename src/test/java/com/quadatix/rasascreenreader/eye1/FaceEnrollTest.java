@@ -115,6 +115,35 @@ public class FaceEnrollTest {
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("[{\"name\":\"علی\""));
     }
 
+    @Test
+    public void facesOutlastAMalformedEntryAndADeleteOnAnotherScreen() throws Exception {
+        File store = new File(app.getFilesDir(), "bin/eye/known_faces.json");
+        store.getParentFile().mkdirs();
+        Files.write(store.toPath(), ("[{\"name\":\"سارا\",\"embeddings\":[[1,0]]},{\"name\":\"بد\",\"embeddings\":\"x\"},"
+                + "{\"name\":\"رضا\",\"embeddings\":[[0,1]]}]").getBytes(StandardCharsets.UTF_8));
+        ActivityController<FaceEnrollActivity> first = Robolectric.buildActivity(FaceEnrollActivity.class).setup();
+        ListView people = first.get().findViewById(R.id.lvKnownPeople);
+        EyeHost.until(() -> people.getAdapter() != null, 30_000);
+        // only the unreadable entry is missing
+        assertEquals(2, people.getAdapter().getCount());
+
+        // a face registered on a second screen stays when the first one deletes somebody
+        ActivityController<FaceEnrollActivity> second = Robolectric.buildActivity(FaceEnrollActivity.class).setup();
+        TextView registered = second.get().findViewById(R.id.tvFaceStatus);
+        pickFace(second.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String once = PublicVals.getString(R.string.Str_FaceEnrollActivity_FaceRegistered, "علی", "یک");
+        EyeHost.until(() -> registered.getText().toString().startsWith(once), 30_000);
+        people.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView deleted = first.get().findViewById(R.id.tvFaceStatus);
+        String gone = PublicVals.getString(R.string.Str_FaceEnrollActivity_FaceDeleted, "سارا");
+        EyeHost.until(() -> deleted.getText().toString().equals(gone), 30_000);
+        String saved = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("\"رضا\"") && saved.contains("\"علی\"") && !saved.contains("سارا"));
+        second.pause().stop().destroy();
+        first.pause().stop().destroy();
+    }
+
     /** The user names the face and picks a photo of it; returns the app's question to register it. */
     private AlertDialog pickFace(FaceEnrollActivity enroll) throws Exception {
         ((EditText) enroll.findViewById(R.id.etFaceName)).setText("علی");

@@ -88,8 +88,8 @@ public class FaceRecognizer {
      * handle and rebuilds the list of known people from it.
      */
     private synchronized void load() {
-        // The list is cleared first so a missing file leaves no stale people. If parsing fails
-        // midway, the people read before the bad entry stay loaded.
+        // The list is cleared first so a missing file leaves no stale people. A malformed person
+        // entry is skipped, so the people after it still load and the next save keeps them.
         people.clear();
         if (!storageFile.exists()) {
             Logger.d(TAG, "No known faces file yet");
@@ -105,18 +105,22 @@ public class FaceRecognizer {
             String json = new String(data, StandardCharsets.UTF_8);
             JSONArray root = new JSONArray(json);
             for (int i = 0; i < root.length(); i++) {
-                JSONObject p = root.getJSONObject(i);
-                Person person = new Person(p.getString("name"));
-                JSONArray embs = p.getJSONArray("embeddings");
-                for (int j = 0; j < embs.length(); j++) {
-                    JSONArray emb = embs.getJSONArray(j);
-                    float[] v = new float[emb.length()];
-                    for (int k = 0; k < emb.length(); k++) {
-                        v[k] = (float) emb.getDouble(k);
+                try {
+                    JSONObject p = root.getJSONObject(i);
+                    Person person = new Person(p.getString("name"));
+                    JSONArray embs = p.getJSONArray("embeddings");
+                    for (int j = 0; j < embs.length(); j++) {
+                        JSONArray emb = embs.getJSONArray(j);
+                        float[] v = new float[emb.length()];
+                        for (int k = 0; k < emb.length(); k++) {
+                            v[k] = (float) emb.getDouble(k);
+                        }
+                        person.embeddings.add(v);
                     }
-                    person.embeddings.add(v);
+                    people.add(person);
+                } catch (Exception e) {
+                    Logger.e(TAG, "Skipped a malformed known face entry: " + e.getMessage());
                 }
-                people.add(person);
             }
             Logger.d(TAG, "✅ Loaded " + people.size() + " known people");
             // This is recorded only on success. After a failed parse, lastLoadedMtime keeps its
@@ -176,6 +180,7 @@ public class FaceRecognizer {
             return;
         }
         name = name.trim();
+        reloadIfChanged();
 
         Person existing = null;
         for (Person person : people) {
@@ -259,6 +264,7 @@ public class FaceRecognizer {
      * false.
      */
     public synchronized boolean remove(String name) {
+        reloadIfChanged();
         for (int i = 0; i < people.size(); i++) {
             if (people.get(i).name.equals(name)) {
                 people.remove(i);
